@@ -1,0 +1,14 @@
+package app.account.ui;
+
+/**
+ * Events that the account fragments report to their host.
+ */
+public interface AccountCallbacks {
+    void onDismissed();
+    void onLoggedOut();
+    void onCancelClicked();
+    void onOtpSent();
+    void onOtpVerified();
+    void onProfileLoaded(PageType profileCompleted);
+    void onSubmitClicked(String memberName, int memberBirthyear, boolean male);
+}

@@ -1,0 +1,91 @@
+package app.product.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.welmenex.account.AccountUtils;
+import com.welmenex.filmaa.Firouzeh.R;
+import com.willy.ratingbar.ScaleRatingBar;
+
+import ir.yrajabi.BetterActivity;
+
+import java.util.HashMap;
+
+import app.network.ApiRequest;
+import app.network.DialogHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog that sends a star rating and text review for one product as request type 15.
+ */
+public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedApiListener {
+    public EditText reviewText;
+    public ScaleRatingBar ratingBar;
+    public int productId;
+
+    @Override
+    public boolean onRetryFromError(int requestType) {
+        // do nothing
+        return false;
+    }
+
+    @Override
+    public void onSuccess(int requestType, JSONObject response) {
+        h(false, false);
+    }
+
+    @Override
+    public boolean onRequestDone(int requestType, boolean loadMore) {
+        return false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_product_review,
+                container, false);
+
+        Bundle b = getArguments();
+        if (b != null) {
+            // Without arguments, productId stays 0.
+            productId = b.getInt("productID");
+        }
+
+        reviewText = v.findViewById(R.id.review_text);
+        ratingBar = v.findViewById(R.id.review_rate_bar);
+        v.findViewById(R.id.review_submit_btn).setOnClickListener(view -> submitReview());
+
+        v.findViewById(R.id.review_cancel_btn).setOnClickListener(view -> g());
+
+        return v;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Requests are sent with this dialog's tag, so stopping the dialog cancels a review still
+        // in flight.
+        DialogHelper.cancelRequests(getActivity(), getTag());
+    }
+    
+    public void submitReview() {
+        // A rating below one star is refused with a warning toast, and nothing is sent.
+        if (ratingBar.getRating() < 1) {
+            BetterActivity.showMessage(getContext(), R.string.review_zero_rating_warn, 0, BetterActivity.MessageType.TOAST_WARNING);
+            return;
+        }
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("product", String.valueOf(productId));
+        // The float rating is sent as text, e.g. 3.5 becomes "3.5" and 4 becomes "4.0".
+        params.put("rate", String.valueOf(ratingBar.getRating()));
+        // The text may be empty; only the rating is checked.
+        params.put("text", reviewText.getText().toString());
+        new ApiRequest(getContext(), AccountUtils.getUserAndToken(getContext(), params), 15, ProductReviewDialog.this,
+                getView().findViewById(R.id.progress_view)).send(getTag(), false, 0);
+    }
+}

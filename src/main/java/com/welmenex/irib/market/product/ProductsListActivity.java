@@ -1,0 +1,167 @@
+package com.welmenex.irib.market.product;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.welmenex.filmaa.Firouzeh.R;
+import com.welmenex.irib.market.models.ListParams;
+
+import i.m.a.e0;
+
+import ir.yrajabi.BetterActivity;
+
+import app.util.ui.api.DialogHelper;
+import app.product.ui.ProductListFragment;
+import core.config.AppConfig;
+
+/**
+ * Shows a product list for the ListParams built from intent extras, then deep-link query keys,
+ * then a search intent. Each later source overwrites what the earlier one set.
+ */
+public class ProductsListActivity extends BetterActivity {
+
+	public String caption;
+	public ListParams listParams;
+	public SearchView searchView;
+	public boolean expandSearch;
+	public boolean useCache;
+	public String headerImage;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_container_ex);
+		listParams = new ListParams();
+
+		//retrieve caption and items from calling intent
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			caption = extras.getString("caption");
+			listParams = extras.getParcelable("productsParams");
+			expandSearch = extras.getBoolean("expandSearch");
+			// Caching stays on unless the caller passes false.
+			useCache = extras.getBoolean("productsUseCache", true);
+			headerImage = extras.getString("headerImage");
+		}
+		//setTitle (replaces title in xml)
+		if (caption != null && caption.length() > 1) {
+			// A caption of one character or less keeps the title from the layout.
+			setTitle(caption);
+		}
+
+		// Extras without "productsParams" replace the instance created above with null, so it is
+		// rebuilt here.
+		if (listParams == null)
+			listParams = new ListParams();
+
+		//deep-linking part
+		Uri data = getIntent().getData();
+		if (data != null) {
+			try {
+				// A key missing from the URI yields null and clears any value that came from
+				// extras. If the URI throws (an opaque URI, for example), fields assigned before
+				// that point keep their new values.
+				listParams.queryParam0 = data.getQueryParameter(ListParams.QUERY_KEYS[0]);
+				listParams.queryParam1 = data.getQueryParameter(ListParams.QUERY_KEYS[1]);
+				listParams.providerId = data.getQueryParameter(ListParams.QUERY_KEYS[2]);
+				listParams.searchQuery = data.getQueryParameter(ListParams.QUERY_KEYS[3]);
+				listParams.queryParam4 = data.getQueryParameter(ListParams.QUERY_KEYS[4]);
+				listParams.queryParam5 = data.getQueryParameter(ListParams.QUERY_KEYS[5]);
+				listParams.queryParam6 = data.getQueryParameter(ListParams.QUERY_KEYS[6]);
+				listParams.queryParam7 = data.getQueryParameter(ListParams.QUERY_KEYS[7]);
+				listParams.queryParam8 = data.getQueryParameter(ListParams.QUERY_KEYS[8]);
+				listParams.queryParam9 = data.getQueryParameter(ListParams.QUERY_KEYS[9]);
+				listParams.queryParam10 = data.getQueryParameter(ListParams.QUERY_KEYS[10]);
+				listParams.queryParam11 = data.getQueryParameter(ListParams.QUERY_KEYS[11]);
+				listParams.queryParam12 = data.getQueryParameter(ListParams.QUERY_KEYS[12]);
+				listParams.queryParam13 = data.getQueryParameter(ListParams.QUERY_KEYS[13]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Verify the intent is a search query
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			// Get the search query from the intent
+			String query = getIntent().getStringExtra(SearchManager.QUERY);
+			// A search intent's query wins over one from extras or the deep link.
+			listParams.searchQuery = query;
+		}
+
+		boolean debug = AppConfig.debug;
+		// Passing true lets a fragment already registered under TAG, such as one restored after
+		// recreation, stay in place instead of being rebuilt.
+		showProducts(true);
+	}
+
+	/**
+	 * With reuseFragment false a new fragment is always built, so changes to listParams take
+	 * effect.
+	 */
+	public final void showProducts(boolean reuseFragment) {
+		Fragment fragment = getSupportFragmentManager().I(TAG);
+		if (!reuseFragment || fragment == null) {
+			fragment = new ProductListFragment(listParams, true, useCache);
+		}
+		e0 transaction = new i.m.a.a(getSupportFragmentManager());
+		transaction.g(R.id.container, fragment, TAG);
+		transaction.c();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Pending requests tagged TAG are dropped once the screen stops.
+		DialogHelper.cancelRequests(this, TAG);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.search_view, menu);
+		MenuItem searchItem = menu.findItem(R.id.search);
+
+		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+		searchView = (SearchView) searchItem.getActionView();
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+		searchView.setIconifiedByDefault(false);
+		if (caption != null && caption.length() > 1) {
+			searchView.setQueryHint(getString(R.string.search_in_hint) + " " + caption);
+		}
+		if (expandSearch) searchItem.expandActionView();
+
+		if (searchView != null) {
+			SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
+				@Override
+				public boolean b(String newText) {
+					// The shared listParams is updated, then a fresh fragment is forced, because a
+					// reused one would keep the old query.
+					listParams.searchQuery = newText;
+					searchView.clearFocus(); //to hide keyboard
+					showProducts(false);
+
+					//GA tracking
+					Bundle bundle = new Bundle();
+					bundle.putString("search_term", newText);
+					firebaseAnalytics.logEvent("search", bundle);
+					return true;
+				}
+
+				@Override
+				public boolean a(String query) {
+					return true;
+				}
+			};
+			searchView.setOnQueryTextListener(queryTextListener);
+		}
+
+		return true;
+	}
+}
