@@ -2,15 +2,15 @@ package app.player;
 
 import android.graphics.drawable.Drawable;
 
-import k.c.a.n.a;
-import k.c.a.n.v.r;
-import k.c.a.r.e;
-import k.c.a.r.i.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Hands a successfully loaded image to the controller's player view as its default artwork.
  */
-public class ArtworkListener implements e {
+public class ArtworkListener implements RequestListener<Drawable> {
     public final PlayerController controller;
 
     public ArtworkListener(PlayerController controller) {
@@ -18,13 +18,13 @@ public class ArtworkListener implements e {
     }
 
     @Override
-    public boolean m(r exception, Object model, h_2 target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
         // A failed load changes nothing on the player view.
         return false;
     }
 
     @Override
-    public boolean f(Object resource, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         Drawable drawable = (Drawable) resource;
         controller.playerView.setDefaultArtwork(drawable);
         return true;

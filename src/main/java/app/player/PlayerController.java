@@ -4,19 +4,37 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.github.rubensousa.previewseekbar.PreviewLoader;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.App;
 import com.welmenex.irib.player.PlayerActivity;
@@ -24,42 +42,40 @@ import com.welmenex.irib.player.PlayerActivity;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.util.ui.AppHelper;
-import app.download.DownloadController;
+import app.util.ui.download.DownloadController;
 import app.player.track.RetryPolicy;
-import k.c.a.t.e;
-import k.f.a.b.a0;
-import k.f.a.b.b0;
-import k.f.a.b.e1.l_2;
-import k.f.a.b.j1.q;
-import k.f.a.b.l1.d0;
-import k.f.a.b.l1.f0;
-import k.f.a.b.l1.m0;
-import k.f.a.b.n0;
-import k.f.a.b.o0;
-import k.f.a.b.p0;
-import k.f.a.b.p1.l0.d;
-import k.f.a.b.p1.m_2;
-import k.f.a.b.p1.v;
-import k.f.a.b.p1.w;
-import k.f.a.b.p1.y;
-import k.f.a.b.q0;
-import k.f.a.b.q1.h0;
-import k.f.a.b.r1.r;
-import k.f.a.b.t;
-import k.f.a.b.w0;
-import k.f.a.b.x0;
-import shared.config.AppConfig;
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import core.config.AppConfig;
 
 /**
  * Every callback that touches host casts it to PlayerActivity, so host must be a PlayerActivity or
  * those callbacks throw ClassCastException.
  */
-public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
+public final class PlayerController implements Player.EventListener, PlaybackPreparer, VideoListener, PreviewLoader {
     public Context context;
-    public w0 player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public ImageView previewView;
     public DefaultTrackSelector trackSelector;
@@ -67,23 +83,23 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
      * With offline true, the result is built around the cache from the download controller, and
      * the factory from the false branch is passed in as its second argument.
      */
-    public final m_2.a createDataSourceFactory(boolean offline) {
+    public final DataSource.Factory createDataSourceFactory(boolean offline) {
         if (offline) {
-            k.f.a.b.p1.l0.b cache = App.getDownloadController().getCache();
+            Cache cache = App.getDownloadController().getCache();
             // reads from the download cache, writing in 5 MB pieces
-            return new k.f.a.b.p1.l0.f(
+            return new CacheDataSourceFactory(
                     cache,
                     createDataSourceFactory(false),
-                    new y.a(),
-                    new d(cache, 5 * 1024 * 1024),
+                    new FileDataSource.Factory(),
+                    new CacheDataSinkFactory(cache, 5 * 1024 * 1024),
                     0,
                     null,
                     null
             );
         }
-        return new v(h0.O(context, "ExampleClient"), null, 8000, 8000, true);
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "ExampleClient"), null, 8000, 8000, true);
     }
-    public k.f.a.b.f1.a.b adsLoader;
+    public ImaAdsLoader adsLoader;
     public AdEvent.AdEventListener adEventListener;
     public long resumePosition = 0L;
     public PlayerHost host;
@@ -105,28 +121,17 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
      */
     public void preparePlayback(PlaybackRequest request) {
         this.request = request;
-        trackSelector = new DefaultTrackSelector(context, new k.f.a.b.n1.a.d());
-        a0 renderersFactory = new a0(context);
-        DefaultTrackSelector.Parameters parameters = DefaultTrackSelector.Parameters.f(context);
-        // default parameters reference, not used further
-        new AtomicReference<>(parameters);
-        k.f.a.b.y loadControl = new k.f.a.b.y();
-        k.f.a.b.p1.r bandwidthMeter = k.f.a.b.p1.r.k(context);
-        Looper looper = h0.C();
-        k.f.a.b.a1.a analyticsCollector = new k.f.a.b.a1.a(k.f.a.b.q1.h_2.a);
-        i.u.y.z(true);
-        i.u.y.z(true);
-        player = new w0(context, renderersFactory, trackSelector, loadControl, bandwidthMeter, analyticsCollector,
-                k.f.a.b.q1.h_2.a, looper);
-        player.U();
-        player.c.h.addIfAbsent(new t.a(this));
-        player.f.add(this);
+        trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
+        player.addListener(this);
+        player.addVideoListener(this);
         // Without a view, the player and ads are released and context is cleared before any source
         // is set. loadPreview later returns early because context is null.
         if (playerView == null) {
             context = null;
             if (player != null) {
-                player.M();
+                player.release();
                 player = null;
             }
             releaseAds();
@@ -138,50 +143,46 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
 
         Uri uri = Uri.parse(request.url);
         DownloadController downloadController = App.getDownloadController();
-        downloadController.initialize();
-        k.f.a.b.j1.m_2 download = downloadController.downloadManager.downloads.get(request.url);
+        downloadController.ensureInitialized();
+        Download download = downloadController.downloadManager.downloads.get(request.url);
         // A download entry keyed by the request URL switches to the cache-backed factory, unless
-        // its b equals 4.
-        boolean shouldDownload = download != null && download.b != 4;
+        // its state is STATE_FAILED.
+        boolean shouldDownload = download != null && download.state != Download.STATE_FAILED;
 
-        m_2.a dataSourceFactory = createDataSourceFactory(shouldDownload);
-        k.f.a.b.l1.y playerSource;
+        DataSource.Factory dataSourceFactory = createDataSourceFactory(shouldDownload);
+        MediaSource playerSource;
         if (shouldDownload) {
-            // Cached HLS is rebuilt from the download's stored data (download.a), not from the
-            // URL.
+            // Cached HLS is rebuilt from the download's stored request (download.request), not from
+            // the URL.
             playerSource = request.isHls() ?
-                    q.a(download.a, dataSourceFactory) :
+                    DownloadHelper.createMediaSource(download.request, dataSourceFactory) :
                     buildMediaSource(dataSourceFactory, uri);
         } else if (request.isHls()) {
             HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
-            // Each field write on the factory is preceded by the z check on !k_3. Keep that
-            // pairing for any new setting.
-            i.u.y.z(!factory.k_3);
-            factory.i_3 = true;
+            factory.setAllowChunklessPreparation(true);
             RetryPolicy retryPolicy = new RetryPolicy();
-            i.u.y.z(!factory.k_3);
-            factory.h = retryPolicy;
-            playerSource = factory.c(uri);
+            factory.setLoadErrorHandlingPolicy(retryPolicy);
+            playerSource = factory.createMediaSource(uri);
         } else {
             playerSource = buildMediaSource(dataSourceFactory, uri);
         }
 
-        d0 mergedSource = null;
-        // Subtitles are merged only when isValidMobile accepts subtitleUrl. Otherwise mergedSource
+        MergingMediaSource mergedSource = null;
+        // Subtitles are merged only when isValid accepts subtitleUrl. Otherwise mergedSource
         // stays null and playerSource plays alone.
-        if (AppHelper.isValidMobile(request.subtitleUrl)) {
+        if (AppHelper.isValid(request.subtitleUrl)) {
             Typeface font = TypefaceUtils.load(context.getAssets(), context.getString(R.string.font_default_file));
             // argb(128, 0, 0, 0) is black at about half opacity (128 of 255).
-            k.f.a.b.m1.a newStyle = new k.f.a.b.m1.a(Color.WHITE, Color.argb(128, 0,0,0), 0, 0, Color.BLACK, font);
+            CaptionStyleCompat newStyle = new CaptionStyleCompat(Color.WHITE, Color.argb(128, 0,0,0), 0, 0, Color.BLACK, font);
             playerView.getSubtitleView().setStyle(newStyle);
             playerView.getSubtitleView().setFractionalTextSize(0.08f);
             // The sidecar track is declared as SubRip, so subtitleUrl must point to SRT text.
-            Format textFormat = Format.B(null, "application/x-subrip",
-                    null, -1, -1, null, null, 0L);
-            w loadErrorHandlingPolicy = new w();
-            mergedSource = new d0(
+            Format textFormat = Format.createTextSampleFormat(null, "application/x-subrip",
+                    -1, null);
+            DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+            mergedSource = new MergingMediaSource(
                     playerSource,
-                    new m0(Uri.parse(request.subtitleUrl), dataSourceFactory, textFormat, -9223372036854775807L, loadErrorHandlingPolicy, false, null, null)
+                    new SingleSampleMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(Uri.parse(request.subtitleUrl), textFormat, C.TIME_UNSET)
             );
         }
         if (request.adsEnabled) {
@@ -193,45 +194,37 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
             if (context == null) {
                 throw new NullPointerException();
             }
-            k.f.a.b.f1.a.b.d imaFactory = new k.f.a.b.f1.a.b.d(null);
-            i.u.y.j(true);
             if (adEventListener == null) {
                 throw new NullPointerException();
             }
             Uri adTagUri = Uri.parse("http://vast.example/vast/vast-v1.php?client=ExampleClient");
-            k.f.a.b.f1.a.b loader = new k.f.a.b.f1.a.b(context, adTagUri, imaSettings, null, 10000L, 5000, -1, -1,
-                    true, true, null, adEventListener, imaFactory, null);
+            ImaAdsLoader loader = new ImaAdsLoader.Builder(context).setImaSdkSettings(imaSettings).setVastLoadTimeoutMs(5000)
+                    .setAdEventListener(adEventListener).buildForAdTag(adTagUri);
             adsLoader = loader;
             // the ads loader must be given the player on the main thread
-            i.u.y.z(Looper.myLooper() == Looper.getMainLooper());
-            // The player, when present, must also run on the main looper.
-            i.u.y.z(player == null || player.A() == Looper.getMainLooper());
-            loader.u = player;
-            loader.t = true;
+            loader.setPlayer(player);
             // The ads source wraps the subtitle-merged source when there is one, so subtitles
             // survive ad playback.
-            k.f.a.b.l1.o0.g adsMediaSource = new k.f.a.b.l1.o0.g((mergedSource == null) ? playerSource : mergedSource,
-                    dataSourceFactory, adsLoader, playerView);
-            player.L(adsMediaSource);
+            AdsMediaSource adsMediaSource = new AdsMediaSource((mergedSource == null) ? playerSource : mergedSource,
+                    new DataSpec(adTagUri), adTagUri, new DefaultMediaSourceFactory(dataSourceFactory), adsLoader, playerView);
+            player.prepare(adsMediaSource);
         } else {
-            player.L((mergedSource == null) ? playerSource : mergedSource);
+            player.prepare((mergedSource == null) ? playerSource : mergedSource);
         }
 
         if (request.resumeEnabled) {
             // A saved resumePosition takes precedence. For example, 0 or below falls back to
             // request.startPosition, while 42000 seeks to 42000.
-            player.i(player.E(), (resumePosition <= 0) ? request.startPosition : resumePosition);
+            player.seekTo(player.getCurrentWindowIndex(), (resumePosition <= 0) ? request.startPosition : resumePosition);
         }
 
-        player.d(request.playWhenReady);
-        // Artwork is requested only when the player's r is null and an artwork URL is given.
-        if (player.r == null && request.artworkUrl != null) {
-            k.c.a.h_2 builder = k.c.a.b.e(context).m();
-            builder.F = request.artworkUrl;
-            builder.I = true;
-            builder.w(new ArtworkListener(this));
-            k.c.a.r.d target = new k.c.a.r.d(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            builder.u(target, target, builder, e.b);
+        player.setPlayWhenReady(request.playWhenReady);
+        // Artwork is requested only when the player's video format is null and an artwork URL is given.
+        if (player.getVideoFormat() == null && request.artworkUrl != null) {
+            RequestBuilder<Drawable> builder = Glide.with(context).asDrawable();
+            builder.load(request.artworkUrl);
+            builder.listener(new ArtworkListener(this));
+            builder.submit();
         }
     }
     /**
@@ -239,45 +232,42 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
      */
     public final void releaseAds() {
         if (adsLoader != null) {
-            adsLoader.v_2 = null;
-            adsLoader.j();
-            adsLoader.q.removeAdsLoadedListener(adsLoader.n);
-            adsLoader.q.removeAdErrorListener(adsLoader.n);
-            adsLoader.J = false;
-            adsLoader.K = 0;
-            adsLoader.L = null;
-            adsLoader.D();
-            adsLoader.M = null;
-            adsLoader.F = null;
-            adsLoader.I = k.f.a.b.l1.o0.e.f;
-            adsLoader.E = true;
-            adsLoader.F();
+            adsLoader.release();
         }
     }
 
+    /**
+     * Frees what the controller holds besides the player, which the activity releases itself.
+     */
+    public void releaseResources() {
+        releaseAds();
+        adsLoader = null;
+        previewBitmap = null;
+    }
+
     @Override
-    public void c() {
+    public void preparePlayback() {
 
     }
 
     @Override
-    public void g(boolean enabled) {
+    public void onIsPlayingChanged(boolean enabled) {
 
     }
 
     @Override
-    public void B(TrackGroupArray trackGroups, k.f.a.b.n1.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         PlayerActivity activity = (PlayerActivity) host;
         activity.onTracksChanged();
     }
 
     @Override
-    public void E(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void f(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // The pause icon is shown whenever playback is not requested, whatever the state.
         if (!playWhenReady) {
             ((PlayerActivity)host).updatePlayPauseIcon(true);
@@ -296,12 +286,12 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
                 if (player.getCurrentPosition() == 0) {
                     PlayerActivity activity = (PlayerActivity)host;
                     if (activity.isDemo) {
-                        w0 activePlayer = activity.playbackController.player;
-                        if (!(activePlayer != null && activePlayer.f())) {
-                            // The cast applies to a() before the division, and the result is
+                        SimpleExoPlayer activePlayer = activity.playbackController.player;
+                        if (!(activePlayer != null && activePlayer.isPlayingAd())) {
+                            // The cast applies to getDuration() before the division, and the result is
                             // floored and shown as at least 1. For example, 150000 gives 2 and
                             // 30000 shows 1.
-                            int minutes = (int) activity.playbackController.player.a() / 60000;
+                            int minutes = (int) activity.playbackController.player.getDuration() / 60000;
                             activity.showDialog(activity.getString(R.string.player_demo_start_message, minutes >= 1 ? minutes : 1),
                                     R.string.player_dialog_buy_btn, false);
                         }
@@ -325,59 +315,53 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
     }
 
     @Override
-    public void e(int repeatMode) {
-        q0.d(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void L(boolean shuffleModeEnabled) {
-        q0.a(this, shuffleModeEnabled);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void G(n0 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void p(b0 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // The position is saved before any retry, so the rebuilt player can resume there when
         // resumeEnabled is set.
-        resumePosition = player.g();
+        resumePosition = player.getCurrentPosition();
         boolean behindLiveWindow = false;
-        // The cause chain is inspected only when error.a is 0, and the cause is then treated as an
-        // IOException.
-        if (error.a == 0) {
-            i.u.y.z(error.a == 0);
-            Throwable cause = error.e;
-            i.u.y.x(cause);
-            // look for a k.f.a.b.l1.n_2 anywhere in the cause chain
+        // The cause chain is inspected only when error.type is TYPE_SOURCE, and the cause is then
+        // treated as an IOException.
+        if (error.type == ExoPlaybackException.TYPE_SOURCE) {
+            Throwable cause = error.getSourceException();
+            // look for a BehindLiveWindowException anywhere in the cause chain
             for (Throwable throwable = (IOException) cause; throwable != null; throwable = throwable.getCause()) {
-                if (throwable instanceof k.f.a.b.l1.n_2) {
+                if (throwable instanceof BehindLiveWindowException) {
                     behindLiveWindow = true;
                     break;
                 }
             }
         }
         if (behindLiveWindow) {
-            // Only an n_2 found in the chain triggers a rebuild. Other errors leave the player as
+            // Only a BehindLiveWindowException in the chain triggers a rebuild. Other errors leave the player as
             // it is.
             preparePlayback(request);
         }
     }
 
     @Override
-    public void b() {
-        k.f.a.b.r1.q.a(this);
+    public void onRenderedFirstFrame() {
     }
 
     @Override
-    public void F(int width, int height) {
-        k.f.a.b.r1.q.b(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         PlayerActivity activity = (PlayerActivity)host;
         // The label is formatted with the height in pixels, so a 1280x720 stream shows 720.
         String quality = String.format(activity.getString(R.string.player_quality_label), height);
@@ -386,22 +370,21 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
     }
 
     @Override
-    public void t(x0 timeline, int reason) {
-        q0.j(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
-    public void o(int reason) {
-
-    }
-
-    @Override
-    public void h(int repeatMode) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void n(x0 timeline, Object manifest, int reason) {
+    public void onPlaybackSuppressionReasonChanged(int repeatMode) {
+
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         (new Handler()).postDelayed(() -> loadPreview(request.previewUrl()), 1000);
     }
 
@@ -410,22 +393,20 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
     public final void loadPreview(String previewUrl) {
         // Returns early once preparePlayback has cleared context because the view was null.
         if (context == null) return;
-        k.c.a.i_2 requestManager = k.c.a.b.e(context);
+        RequestManager requestManager = Glide.with(context);
         if (requestManager == null) {
             throw new NullPointerException();
         }
-        k.c.a.h_2 builder = new k.c.a.h_2(requestManager.a_5, requestManager, Bitmap.class, requestManager.b)
-                .a(k.c.a.i_2.l);
-        builder.F = previewUrl;
-        builder.I = true;
-        builder.w(new k.c.a.r.e() {
+        RequestBuilder<Bitmap> builder = requestManager.asBitmap();
+        builder.load(previewUrl);
+        builder.listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean m(k.c.a.n.v.r exception, Object model, k.c.a.r.i.h_2 target, boolean isFirstResource){
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource){
                         return false;
                     }
 
                     @Override
-                    public boolean f(Object resource, Object model, k.c.a.r.i.h_2 target, k.c.a.n.a dataSource, boolean isFirstResource){
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource){
                         Bitmap bitmap = (Bitmap) resource;
                         try {
                             // A copy is kept in previewBitmap. The time bar preview is enabled
@@ -439,24 +420,35 @@ public final class PlayerController implements p0.b, o0, r, k.e.e.a.g {
                         return true;
                     }
                 });
-        k.c.a.r.d target = new k.c.a.r.d(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        builder.u(target, target, builder, e.b);
+        builder.submit();
+    }
+
+    // The sprite is a grid of frames spread evenly over the whole duration, row by row.
+    public static final int PREVIEW_COLUMNS = 10, PREVIEW_ROWS = 10;
+
+    /**
+     * Crops the sprite frame for the scrub position into the preview view.
+     */
+    @Override
+    public void loadPreview(long currentPosition, long max) {
+        if (previewBitmap == null || max <= 0) return;
+        int width = previewBitmap.getWidth() / PREVIEW_COLUMNS, height = previewBitmap.getHeight() / PREVIEW_ROWS;
+        if (width == 0 || height == 0) return;
+        int frames = PREVIEW_COLUMNS * PREVIEW_ROWS;
+        int index = (int) Math.max(0, Math.min(frames - 1, currentPosition * frames / max));
+        previewView.setImageBitmap(Bitmap.createBitmap(previewBitmap, (index % PREVIEW_COLUMNS) * width,
+                (index / PREVIEW_COLUMNS) * height, width, height));
     }
 
     /**
      * Used for every non-HLS source, online or cached. Each call gets its own RetryPolicy.
      */
-    public final k.f.a.b.l1.y buildMediaSource(m_2.a dataSourceFactory, Uri uri) {
-        i.u.y.z(true);
-        return new f0(
-                uri,
+    public final MediaSource buildMediaSource(DataSource.Factory dataSourceFactory, Uri uri) {
+        return new ProgressiveMediaSource.Factory(
                 dataSourceFactory,
-                new k.f.a.b.g1.f(),
-                l_2.a,
-                new RetryPolicy(),
-                null,
-                1024 * 1024,
-                null
-        );
+                new DefaultExtractorsFactory())
+                .setLoadErrorHandlingPolicy(new RetryPolicy())
+                .setContinueLoadingCheckIntervalBytes(1024 * 1024)
+                .createMediaSource(uri);
     }
 }

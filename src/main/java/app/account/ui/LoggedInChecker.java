@@ -3,7 +3,7 @@ package app.account.ui;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.irib.profile.ProfileActivity;
 
-import k.f.a.d.t.e;
+import app.util.ui.UiUtils;
 
 public class LoggedInChecker implements Runnable {
     public LoggedInChecker(ProfileActivity baseActivity) {
@@ -12,9 +12,9 @@ public class LoggedInChecker implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing for logged-out users; otherwise calls e.u with fixed arguments.
+        // Does nothing for logged-out users; otherwise opens the subscription purchase of provider 1554603.
         if (AccountUtils.isLoggedIn(activity))
-            e.u(activity, 1554603, 0, 0);
+            UiUtils.startPurchase(activity, 1554603, 0, 0);
     }
 
     public final ProfileActivity activity;

@@ -30,10 +30,10 @@ import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.web.WebActivity;
 
 import app.account.data.AsyncRequest;
-import app.account.data.UserInfo;
+import app.account.model.UserInfo;
 import app.util.ui.AppHelper;
 
-import app.base.AppConfig;
+import core.config.AppConfig;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
                     phoneEdit.setError(getText(R.string.error_phone_not_valid));
                 } else {
                     // Show progress bar
-                    submitPhoneButton.p();
+                    submitPhoneButton.startAnimation();
                     // The phone goes out both as the value saved under "mobile" and as the mobile
                     // argument, with the email empty.
                     requestOtp("mobile", enteredPhone, enteredPhone, "");
@@ -78,7 +78,7 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
                     emailEdit.setError(getString(R.string.error_email_address_not_valid));
                 } else {
                     // Show progress bar
-                    submitEmailButton.p();
+                    submitEmailButton.startAnimation();
                     requestOtp("email", enteredEmail, "", enteredEmail);
                 }
                 break;
@@ -441,9 +441,9 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
     public final void resetSubmitButton() {
         // Reset submit button so the loading state is finished
         if (loginPage == LoginPage.LOGIN_PAGE_EMAIL)
-            submitEmailButton.i();
+            submitEmailButton.revertAnimation();
         else if (loginPage == LoginPage.LOGIN_PAGE_PHONE)
-            submitPhoneButton.i();
+            submitPhoneButton.revertAnimation();
     }
 
     /**

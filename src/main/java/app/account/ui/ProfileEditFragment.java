@@ -13,11 +13,11 @@ import com.welmenex.filmaa.Firouzeh.R;
 
 import ir.yrajabi.BetterActivity;
 
-import app.account.data.UserInfo;
+import app.account.model.UserInfo;
 
 import app.util.ui.AppHelper;
 
-import app.base.AppConfig;
+import core.config.AppConfig;
 
 import net.soulwolf.widget.materialradio.MaterialRadioButton;
 

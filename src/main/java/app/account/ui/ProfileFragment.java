@@ -32,7 +32,7 @@ import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.market.PurchaseActivity;
 import com.welmenex.irib.market.models.ListParams;
 
-import i.m.a.a0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ir.yrajabi.BetterActivity;
 
@@ -70,6 +70,7 @@ public class ProfileFragment extends AccountBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         rootView.findViewById(R.id.profile_credit_layout).setVisibility(View.GONE);
+        rootView.findViewById(R.id.profile_credit_btn).setOnClickListener(this);
         FragmentActivity activity = getActivity();
         // Action 2 is the value onDataReady checks. The reply arrives in onResponse or
         // onDataReady.
@@ -98,12 +99,12 @@ public class ProfileFragment extends AccountBaseFragment
             refreshProfile();
         } catch (JSONException e) {
             e.printStackTrace();
-            BetterActivity.I(getBetterActivity(),
+            BetterActivity.showToast(getBetterActivity(),
                     R.layout.toast,
                     R.id.toast_text,
                     getString(R.string.profile_network_bad_response),
                     Toast.LENGTH_LONG,
-                    BetterActivity.a.TOAST_ERROR,
+                    BetterActivity.ToastType.TOAST_ERROR,
                     0);
         }
     }
@@ -182,7 +183,7 @@ public class ProfileFragment extends AccountBaseFragment
                     callbacks.onLoggedOut();
                 }
             };
-            BetterActivity.G(
+            BetterActivity.showDialog(
                     activity,
                     0, R.string.profile_logout_prompt,
                     0, R.string.dialog_yes, R.string.dialog_no,
@@ -196,9 +197,9 @@ public class ProfileFragment extends AccountBaseFragment
     /**
      * Tab positions are 0 info, 1 purchased, 2 the user's reviews, 3 favorites and 4
      * ProfileTabFragment; any other position gets null. getCount and the titles come from
-     * TabTitles.titles, so its length and order must follow these positions.
+     * TabTitles.profileTabs, so its length and order must follow these positions.
      */
-    public class ProfilePagerAdapter extends a0 {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
         public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -209,13 +210,13 @@ public class ProfileFragment extends AccountBaseFragment
             switch (position) {
                 case 3: {
                     ListParams param = new ListParams();
-                    param.favorites = "1";
+                    param.favorite = "1";
                     fragment = new ProductListFragment(param, true, false);
                     return fragment;
                 }
                 case 1: {
                     ListParams param = new ListParams();
-                    param.purchased = "1";
+                    param.purchases = "1";
                     fragment = new ProductListFragment(param, true, false);
                     break;
                 }
@@ -231,7 +232,7 @@ public class ProfileFragment extends AccountBaseFragment
                     Bundle bundle = new Bundle();
                     // Reads userInfo, so userInfo must be set before tab 0 is created.
                     bundle.putString("userEmail", userInfo.email);
-                    bundle.putString("userPhone", userInfo.phone);
+                    bundle.putString("userPhone", userInfo.mobile);
                     bundle.putInt("userBirthyear", userInfo.birthYear);
                     fragment.setArguments(bundle);
                     ((ProfileInfoFragment) fragment).callbacks = callbacks;
@@ -247,12 +248,12 @@ public class ProfileFragment extends AccountBaseFragment
 
         @Override
         public int getCount() {
-            return TabTitles.titles.length;
+            return TabTitles.profileTabs.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return getString(TabTitles.titles[position]);
+            return getString(TabTitles.profileTabs[position]);
         }
     }
 }

@@ -47,7 +47,7 @@ public class ProfileInfoFragment extends AccountBaseFragment
                             ProfileInfoFragment.this.onRemoveConfirmed(dialog, which);
                         }
                     };
-                    BetterActivity.G(
+                    BetterActivity.showDialog(
                             getBetterActivity(),
                             R.string.profile_remove_dialog_title,
                             R.string.profile_remove_dialog_message, R.string.dialog_cancel,

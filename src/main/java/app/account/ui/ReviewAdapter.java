@@ -54,13 +54,13 @@ public class ReviewAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             // the listener is the review list; open the reviewed product
             ReviewListFragment fragment = (ReviewListFragment) listener;
             // The click looks up the fragment's reviews by position. That list must hold the same
             // entries, in the same order, as this adapter's comments.
             Intent intent = new Intent(fragment.getActivity(), ProductActivity.class);
-            intent.putExtra("productID", fragment.reviews.get(position).productId);
+            intent.putExtra("productID", fragment.comments.get(position).productId);
             fragment.startActivity(intent);
         }
     }

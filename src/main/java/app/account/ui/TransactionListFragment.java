@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.product.model.TransactionItem;
-import app.util.api.ApiRequest;
-import app.util.api.PagingListener;
+import app.network.ApiRequest;
+import app.util.net.PagingListener;
 import app.util.ui.UiUtils;
 import app.util.ui.list.BaseListFragment;
 import app.util.ui.list.ListType;
@@ -32,12 +32,12 @@ import org.json.JSONObject;
  * row, so its size is one more than the number of loaded transactions.
  */
 public class TransactionListFragment extends BaseListFragment
-        implements ApiRequest.PagedApiListener, PagingListener, EndlessRecyclerView.e {
+        implements ApiRequest.PagedApiListener, PagingListener, EndlessRecyclerView.Pager {
 
     public boolean loading = false, emptyShown;
     public boolean noMorePages = false;
     /**
-     * onError relies on full pages of 30 rows.
+     * onRequestDone relies on full pages of 30 rows.
      */
     public int page, pageSize = 30;
 
@@ -49,12 +49,12 @@ public class TransactionListFragment extends BaseListFragment
      * True only when no request is running and more pages remain.
      */
     @Override
-    public boolean d() {
+    public boolean shouldLoad() {
         return !loading && !noMorePages;
     }
 
     @Override
-    public void f() {
+    public void loadNextPage() {
         // loading is set before the request, so this is not triggered again while the page loads.
         loading = true;
         loadPage(++page, true);
@@ -70,10 +70,10 @@ public class TransactionListFragment extends BaseListFragment
     }
 
     @Override
-    public void onRetry() {
+    public void onRetryClicked() {
         // Hides the retry view. setupAdapter then reloads the current page unless the list is
         // complete or shown as empty.
-        UiUtils.hideRetry(getFragmentManager());
+        UiUtils.showNetworkDialog(getFragmentManager());
         setupAdapter();
     }
 
@@ -91,8 +91,8 @@ public class TransactionListFragment extends BaseListFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setPager(this);
         setupSwipeRefresh(rootView, R.id.swipe_refresh_layout);
-        if (!UiUtils.isOnline(getContext())) {
-            showOffline();
+        if (!UiUtils.isConnected(getContext())) {
+            showRetry();
         }
         return rootView;
     }
@@ -103,11 +103,11 @@ public class TransactionListFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onLoadPage(int pageNumber) {
+    public boolean onRetryFromError(int action) {
         // Shows the retry view instead of loading, and clears the loading state.
-        UiUtils.showRetry(getFragmentManager(), this, R.id.list_container, true);
+        UiUtils.showErrorFragment(getFragmentManager(), this, R.id.list_container, true);
         loading = false;
-        hideLoading();
+        notifyDataChanged();
         return true;
     }
 
@@ -153,7 +153,7 @@ public class TransactionListFragment extends BaseListFragment
                 this,
                 false);
         // Action 35. silent is passed on to execute.
-        apiRequest.execute(BetterActivity.c_3, silent, 0);
+        apiRequest.execute(BetterActivity.TAG, silent, 0);
     }
 
     @Override
@@ -184,15 +184,15 @@ public class TransactionListFragment extends BaseListFragment
         }
 
         // let the adapter pick up the added rows
-        recyclerView.getAdapter().a_5.b();
+        recyclerView.getAdapter().notifyDataSetChanged();
         loading = false;
-        hideLoading();
+        notifyDataChanged();
     }
 
     @Override
-    public boolean onError(int action, boolean networkError) {
+    public boolean onRequestDone(int action, boolean networkError) {
         loading = false;
-        hideLoading();
+        notifyDataChanged();
         // With pageSize 30, a header plus one full page is 31 rows, and 31 % 30 == 1. Size 1 means
         // nothing loaded, so the empty view is shown. Sizes 31, 61 and so on mark no more pages. A
         // partial page such as 1 + 12 = 13 matches neither.
@@ -206,7 +206,7 @@ public class TransactionListFragment extends BaseListFragment
         }
         // Network errors show the retry view and return true; all other errors return false.
         if (networkError) {
-            UiUtils.showRetry(getFragmentManager(), this, R.id.list_container, false);
+            UiUtils.showErrorFragment(getFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;

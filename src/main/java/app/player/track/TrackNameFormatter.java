@@ -8,14 +8,14 @@ import com.welmenex.filmaa.Firouzeh.R;
 
 import java.util.Locale;
 
-import k.f.a.b.o1.j_2;
-import k.f.a.b.q1.h0;
-import k.f.a.b.q1.s;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 /**
- * A {@link j_2} that builds display names for tracks.
+ * A {@link TrackNameProvider} that builds display names for tracks.
  */
-public class TrackNameFormatter implements j_2 {
+public class TrackNameFormatter implements TrackNameProvider {
     /**
      * Creates instance of {@link TrackNameFormatter} with track names obtained from given resources
      *
@@ -28,22 +28,22 @@ public class TrackNameFormatter implements j_2 {
     }
 
     /**
-     * The type comes from s.g first; the fallbacks run only when it yields -1.
+     * The type comes from MimeTypes.getTrackType first; the fallbacks run only when it yields -1.
      */
     @Override
-    public String a(Format format) {
+    public String getTrackName(Format format) {
         String trackName;
-        int trackType = s.g(format.i);
-        // Guess the type from format.f, then from resolution fields (n, o), then from the channel
-        // count (v).
+        int trackType = MimeTypes.getTrackType(format.sampleMimeType);
+        // Guess the type from format.codecs, then from resolution fields (width, height), then from
+        // the channel count.
         if (trackType == -1) {
-            if (s.h(format.f) != null) {
+            if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
                 trackType = 2;
-            } else if (s.b(format.f) != null) {
+            } else if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
                 trackType = 1;
-            } else if (format.n != -1 || format.o != -1) {
+            } else if (format.width != -1 || format.height != -1) {
                 trackType = 2;
-            } else if (format.v != -1 || format.w != -1) {
+            } else if (format.channelCount != -1 || format.sampleRate != -1) {
                 trackType = 1;
             } else {
                 trackType = -1;
@@ -63,15 +63,15 @@ public class TrackNameFormatter implements j_2 {
     }
 
     private String buildResolutionLabel(Format format) {
-        // Needs both n and o set; only o is shown, e.g. o=720 gives "720p " with a trailing space.
-        return (format.n == -1 || format.o == -1) ? "" : format.o + "p ";
+        // Needs both width and height set; only height is shown, e.g. height=720 gives "720p " with a trailing space.
+        return (format.width == -1 || format.height == -1) ? "" : format.height + "p ";
     }
 
     public final String buildLanguageLabel(Format format) {
-        if (!TextUtils.isEmpty(format.b)) {
-            return format.b;
+        if (!TextUtils.isEmpty(format.label)) {
+            return format.label;
         } else {
-            String language = format.A;
+            String language = format.language;
 
             // The "und" language code counts as no language.
             if (TextUtils.isEmpty(language) || "und".equals(language)) {
@@ -79,7 +79,7 @@ public class TrackNameFormatter implements j_2 {
             } else {
                 // Locale.forLanguageTag parses full tags such as "pt-BR"; the constructor fallback
                 // treats the whole string as a language.
-                Locale languageLocale = h0.a_5 >= 21 ? Locale.forLanguageTag(language) : new Locale(language);
+                Locale languageLocale = Util.SDK_INT >= 21 ? Locale.forLanguageTag(language) : new Locale(language);
 
                 return languageLocale.getDisplayLanguage();
             }
@@ -88,7 +88,7 @@ public class TrackNameFormatter implements j_2 {
 
     public final String buildBitrateLabel(Format format) {
         String bitrateText;
-        int bitrate = format.e;
+        int bitrate = format.bitrate;
 
         if (bitrate == -1) {
             bitrateText = "";
@@ -105,7 +105,7 @@ public class TrackNameFormatter implements j_2 {
     }
 
     private String buildAudioChannelLabel(Format format) {
-        int channelCount = format.v;
+        int channelCount = format.channelCount;
 
         if (channelCount == -1 || channelCount < 1) {
             return "";

@@ -2,6 +2,7 @@ package app.product.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,7 +18,10 @@ import app.util.ui.AppHelper;
 
 import com.welmenex.filmaa.Firouzeh.R;
 
-import i.u.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.List;
 
@@ -77,15 +81,12 @@ public class ProductAdapter extends RecyclerView.Adapter {
 		viewHolder.nameText.setText(product.title);
 
 
-		k.c.a.h_2 request = k.c.a.b.e(context).o(product.thumb);
+		RequestBuilder<Drawable> request = Glide.with(context).load(product.thumb);
 		// Fade in the loaded image
-		k.c.a.j_2 transitionOptions = new k.c.a.n.x.e.c();
-		k.c.a.r.j.a fadeFactory = new k.c.a.r.j.a(300, false);
-		y.v(fadeFactory, "Argument must not be null");
-		transitionOptions.a = fadeFactory;
-		y.v(transitionOptions, "Argument must not be null");
-		request.E = transitionOptions;
-		request.H = false;
+		DrawableTransitionOptions transitionOptions = new DrawableTransitionOptions();
+		DrawableCrossFadeFactory fadeFactory = new DrawableCrossFadeFactory.Builder(300).build();
+		transitionOptions.crossFade(fadeFactory);
+		request.transition(transitionOptions);
 
 		switch (footerType) {
 			case PRODUCT_FOOTER_NONE:
@@ -94,7 +95,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 				viewHolder.nameText.setBackgroundResource(product.background);
 
 
-				request.v(viewHolder.iconView);
+				request.into(viewHolder.iconView);
 
 				viewHolder.rootView.setOnTouchListener(new ProductTouchListener(viewHolder));
 
@@ -119,7 +120,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 				if (footerType == FooterType.PRODUCT_FOOTER_OCCUPATION) {
 					viewHolder.priceText.setText(product.occupation);
 				}
-				((k.c.a.h_2) request.i(product.background)).v(viewHolder.iconView);
+				request.placeholder(product.background).into(viewHolder.iconView);
 				break;
 			default:
 				break;

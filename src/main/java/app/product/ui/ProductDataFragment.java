@@ -26,6 +26,6 @@ public class ProductDataFragment extends BaseProductFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("product", String.valueOf(pid));
         new ApiRequest(getActivity(), params, 41, this, false)
-                .send(getBetterActivity().requestTag, force, 60);
+                .execute(getBetterActivity().TAG, force, 60);
     }
 }

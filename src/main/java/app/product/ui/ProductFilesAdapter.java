@@ -19,15 +19,15 @@ import java.util.List;
 import java.util.Timer;
 
 import app.util.ui.AppHelper;
-import app.download.DownloadController;
-import app.product.models.ProductFile;
-import k.f.a.b.j1.m_2;
+import app.util.ui.download.DownloadController;
+import app.util.ui.market.models.ProductFile;
+import com.google.android.exoplayer2.offline.Download;
 
 /**
  * Keeps every holder it creates so that a one-second timer can refresh the download state of all
  * rows.
  */
-public class ProductFilesAdapter extends RecyclerView.e implements DownloadButtonProgress.a {
+public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements DownloadButtonProgress.OnClickListener {
     public List<ProductFile> files;
 
     // refreshes the download state of the rows every second
@@ -69,7 +69,7 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
     }
 
     @Override
-    public ProductFileHolder i(ViewGroup parent, int viewType) {
+    public ProductFileHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(getLayoutId(), parent, false);
         // Holders are registered here, so a subclass that overrides createHolder is still
@@ -89,14 +89,14 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
     }
 
     @Override
-    public void h(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // set data to display in the RecyclerView
         ((ProductFileHolder) holder).bind(files.get(position), position);
     }
 
     /**
-     * The adapter passes itself as the download listener, so button callbacks reach a, b and c
-     * below.
+     * The adapter passes itself as the download listener, so button callbacks reach the three
+     * on...ButtonClick methods below.
      */
     public ProductFileHolder createHolder(View view) {
         return new ProductFileHolder(view, callback, this);
@@ -106,26 +106,26 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
      * The button's tag is the ProductFile set by updateState, which bind always calls.
      */
     @Override
-    public void a(View view) {
+    public void onIdleButtonClick(View view) {
         // The callback is told first; the button is then changed at once instead of waiting for
         // the next timer tick.
         callback.onStartDownload((ProductFile) view.getTag());
-        ((DownloadButtonProgress)view).c();
+        ((DownloadButtonProgress)view).setIndeterminate();
     }
 
     @Override
-    public void b(View view) {
+    public void onCancelButtonClick(View view) {
         callback.onPauseDownload((ProductFile) view.getTag());
-        ((DownloadButtonProgress)view).b();
+        ((DownloadButtonProgress)view).setIdle();
     }
 
     @Override
-    public void c(View view) {
+    public void onFinishButtonClick(View view) {
         callback.onCancelDownload((ProductFile) view.getTag());
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // A null list counts as zero rows.
         return files != null?files.size():0;
     }
@@ -137,7 +137,7 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
         void onCancelDownload(ProductFile file);
     }
 
-    public static class ProductFileHolder extends RecyclerView.z implements View.OnClickListener {
+    public static class ProductFileHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ProductFile file;
         public TextView titleView;
         public TextView sizeView;
@@ -146,7 +146,7 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
         public TextView stateView;
         public FileActionListener listener;
 
-        public ProductFileHolder(View view, FileActionListener callback, DownloadButtonProgress.a downloadListener) {
+        public ProductFileHolder(View view, FileActionListener callback, DownloadButtonProgress.OnClickListener downloadListener) {
             super(view);
             listener = callback;
             downloadButton = view.findViewById(R.id.file_download_btn);
@@ -155,10 +155,8 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
             bitrateView = view.findViewById(R.id.product_file_bitrate);
             sizeView = view.findViewById(R.id.product_file_size);
             view.setOnClickListener(this);
-            // Prevents the adapter from being added twice to the same button's listener list.
-            if (!downloadButton.G.contains(downloadListener)) {
-                downloadButton.G.add(downloadListener);
-            }
+            // addOnClickListener skips a listener already in the button's list.
+            downloadButton.addOnClickListener(downloadListener);
         }
 
         public void bind(ProductFile file, int position) {
@@ -196,79 +194,70 @@ public class ProductFilesAdapter extends RecyclerView.e implements DownloadButto
             // rows must not keep that.
             downloadButton.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
-            // The click callbacks a, b and c read the file back from this tag.
+            // The three click callbacks read the file back from this tag.
             downloadButton.setTag(file);
             DownloadController controller = App.getDownloadController();
-            // Called before manager.downloads is read.
+            // Called before downloadManager.downloads is read.
             controller.ensureInitialized();
-            m_2 di = controller.manager.downloads.get(file.url);
+            Download di = controller.downloadManager.downloads.get(file.url);
             // No download is stored under this URL.
             if (di == null) {
-                downloadButton.b();
-                state = a.getContext()
+                downloadButton.setIdle();
+                state = itemView.getContext()
                         .getString(R.string.download_state_not_found);
             } else {
                 // Values 1 and 4 both show stopped, and 0, 5 and 7 all show waiting. Any other
                 // value leaves state null.
-                switch (di.b) {
+                switch (di.state) {
                     case 0: {
-                        downloadButton.c();
-                        state = a.getContext()
+                        downloadButton.setIndeterminate();
+                        state = itemView.getContext()
                                 .getString(R.string.download_state_waiting);
                         break;
                     } case 1: {
-                        downloadButton.b();
-                        state = a.getContext()
+                        downloadButton.setIdle();
+                        state = itemView.getContext()
                                 .getString(R.string.download_state_stopped);
                         break;
                     } case 2: {
-                        downloadButton.y.end();
-                        downloadButton.n = 0;
-                        downloadButton.l = 3;
-                        downloadButton.setVisibility(View.VISIBLE);
-                        downloadButton.invalidate();
+                        downloadButton.setDeterminate();
                         // The progress value is rounded to the nearest whole number for the
                         // button.
                         downloadButton.setCurrentProgress(
-                                Math.round(di.h.b));
+                                Math.round(di.getPercentDownloaded()));
 
                         String progress = Formatter.formatFileSize(
-                                a.getContext(),
-                                di.h.a);
+                                itemView.getContext(),
+                                di.getBytesDownloaded());
                         String total;
                         // A total of -1 drops the preposition and total, so only the downloaded
                         // size is shown.
-                        if (di.e == -1) {
+                        if (di.contentLength == -1) {
                             total = "";
                         } else {
-                            total = a.getContext()
+                            total = itemView.getContext()
                                     .getString(R.string.download_state_preposition) +
                                     Formatter.formatShortFileSize(
-                                            a.getContext(),
-                                            di.e);
+                                            itemView.getContext(),
+                                            di.contentLength);
                         }
                         // The downloaded size comes first, then the preposition and the short
                         // total, if any.
                         state = progress + total;
                         break;
                     } case 3: {
-                        downloadButton.n = 0;
-                        downloadButton.l = 4;
-                        if (downloadButton.e) {
-                            downloadButton.setVisibility(View.GONE);
-                        }
-                        downloadButton.invalidate();
-                        state = a.getContext()
+                        downloadButton.setFinish();
+                        state = itemView.getContext()
                                 .getString(R.string.download_state_finished);
                         break;
                     } case 4: {
-                        downloadButton.b();
-                        state = a.getContext()
+                        downloadButton.setIdle();
+                        state = itemView.getContext()
                                 .getString(R.string.download_state_stopped);
                         break;
                     } case 5: case 7: {
-                        downloadButton.c();
-                        state = a.getContext()
+                        downloadButton.setIndeterminate();
+                        state = itemView.getContext()
                                 .getString(R.string.download_state_waiting);
                         break;
                     }

@@ -1,5 +1,6 @@
 package app.product.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -8,8 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.welmenex.filmaa.Firouzeh.R;
+import com.welmenex.irib.market.models.ListParams;
 import com.welmenex.irib.market.models.ProductTag;
+import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.ui.widgets.TagView;
 import com.welmenex.irib.ui.widgets.stv.SpannableTextView;
 
@@ -21,7 +26,7 @@ import app.util.ui.AppHelper;
 /**
  * Shows the details of a product together with its genres and tags.
  */
-public class ProductInfoFragment extends m.a.b implements TagView.OnTagClickListener {
+public class ProductInfoFragment extends Fragment implements TagView.OnTagClickListener {
     public TagView genreTags;
     public TagView tagTags;
 
@@ -128,6 +133,18 @@ public class ProductInfoFragment extends m.a.b implements TagView.OnTagClickList
         }
 
         return v;
+    }
+
+    @Override
+    public void onTagClick(TagView.Tag tag) {
+        // A genre chip lists its genre, any other chip its tag, under the chip's name.
+        ListParams params = new ListParams();
+        if (genreTags != null && genreTags.tags.contains(tag)) params.genre = tag.id;
+        else params.tag = tag.id;
+        Intent intent = new Intent(getActivity(), ProductsListActivity.class);
+        intent.putExtra("productsParams", params);
+        intent.putExtra("caption", tag.name);
+        startActivity(intent);
     }
 
     @Override

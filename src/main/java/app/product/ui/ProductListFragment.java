@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.product.model.Product;
-import app.ui.UiUtils;
-import app.util.net.ApiRequest;
+import app.util.ui.UiUtils;
+import app.network.ApiRequest;
 import app.util.net.PagingListener;
 import app.util.ui.TabTitles;
 import app.util.ui.list.BaseListFragment;
@@ -161,6 +161,9 @@ public class ProductListFragment extends BaseListFragment
 			params.addParam(allParams, ListParams.paramKeys[11], params.person);
 			params.addParam(allParams, ListParams.paramKeys[12], params.tag);
 			params.addParam(allParams, ListParams.paramKeys[13], params.collection);
+			params.addParam(allParams, ListParams.paramKeys[14], params.providerId);
+			params.addParam(allParams, ListParams.paramKeys[15], params.favorite);
+			params.addParam(allParams, ListParams.paramKeys[16], params.packId);
 
 			// perPage is a field, so 96 also becomes the threshold onResponse uses to set
 			// endReached.
@@ -177,7 +180,7 @@ public class ProductListFragment extends BaseListFragment
 
 		// Request type 1; allowCaching already reflects the random-sort override.
 		new ApiRequest(getActivity(), AccountUtils.getUserAndToken(getActivity(), allParams),
-				1, this, false).execute(BetterActivity.apiUrl, allowCaching, 10);
+				1, this, false).execute(BetterActivity.TAG, allowCaching, 10);
 	}
 
 	@Override
@@ -381,7 +384,7 @@ public class ProductListFragment extends BaseListFragment
 				default:
 			}
 
-			sortMenu.a(true);
+			sortMenu.close(true);
 		} while (false);
 	}
 

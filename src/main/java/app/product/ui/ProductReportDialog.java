@@ -7,20 +7,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
 
 import java.util.HashMap;
 
 import app.network.ApiRequest;
-import app.network.DialogHelper;
+import app.util.ui.api.DialogHelper;
 
 import org.json.JSONObject;
 
 /**
  * Dialog that sends a text report about one product as request type 42.
  */
-public class ProductReportDialog extends i.m.a.k_2 implements ApiRequest.PagedApiListener {
+public class ProductReportDialog extends DialogFragment implements ApiRequest.PagedApiListener {
     public EditText reportText;
     public int productId;
 
@@ -31,8 +33,8 @@ public class ProductReportDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
     }
 
     @Override
-    public void onSuccess(int requestType, JSONObject response) {
-        h(false, false);
+    public void onResponse(int requestType, JSONObject response) {
+        dismiss();
     }
 
     @Override
@@ -41,8 +43,8 @@ public class ProductReportDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
     }
 
     @Override
-    public Dialog k(Bundle savedInstanceState) {
-        Dialog d = super.k(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog d = super.onCreateDialog(savedInstanceState);
 
         d.setTitle(getString(R.string.report_dialog_title));
 
@@ -64,7 +66,7 @@ public class ProductReportDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
         reportText = v.findViewById(R.id.report_text);
         v.findViewById(R.id.report_submit_btn).setOnClickListener(view -> submitReport());
 
-        v.findViewById(R.id.report_cancel_btn).setOnClickListener(view -> g());
+        v.findViewById(R.id.report_cancel_btn).setOnClickListener(view -> dismiss());
 
         return v;
     }
@@ -85,6 +87,6 @@ public class ProductReportDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
         // The params map goes through AccountUtils.getUserAndToken before sending. The progress
         // view comes from the inflated layout, so getView() is non-null here.
         new ApiRequest(getContext(), AccountUtils.getUserAndToken(getContext(), params), 42, ProductReportDialog.this,
-                getView().findViewById(R.id.progress_view)).send(getTag(), false, 0);
+                getView().findViewById(R.id.progress_view)).execute(getTag(), false, 0);
     }
 }

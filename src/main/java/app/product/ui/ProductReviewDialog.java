@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.willy.ratingbar.ScaleRatingBar;
@@ -15,14 +17,14 @@ import ir.yrajabi.BetterActivity;
 import java.util.HashMap;
 
 import app.network.ApiRequest;
-import app.network.DialogHelper;
+import app.util.ui.api.DialogHelper;
 
 import org.json.JSONObject;
 
 /**
  * Dialog that sends a star rating and text review for one product as request type 15.
  */
-public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedApiListener {
+public class ProductReviewDialog extends DialogFragment implements ApiRequest.PagedApiListener {
     public EditText reviewText;
     public ScaleRatingBar ratingBar;
     public int productId;
@@ -34,8 +36,8 @@ public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
     }
 
     @Override
-    public void onSuccess(int requestType, JSONObject response) {
-        h(false, false);
+    public void onResponse(int requestType, JSONObject response) {
+        dismiss();
     }
 
     @Override
@@ -57,9 +59,10 @@ public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
 
         reviewText = v.findViewById(R.id.review_text);
         ratingBar = v.findViewById(R.id.review_rate_bar);
+        if (b != null) ratingBar.setRating(b.getFloat("initialRate"));
         v.findViewById(R.id.review_submit_btn).setOnClickListener(view -> submitReview());
 
-        v.findViewById(R.id.review_cancel_btn).setOnClickListener(view -> g());
+        v.findViewById(R.id.review_cancel_btn).setOnClickListener(view -> dismiss());
 
         return v;
     }
@@ -75,7 +78,7 @@ public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
     public void submitReview() {
         // A rating below one star is refused with a warning toast, and nothing is sent.
         if (ratingBar.getRating() < 1) {
-            BetterActivity.showMessage(getContext(), R.string.review_zero_rating_warn, 0, BetterActivity.MessageType.TOAST_WARNING);
+            BetterActivity.showToast(getContext(), R.string.review_zero_rating_warn, 0, BetterActivity.ToastType.TOAST_WARNING);
             return;
         }
 
@@ -86,6 +89,6 @@ public class ProductReviewDialog extends i.m.a.k_2 implements ApiRequest.PagedAp
         // The text may be empty; only the rating is checked.
         params.put("text", reviewText.getText().toString());
         new ApiRequest(getContext(), AccountUtils.getUserAndToken(getContext(), params), 15, ProductReviewDialog.this,
-                getView().findViewById(R.id.progress_view)).send(getTag(), false, 0);
+                getView().findViewById(R.id.progress_view)).execute(getTag(), false, 0);
     }
 }

@@ -4,13 +4,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class ProductTouchListener implements View.OnTouchListener {
-    public final TouchHandler.TouchTarget target;
-    public ProductTouchListener(TouchHandler.TouchTarget target) {
+    public final ProductAdapter.ProductViewHolder target;
+    public ProductTouchListener(ProductAdapter.ProductViewHolder target) {
         this.target = target;
     }
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        TouchHandler.onTouchAlpha(target, view, event);
+        ProductAdapter.onTouchAlpha(target, view, event);
         return false;
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.account.ui.ResumeAction;
 import app.account.ui.ReviewAdapter;
 import app.product.model.Comment;
-import app.ui.UiUtils;
-import app.util.net.ApiRequest;
+import app.util.ui.UiUtils;
+import app.network.ApiRequest;
 import app.util.net.PagingListener;
 import app.util.ui.list.BaseListFragment;
 import app.util.ui.list.ListType;
@@ -115,7 +115,7 @@ public class ReviewListFragment extends BaseListFragment
 		// Request type 13 is the tag that onRequestDone and onResponse check before touching the
 		// list.
 		new ApiRequest(getActivity(), params, 13, this, false)
-				.execute(BetterActivity.apiUrl, true, 60);
+				.execute(BetterActivity.TAG, true, 60);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class ReviewListFragment extends BaseListFragment
 	 */
 	public final void sendReview(int position, Map<String, String> params, int type) {
 		if (!AccountUtils.isLoggedIn(getActivity())) {
-			UiUtils.showLoginRequired(getActivity(), ResumeAction.POR_WRITE_REVIEW);
+			UiUtils.startLogin(getActivity(), ResumeAction.POR_WRITE_REVIEW);
 			return;
 		}
 
@@ -268,10 +268,10 @@ public class ReviewListFragment extends BaseListFragment
 
 		ApiRequest req = new ApiRequest(getActivity(), AccountUtils.getUserAndToken(getActivity(), params), type, this, false);
 		// Sent without caching, unlike page loads.
-		req.execute(BetterActivity.apiUrl, false, 0);
+		req.execute(BetterActivity.TAG, false, 0);
 
 		int pid = R.string.review_sending;
-		BetterActivity.showMessage(getActivity(), pid, 0, BetterActivity.ToastType.TOAST_NONE);
+		BetterActivity.showToast(getActivity(), pid, 0, BetterActivity.ToastType.TOAST_NONE);
 	}
 
 	@Override

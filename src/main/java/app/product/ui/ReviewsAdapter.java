@@ -16,17 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.market.product.ProductActivity;
+import com.willy.ratingbar.BaseRatingBar;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import java.util.HashMap;
 import java.util.List;
 
-import app.product.models.Comment;
+import app.product.model.Comment;
 
 /**
  * Row 0 is the user's own rating row, and review i is shown at row i + 1.
  */
-public class ReviewsAdapter extends RecyclerView.e {
+public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Context context;
     public List<Comment> reviews;
     public ReviewsListener listener;
@@ -38,10 +39,10 @@ public class ReviewsAdapter extends RecyclerView.e {
     }
     
     @Override
-    public BaseReviewHolder i(ViewGroup parent, int viewType) {
+    public BaseReviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         BaseReviewHolder item = null;
-        // viewType comes from f(position) below: 0 for the user rating row, 1 for a review card.
+        // viewType comes from getItemViewType(position) below: 0 for the user rating row, 1 for a review card.
         // Any other value returns null.
         switch (viewType) {
             case 0:
@@ -60,14 +61,14 @@ public class ReviewsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public void h(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // set data to display in the RecyclerView
-        if (((BaseReviewHolder)holder).f == 1) {
+        if (holder.getItemViewType() == 1) {
             // Shifted by one for the user row, e.g. position 3 shows reviews.get(2).
             Comment item = reviews.get(position - 1);
             ReviewHolder h = (ReviewHolder)holder;
             h.ownerView.setText(item.ownerName);
-            h.rateBar.setRating(item.rate);
+            h.rateBar.setRating(item.rating);
             // Positive points are shown green; zero or negative points are red.
             h.pointsView.setTextColor(item.points > 0?
                     Color.rgb(0, 170, 0) :
@@ -84,7 +85,7 @@ public class ReviewsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         int count = reviews == null?0:reviews.size();
 
         // add user-specific review
@@ -98,12 +99,12 @@ public class ReviewsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         // Only position 0 is the user rating row.
         return position == 0?0:1;
     }
 
-    public static class BaseReviewHolder extends RecyclerView.z {
+    public static class BaseReviewHolder extends RecyclerView.ViewHolder {
         public BaseReviewHolder(View itemView) {
             super(itemView);
         }
@@ -158,15 +159,15 @@ public class ReviewsAdapter extends RecyclerView.e {
             switch (v.getId()) {
                 case R.id.review_pos_btn: {
                     ((ReviewListFragment)listener).sendReview(
-                            e() - 1, getParams("1"), 16);
+                            getAdapterPosition() - 1, getParams("1"), 16);
                     break;
                 } case R.id.review_neg_btn: {
                     ((ReviewListFragment)listener).sendReview(
-                            e() - 1, getParams("-1"), 16);
+                            getAdapterPosition() - 1, getParams("-1"), 16);
                     break;
                 } case R.id.review_report_btn: {
                     ((ReviewListFragment) listener).sendReview(
-                            e() - 1, new HashMap<>(), 17);
+                            getAdapterPosition() - 1, new HashMap<>(), 17);
                     break;
                 } default: {
                     // any other click flips the card to the actions side
@@ -193,7 +194,7 @@ public class ReviewsAdapter extends RecyclerView.e {
     /**
      * The top row, which opens the review dialog with the stars picked here.
      */
-    public static class UserRateHolder extends BaseReviewHolder implements View.OnClickListener, k.k.a.b.a {
+    public static class UserRateHolder extends BaseReviewHolder implements View.OnClickListener, BaseRatingBar.OnRatingChangeListener {
         public ScaleRatingBar ratingBar;
         public Button reviewButton;
         public ReviewsListener listener;
@@ -208,6 +209,12 @@ public class ReviewsAdapter extends RecyclerView.e {
             if (fragment.getActivity() != null) {
                 ((ProductActivity) fragment.getActivity()).showReviewDialog(rating);
             }
+        }
+
+        @Override
+        public void onRatingChange(BaseRatingBar bar, float rating, boolean fromUser) {
+            // Picking stars opens the review dialog with them, as the review button does.
+            if (fromUser && rating > 0) onClick(reviewButton);
         }
         
         public UserRateHolder(View view, ReviewsListener listener) {

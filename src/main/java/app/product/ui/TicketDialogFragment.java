@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.util.ui.AppHelper;
 
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.ui.widgets.stv.SpannableTextView;
 
-public class TicketDialogFragment extends i.m.a.k_2 implements View.OnClickListener {
+public class TicketDialogFragment extends DialogFragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,7 +44,7 @@ public class TicketDialogFragment extends i.m.a.k_2 implements View.OnClickListe
 		}
 
 		// Set transparent background
-		l.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		return view;
 	}
@@ -52,10 +54,10 @@ public class TicketDialogFragment extends i.m.a.k_2 implements View.OnClickListe
         super.onResume();
 
 		// Fixed dialog width from resources, height wraps content
-		WindowManager.LayoutParams attributes = l.getWindow().getAttributes();
+		WindowManager.LayoutParams attributes = requireDialog().getWindow().getAttributes();
 		attributes.width = getResources().getDimensionPixelSize(R.dimen.centered_layout_width);
 		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		l.getWindow().setAttributes(attributes);
+		requireDialog().getWindow().setAttributes(attributes);
     }
 
 	@Override
@@ -70,7 +72,7 @@ public class TicketDialogFragment extends i.m.a.k_2 implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				h(false, false);
+				dismiss();
 				break;
 			default:
 				break;

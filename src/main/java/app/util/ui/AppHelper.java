@@ -36,6 +36,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
 
 import com.welmenex.account.AccountUtils;
@@ -45,6 +46,8 @@ import com.welmenex.irib.ui.widgets.stv.SpannableTextView;
 import com.welmenex.irib.web.WebActivity;
 
 import io.github.inflationx.calligraphy3.TypefaceUtils;
+
+import org.json.JSONObject;
 
 import ir.yrajabi.BetterActivity;
 
@@ -61,26 +64,26 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import k.c.a.n.x.c.k_2;
-import k.c.a.n.x.c.m_2;
-import k.c.a.r.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.util.ui.widgets.text.spans.CustomStyleSpan;
 import app.util.ui.widgets.text.spans.LinkSpan;
 import app.util.ui.widgets.text.spans.RoundedBackgroundSpan;
 import app.util.ui.widgets.text.spans.TextSegment;
 import app.util.platform.DeviceHelper;
-import app.util.platform.store.StoreType;
+import app.core.store.StoreUtils.StoreType;
+import app.network.ApiRequest;
 import core.config.AppConfig;
 
 public class AppHelper {
 
-    public static RequestOptions placeholderOptions = new RequestOptions().i(R.drawable.image_placeholder);
-    public static RequestOptions errorOptions = new RequestOptions().e(R.drawable.image_placeholder);
-    public static RequestOptions profileOptions = (RequestOptions) new RequestOptions().i(R.drawable.profile).p(m_2.b, new k_2());
+    public static RequestOptions placeholderOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
+    public static RequestOptions errorOptions = new RequestOptions().error(R.drawable.image_placeholder);
+    public static RequestOptions profileOptions = new RequestOptions().placeholder(R.drawable.profile).circleCrop();
 
     static public void shareApkFile(Context context) {
         try {
@@ -117,7 +120,7 @@ public class AppHelper {
 
             // The authority must match the provider declared as "<package>.provider" in the
             // manifest, or no URI is produced.
-            Uri contentUri = FileProvider.a(context, applicationInfo.packageName + ".provider").b(dest);
+            Uri contentUri = FileProvider.getUriForFile(context, applicationInfo.packageName + ".provider", dest);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // An APK is a zip archive, hence this MIME type.
             shareIntent.setType("application/zip");
@@ -132,54 +135,12 @@ public class AppHelper {
 
 
     public static void openCustomTab(Activity activity, String url, int resultCode) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Forces the alpha byte to 0xFF so the toolbar colour is opaque. For example, 0x00336699
         // becomes 0xFF336699.
         Integer colorInt = (0xFF << 24) | activity.getResources().getColor(R.color.theme_main);
-        // A new Intent never carries this extra, so this branch always runs. The Custom Tabs
-        // protocol keys on the presence of the session extra, so a null binder is still put.
-        if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle bundle = new Bundle();
-            IBinder binder = null;
-            // putBinder exists from API 18. Older releases fall back to a reflective putIBinder
-            // lookup that is attempted only once and then cached.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                bundle.putBinder("android.support.customtabs.extra.SESSION", binder);
-            } else {
-                if (!h.a.a.b.a.j) {
-                    try {
-                        h.a.a.b.a.i_3 = Bundle.class.getMethod("putIBinder", String.class, IBinder.class);
-                        h.a.a.b.a.i_3.setAccessible(true);
-                    } catch (NoSuchMethodException e) {
-                        // method not available on this platform version
-                    }
-                    h.a.a.b.a.j = true;
-                }
-                Method method = h.a.a.b.a.i_3;
-                if (method != null) {
-                    try {
-                        method.invoke(bundle, "android.support.customtabs.extra.SESSION", binder);
-                    } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
-                        // After a failed invoke the cached method is cleared, so later calls skip
-                        // the reflective attempt.
-                        h.a.a.b.a.i_3 = null;
-                    }
-                }
-            }
-            intent.putExtras(bundle);
-        }
-        intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Bundle colorBundle = new Bundle();
-        // colorInt is a boxed value from an int expression and is never null, so the toolbar
-        // colour is always set.
-        if (colorInt != null) {
-            colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", colorInt);
-        }
-        intent.putExtras(colorBundle);
-        // 0 is the default share state.
-        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-        intent.setData(Uri.parse(url));
-        activity.startActivityForResult(intent, resultCode);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(colorInt).build();
+        customTabsIntent.intent.setData(Uri.parse(url));
+        activity.startActivityForResult(customTabsIntent.intent, resultCode);
     }
 
     public static void openUrl(Context context, final String link, String caption) {
@@ -544,5 +505,64 @@ public class AppHelper {
         TextView textView = panel.findViewById(textViewId);
         setTextOrHide(textView, value);
         return textView;
+    }
+
+    public static TextView setText(TextView textView, CharSequence text) {
+        textView.setText(text);
+        return textView;
+    }
+
+    public static boolean isValid(String str) {
+        return str != null && str.trim().length() > 0;
+    }
+
+    /**
+     * The link shared to invite others: where this app's APK is downloaded from.
+     */
+    public static String getShareLink(Context context) {
+        return getDownloadUrl(context);
+    }
+
+    public static String getInitUrl(Context context) {
+        return context.getString(R.string.server_url) + "init?install_id=" + getInstallId(context);
+    }
+
+    /**
+     * The store this build is tied to, or null when none is configured.
+     */
+    public static StoreType getTargetStore() {
+        if (AppConfig.isCafeBazaar) return StoreType.BAZAAR;
+        if (AppConfig.isMyket) return StoreType.MYKET;
+        if (AppConfig.isIAppStore) return StoreType.IAPPSTORE;
+        if (AppConfig.isIAndroidStore) return StoreType.IANDROIDSTORE;
+        return null;
+    }
+
+    /**
+     * Asks the server for the payment page of a ticket (action 33) and opens it in WebActivity for
+     * the given request code.
+     */
+    public static void startPayment(final Activity activity, String productCode, final int requestCode) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("product_code", productCode);
+        new ApiRequest(activity, AccountUtils.getUserAndToken(activity, params), 33, new ApiRequest.PagedApiListener() {
+            @Override
+            public void onResponse(int action, JSONObject response) {
+                Intent intent = new Intent(activity, WebActivity.class);
+                intent.putExtra("url", response.optString("url"));
+                activity.startActivityForResult(intent, requestCode);
+            }
+
+            @Override
+            public boolean onRetryFromError(int action) {
+                return false;
+            }
+
+            @Override
+            public boolean onRequestDone(int action, boolean flag) {
+                BetterActivity.showDialog(activity, 0, R.string.network_null_response, R.string.dialog_ok, 0, 0, null, null, null, true);
+                return true;
+            }
+        }, false).execute(BetterActivity.TAG, false, 0);
     }
 }

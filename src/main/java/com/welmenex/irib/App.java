@@ -20,9 +20,10 @@ import app.util.common.base.StoreHost;
 import app.util.ui.AppHelper;
 import app.util.ui.download.DownloadController;
 
-import config.app.AppConfig;
+import core.config.AppConfig;
 
-import l.a.a.a.e;
+import io.github.inflationx.viewpump.Interceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * Application subclass that publishes itself and a few process-wide objects through static fields,
@@ -57,16 +58,17 @@ public class App extends Application implements StoreHost {
         // one taken.
         if (size != 0) {
             if (size != 1) {
-                interceptorList = o.m.a.a(interceptors);
+                interceptorList = new ArrayList<>(interceptors);
             } else {
                 interceptorList = Collections.singletonList(interceptors.get(0));
             }
         } else {
-            interceptorList = o.m.c.a_5;
+            interceptorList = Collections.emptyList();
         }
         // install the font interceptor for all inflated views
-        e viewPump = new e(interceptorList, true, true, false, null);
-        e.f = viewPump;
+        ViewPump.Builder viewPump = ViewPump.builder();
+        for (Object interceptor : interceptorList) viewPump.addInterceptor((Interceptor) interceptor);
+        ViewPump.init(viewPump.build());
         FirebaseAnalytics.getInstance(this);
 
         boolean useSlides = AppConfig.useSlides;
@@ -82,6 +84,11 @@ public class App extends Application implements StoreHost {
         boolean log = AppConfig.logging;
 
         started = false;
+    }
+
+    @Override
+    public Store getStore() {
+        return store;
     }
 
     public static App getApplication() {

@@ -31,7 +31,7 @@ import com.welmenex.service.pull.ui.MessagesDbActivity;
 import com.roughike.bottombar.BottomBar;
 import com.tmall.ultraviewpager.UltraViewPager;
 
-import i.m.a.e0;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.shared.common.ui.nav.UiUtils;
-import app.util.account.UserInfo;
+import app.util.ui.UiUtils;
+import app.account.model.UserInfo;
 import app.util.store.StoreLauncher;
 import app.util.ui.AboutDialog;
 import app.util.ui.AppHelper;
@@ -53,7 +53,7 @@ import app.util.ui.TabSelectListener;
 import app.account.ui.ResumeAction;
 import app.util.ui.channels.ChannelCategoryFragment;
 import app.util.ui.channels.ChannelListFragment;
-import app.util.ui.helpers.DialogHelper;
+import app.util.ui.api.DialogHelper;
 import app.util.ui.main.categories.CategoriesFragment;
 import app.util.ui.main.home.GenresFragment;
 import app.util.ui.main.home.HomeFragment;
@@ -63,7 +63,7 @@ import app.util.ui.main.models.Slide;
 import app.util.ui.main.persons.PersonsFragment;
 import app.product.ui.ProductListFragment;
 
-import config.app.AppConfig;
+import core.config.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,8 +89,8 @@ public class MainActivity extends BetterActivity
     public long lastBackPressTime;
 
     public void openProfileAndCloseDrawer() {
-        UiUtils.startAction(this, ResumeAction.POR_SHOW_PROFILE);
-        drawerLayout.e(false);
+        UiUtils.startLogin(this, ResumeAction.POR_SHOW_PROFILE);
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MainActivity extends BetterActivity
         setContentView(R.layout.activity_main);
 
         /*Setup appBar*/
-        getSupportActionBar().o(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         slidesPager = (UltraViewPager) findViewById(R.id.slidespager);
         slides = new ArrayList<>();
         appBar = (AppBarLayout) findViewById(R.id.appbar);
@@ -111,9 +111,9 @@ public class MainActivity extends BetterActivity
         navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
         // The header is read before the drawer menu is inflated and may be null, so its click
         // listener is only set when it exists.
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         boolean useSlides = AppConfig.useSlides;
-        navigationView.d(R.menu.drawer);
+        navigationView.inflateMenu(R.menu.drawer);
         if (headerView != null) {
             headerView.setOnClickListener(view -> openProfileAndCloseDrawer());
         }
@@ -121,7 +121,7 @@ public class MainActivity extends BetterActivity
                 (MenuItem menuItem) -> {
                     // The drawer is closed before the item is handled, so any activity the item
                     // starts opens over a closed drawer.
-                    drawerLayout.d();
+                    drawerLayout.closeDrawers();
                     onDrawerItemSelected(menuItem);
                     return true;
                 }
@@ -132,8 +132,8 @@ public class MainActivity extends BetterActivity
         DrawerToggle drawerToggle = new DrawerToggle(this,
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close, headerView);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.f();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // bottom navigation
         bottomBar = (BottomBar) findViewById(R.id.bottom_navigation);
@@ -153,17 +153,17 @@ public class MainActivity extends BetterActivity
         if (AppHelper.isVpnActive(this)) {
             // Shown only while a VPN is active. It stays until the user taps OK, whose listener
             // does nothing beyond the tap itself.
-            Snackbar snackbar = Snackbar.h(
+            Snackbar snackbar = Snackbar.make(
                     findViewById(R.id.container),
                     R.string.toast_turn_vpn_off_to_speedup,
                     Snackbar.LENGTH_INDEFINITE
             );
-            snackbar.i(R.string.dialog_ok, view -> { });
-            snackbar.c.setBackgroundColor(getResources().getColor(R.color.theme_white));
-            ((TextView) snackbar.c.findViewById(R.id.snackbar_text)).setTextColor(
+            snackbar.setAction(R.string.dialog_ok, view -> { });
+            snackbar.getView().setBackgroundColor(getResources().getColor(R.color.theme_white));
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(
                     getResources().getColor(R.color.theme_fg_black)
             );
-            snackbar.j();
+            snackbar.show();
         }
     }
 
@@ -265,14 +265,11 @@ public class MainActivity extends BetterActivity
         fragment.setArguments(bundle);
 
         FragmentManager fm = getSupportFragmentManager();
-        e0 transaction = new i.m.a.a(fm);
+        FragmentTransaction transaction = fm.beginTransaction();
         // enter/exit animations
-        transaction.b_3 = R.anim.slide_from_left;
-        transaction.c = R.anim.push_to_right;
-        transaction.d = 0;
-        transaction.e_3 = 0;
-        transaction.g(R.id.container, fragment, null);
-        transaction.c();
+        transaction.setCustomAnimations(R.anim.slide_from_left, R.anim.push_to_right, 0, 0);
+        transaction.replace(R.id.container, fragment, null);
+        transaction.commit();
 
         if (title != null) {
             // The title is shown with a leading space.
@@ -294,7 +291,7 @@ public class MainActivity extends BetterActivity
                 AppHelper.openLink(this, getString(R.string.telegram_link));
                 break;
             case R.id.subscription:
-                UiUtils.openSubscription(this, 1554603, 0, 0);
+                UiUtils.startPurchase(this, 1554603, 0, 0);
                 break;
             case R.id.downloads:
                 intent = new Intent(this, DownloadsActivity.class);
@@ -345,7 +342,7 @@ public class MainActivity extends BetterActivity
                 break;
             case R.id.aboutus:
                 FragmentManager fm = getSupportFragmentManager();
-                new AboutDialog().p(fm, "AboutFragment");
+                new AboutDialog().show(fm, "AboutFragment");
                 break;
         }
     }
@@ -383,8 +380,8 @@ public class MainActivity extends BetterActivity
         this.autoScrollDelay = autoScrollDelay;
 
         // reload view pager object
-        if (slidesPager.f.getAdapter() != null) {
-            slidesPager.f.getAdapter().notifyDataSetChanged();
+        if (slidesPager.getViewPager().getAdapter() != null) {
+            slidesPager.getViewPager().getAdapter().notifyDataSetChanged();
         }
         slidesPager.setAdapter(new SlidesAdapter(this, slides, MainActivity.this));
         // With no slides the pager is hidden and none of the indicator or scroll setup below runs.
@@ -393,35 +390,19 @@ public class MainActivity extends BetterActivity
         } else {
             slidesPager.setVisibility(View.VISIBLE);
             // indicator
-            k.i.a.e oldIndicator = slidesPager.g;
             // Any indicator from an earlier load is removed first, so repeated loads do not stack
             // indicators on the pager.
-            if (oldIndicator != null) {
-                slidesPager.removeView(oldIndicator);
-                slidesPager.g = null;
-            }
-            slidesPager.g = new k.i.a.e(slidesPager.getContext());
-            slidesPager.g.setViewPager(slidesPager.f);
-            slidesPager.g.setIndicatorBuildListener(new k.i.a.c(slidesPager));
-            k.i.a.e indicator = (k.i.a.e) slidesPager.getIndicator();
-            indicator.g = UltraViewPager.b.HORIZONTAL;
-            indicator.l = Color.WHITE;
-            indicator.m = Color.TRANSPARENT;
-            indicator.f = 81;
-            indicator.n.setColor(Color.WHITE);
-            indicator.n.setStrokeWidth(1);
-            indicator.h = 0;
-            indicator.i = 0;
-            indicator.j = 0;
-            indicator.k = 4;
-            indicator.d = 4;
-            // attach the configured indicator to the pager
-            k.i.a.e.a buildListener = indicator.r;
-            if (buildListener != null) {
-                UltraViewPager owner = ((k.i.a.c) buildListener).a;
-                owner.removeView(owner.g);
-                owner.addView(owner.g, new ViewGroup.LayoutParams(-1, -1));
-            }
+            slidesPager.initIndicator();
+            slidesPager.getIndicator().setOrientation(UltraViewPager.Orientation.HORIZONTAL)
+                    .setFocusColor(Color.WHITE)
+                    .setNormalColor(Color.TRANSPARENT)
+                    .setGravity(81)
+                    .setStrokeColor(Color.WHITE)
+                    .setStrokeWidth(1)
+                    .setMargin(0, 0, 0, 4)
+                    .setRadius(4)
+                    // attach the configured indicator to the pager
+                    .build();
             // auto scroll
             slidesPager.setAutoScroll(this.autoScrollDelay);
             // Multiscreen layout: 0.6666667 is 2/3, so each page uses two thirds of the width and
@@ -433,8 +414,14 @@ public class MainActivity extends BetterActivity
                 slidesPager.setInfiniteLoop(true);
                 slidesPager.setAutoMeasureHeight(true);
             }
-            appBar.d(true, true, true);
+            appBar.setExpanded(true, true);
         }
+    }
+
+    @Override
+    public void onSlideClick(Slide slide) {
+        // A slide opens its link the way other in-app links are opened.
+        if (slide.link != null && slide.link.length() > 0) AppHelper.openUrl(this, slide.link, null);
     }
 
     /**
@@ -453,7 +440,7 @@ public class MainActivity extends BetterActivity
             if (user.name.length() > 0) {
                 name = user.name;
             } else {
-                name = AppHelper.localizeNumber(this, user.phone);
+                name = AppHelper.localizeNumber(this, user.mobile);
             }
             if (name.length() < 1) {
                 name = user.username;
@@ -483,13 +470,12 @@ public class MainActivity extends BetterActivity
         // Back order: close an open drawer, else pop a fragment from the back stack, else exit on
         // a second press within 2000 ms. For example, a press at t=0 shows the hint, a press at
         // t=1500 exits, and a press at t=2500 shows the hint again and restarts the window.
-        if (drawerLayout.v(navigationView)) {
-            drawerLayout.c(navigationView, true);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView, true);
         } else {
-            ArrayList<i.m.a.a> backStack = getSupportFragmentManager().d;
-            if ((backStack != null ? backStack.size() : 0) > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 FragmentManager fm = getSupportFragmentManager();
-                fm.A(fm.new l_2(null, -1, 0), false);
+                fm.popBackStack();
             } else if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
                 super.onBackPressed();
             } else {
@@ -503,7 +489,7 @@ public class MainActivity extends BetterActivity
     public void onStop() {
         // Pending requests tagged for this activity are cancelled before it stops, so none of them
         // finish against a stopped screen.
-        DialogHelper.cancelRequests(this, BetterActivity.requestTag);
+        DialogHelper.cancelRequests(this, BetterActivity.TAG);
         super.onStop();
     }
 
@@ -562,7 +548,7 @@ public class MainActivity extends BetterActivity
                 }
                 break;
             case 100:
-                initProfile(navigationView.c(0));
+                initProfile(navigationView.getHeaderView(0));
                 break;
         }
     }
@@ -627,10 +613,10 @@ public class MainActivity extends BetterActivity
         String nextLink = code != null ? "http://videoapp.example/giftcode/?code=" +code : null;
         if (!AccountUtils.isLoggedIn(this)) {
             // handle gift code submit from start page
-            UiUtils.startActionWithLink(this, ResumeAction.POR_GIFTCODE_SUBMIT, nextLink, 0);
+            UiUtils.startLogin(this, ResumeAction.POR_GIFTCODE_SUBMIT, nextLink, 0);
         } else {
             GiftCodeDialog dlg = GiftCodeDialog.newInstance(code);
-            dlg.p(getSupportFragmentManager(), "GiftCodeDialog");
+            dlg.show(getSupportFragmentManager(), "GiftCodeDialog");
         }
     }
 

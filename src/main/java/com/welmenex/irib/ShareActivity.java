@@ -8,8 +8,8 @@ import com.welmenex.filmaa.Firouzeh.R;
 import ir.yrajabi.BetterActivity;
 
 import app.util.ui.AppHelper;
-import app.shared.base.data.tools.UiUtils;
-import config.build.AppConfig;
+import app.util.ui.UiUtils;
+import core.config.AppConfig;
 
 public class ShareActivity extends BetterActivity {
 
@@ -31,10 +31,10 @@ public class ShareActivity extends BetterActivity {
     }
 
     /**
-     * Logs the APP_FILE event before handing off to AppHelper.shareApk.
+     * Logs the APP_FILE event before handing off to AppHelper.shareApkFile.
      */
     public void shareApk(View v) {
         UiUtils.logEvent(tracker, "APP", "APP_FILE", "0");
-        AppHelper.shareApk(ShareActivity.this);
+        AppHelper.shareApkFile(ShareActivity.this);
     }
 }

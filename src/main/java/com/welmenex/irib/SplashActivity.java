@@ -18,10 +18,10 @@ import ir.yrajabi.BetterActivity;
 import java.util.ArrayList;
 
 import app.util.ui.AppHelper;
-import app.core.common.api.ApiRequest2;
-import app.core.common.download.DownloadController;
-import app.shared.base.data.tools.UiUtils;
-import config.build.AppConfig;
+import app.util.api.ApiRequest2;
+import app.util.ui.download.DownloadController;
+import app.util.ui.UiUtils;
+import core.config.AppConfig;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
             findViewById(R.id.splash_downloads_btn).setVisibility(View.VISIBLE);
         }
         // The VPN warning is given only for server-side errors, not for a lack of connection.
-        if (!isConnectionError && AppHelper.isVpnConnected(SplashActivity.this)) {
+        if (!isConnectionError && AppHelper.isVpnActive(SplashActivity.this)) {
             showToast(R.string.toast_please_turn_vpn_off, 1, ToastType.TOAST_WARNING);
         }
 	}
@@ -92,17 +92,17 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
         splash.startAnimation(AnimationUtils.loadAnimation(SplashActivity.this,
                 R.anim.fall_appear_from_top));
 
-        // Set by launchActivity; once true, onResponse ignores further responses.
+        // Set by launchActivity; once true, onDataReady ignores further responses.
         isLaunched = false;
 	}
 	
 	@Override
-	public void onFailure(int api) {
+	public void onAuthFailed(int api) {
 		boolean logFailures = AppConfig.logFailures;
 	}
 
 	@Override
-	public void onSuccess(int api, JSONObject response) {
+	public void onResponse(int api, JSONObject response) {
 		AccountUtils.saveUserInfo(this, response, false);
 		launchActivity(ProviderActivity.class);
 	}
@@ -113,19 +113,19 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
         // Finishing removes the splash from the back stack.
         finish();
 
-        // From here on onResponse returns false without touching the finished activity's views.
+        // From here on onDataReady returns false without touching the finished activity's views.
         isLaunched = true;
 	}
 
 	@Override
-	public boolean onConnectionError() {
+	public boolean shouldRetry() {
 		showError(true);
 		// Returning true reports the connection error as handled.
 		return true;
 	}
 
 	@Override
-	public boolean onResponse(int api, boolean hasError) {
+	public boolean onDataReady(int api, boolean hasError) {
 		// After another activity has been started, a response is reported as not handled.
 		if (isLaunched) return false;
 		boolean logResponses = AppConfig.logResponses;

@@ -17,7 +17,7 @@ import app.core.common.billing.iab.IabHelper;
 import app.core.common.billing.iab.IabResult;
 import app.core.common.billing.iab.Inventory;
 import app.core.common.billing.iab.Purchase;
-import app.shared.base.data.tools.UiUtils;
+import app.util.ui.UiUtils;
 
 import org.json.JSONException;
 

@@ -15,7 +15,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.github.rubensousa.previewseekbar.PreviewBar;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.welmenex.account.AccountUtils;
@@ -24,20 +29,16 @@ import com.welmenex.irib.player.widgets.PlayPauseView;
 import com.welmenex.irib.player.widgets.PreviewTimeBar;
 import com.welmenex.irib.player.widgets.TrackSelectorView;
 
-import i.u.y;
+import com.google.android.material.circularreveal.CircularRevealCompat;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import ir.yrajabi.BetterActivity;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import k.e.e.a.h;
-import k.f.a.b.d0;
-import k.f.a.b.n0;
-import k.f.a.b.o1.g;
-import k.f.a.b.w0;
 import app.util.ui.AppHelper;
-import app.api.ApiRequest;
+import app.network.ApiRequest;
 import app.player.PlaybackRequest;
 import app.player.PlayerController;
 import app.player.drawable.PlayPauseAnimatorListener;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * @param streamIsDemo پخشِ نسخه‌ی نمایشی
  */
 public class PlayerActivity extends BetterActivity implements View.OnClickListener,
-        ApiRequest.PagedApiListener, AdEvent.AdEventListener, PlayerController.PlayerHost, g.d, h.a {
+        ApiRequest.PagedApiListener, AdEvent.AdEventListener, PlayerController.PlayerHost, PlayerControlView.VisibilityListener, PreviewBar.OnScrubListener {
 
     // Properties
     public boolean controlsVisible, adActive, showAds, hasProduct, isDemo;
@@ -91,7 +92,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         @Override
         public void run() {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.v();
+            if (actionBar != null) actionBar.show();
         }
     };
     public final Runnable hideControlsRunnable = this::hideControls;
@@ -139,8 +140,8 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.exo_play_pause: {
                 boolean isPlay = playPauseView.drawable.isPlay;
-                w0 player = playbackController.player;
-                if (player != null) player.d(isPlay);
+                SimpleExoPlayer player = playbackController.player;
+                if (player != null) player.setPlayWhenReady(isPlay);
                 break;
             }
 
@@ -154,18 +155,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 float speed = playbackSpeed.getSpeedValue();
 
                 // Apply the new speed with normal pitch
-                w0 player = playbackController.player;
-                n0 playbackParameters = new n0(speed, 1.0F, false);
-                player.U();
-                d0 playerImpl = player.c;
-                // The new parameters are stored, sent and announced only when they differ from the
-                // current ones, so picking an equal speed changes nothing.
-                if (!playerImpl.s.equals(playbackParameters)) {
-                    playerImpl.r++;
-                    playerImpl.s = playbackParameters;
-                    playerImpl.f.g.b(4, playbackParameters).sendToTarget();
-                    playerImpl.S(listener -> d0.P(playbackParameters, listener));
-                }
+                SimpleExoPlayer player = playbackController.player;
+                PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1.0F);
+                player.setPlaybackParameters(playbackParameters);
 
                 cancelToast();
                 // Normal speed shows only its label; any other speed shows the fast or slow label
@@ -194,16 +186,16 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
 
             case R.id.player_dialog_replay_btn: {
                 dialogLayout.setVisibility(View.GONE);
-                w0 player = playbackController.player;
+                SimpleExoPlayer player = playbackController.player;
                 if (player != null) {
-                    player.i(player.E(), 0L);
-                    playbackController.player.d(true);
+                    player.seekTo(player.getCurrentWindowIndex(), 0L);
+                    playbackController.player.setPlayWhenReady(true);
                 }
                 break;
             }
 
             case R.id.player_quality_selector:
-                if (playbackController.trackSelector.c != null) {
+                if (playbackController.trackSelector.getCurrentMappedTrackInfo() != null) {
                     TrackSelectorView selectorView = (TrackSelectorView)
                             findViewById(R.id.player_quality_selector_view);
                     selectorView.trackSelector = playbackController.trackSelector;
@@ -214,7 +206,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                     // farthest corner, so a 300 by 400 frame gives 500.
                     float radius = (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2)
                             + Math.pow(qualityFrame.getHeight(), 2));
-                    Animator animator = y.N((k.f.a.d.k.c) qualityFrame, 0, 0, 0, radius);
+                    Animator animator = CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0, 0, radius);
                     qualityFrame.setVisibility(View.VISIBLE);
                     animator.start();
                 }
@@ -251,7 +243,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void C(int visibility) {
+    public void onVisibilityChange(int visibility) {
         // Controls shown: restore the toolbar background and bring the exit and quality buttons to
         // full opacity.
         if (visibility == View.VISIBLE) {
@@ -279,30 +271,30 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void e(h previewView, int position) {
-        w0 player = playbackController.player;
+    public void onScrubStop(PreviewBar previewView) {
+        SimpleExoPlayer player = playbackController.player;
         if (player != null) {
-            player.i(player.E(), (long) position);
-            playbackController.player.d(true);
+            player.seekTo(player.getCurrentWindowIndex(), (long) previewView.getProgress());
+            playbackController.player.setPlayWhenReady(true);
         }
     }
 
     @Override
-    public void p(h previewView, int position) {
+    public void onScrubStart(PreviewBar previewView) {
         dialogLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void A(h previewView, int position, boolean fromUser) {
+    public void onScrubMove(PreviewBar previewView, int position, boolean fromUser) {
     }
 
     @Override
-    public boolean onOptionSelected(int optionId) {
+    public boolean onRetryFromError(int optionId) {
         return false;
     }
 
     @Override
-    public boolean onToggle(int optionId, boolean isChecked) {
+    public boolean onRequestDone(int optionId, boolean isChecked) {
         return false;
     }
 
@@ -354,7 +346,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         findViewById(R.id.exo_size_toggle).setOnClickListener(this);
         findViewById(R.id.exo_speed_toggle).setOnClickListener(this);
         findViewById(R.id.player_exit_btn).setOnClickListener(this);
-        previewTimeBar.listeners.add(this);
+        previewTimeBar.addOnScrubListener(this);
         previewTimeBar.setPreviewLoader(playbackController);
         // Previews start disabled even though the loader is attached.
         previewTimeBar.setPreviewEnabled(false);
@@ -399,7 +391,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 map.put("product", productCode);
                 ApiRequest request = new ApiRequest(this,
                         AccountUtils.getUserAndToken(this, map), 6, this, false);
-                request.execute(BetterActivity.serverUrl, false, 0);
+                request.execute(BetterActivity.TAG, false, 0);
             }
         }
         showAds = false;
@@ -426,7 +418,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
             Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view),
                     R.string.toast_turn_vpn_off_to_speedup, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.dialog_ok, v -> {});
-            snackbar.j();
+            snackbar.show();
         }
     }
 
@@ -435,19 +427,19 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         super.onPause();
 
         // Save product time then release controller
-        w0 player = playbackController.player;
+        SimpleExoPlayer player = playbackController.player;
         if (player != null) {
             // The current position is stored under the product id, so the next launch for the same
             // product can start from it.
-            AppHelper.saveLongPref(this, productId, player.g());
+            AppHelper.saveLongPref(this, productId, player.getCurrentPosition());
         }
         player = playbackController.player;
         if (player != null) {
             // The position is read before the player is released and nulled; afterwards code that
             // checks the player for null skips it until playback is prepared again.
-            playbackController.resumePosition = player.g();
+            playbackController.resumePosition = player.getCurrentPosition();
             playbackController.releaseResources();
-            playbackController.player.M();
+            playbackController.player.release();
             playbackController.player = null;
         }
     }
@@ -457,9 +449,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         // The host is cleared before the controller's player and resources are released, so the
         // controller no longer references this activity.
         playbackController.host = null;
-        w0 player = playbackController.player;
+        SimpleExoPlayer player = playbackController.player;
         if (player != null) {
-            player.M();
+            player.release();
             playbackController.player = null;
         }
         playbackController.releaseResources();
@@ -504,10 +496,21 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         // The action bar hides at once, any pending show of it is cancelled, and the system bars
         // hide 300 ms later.
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.f();
+        if (actionBar != null) actionBar.hide();
         controlsVisible = false;
         handler.removeCallbacks(showActionBarRunnable);
         handler.postDelayed(hideSystemUiRunnable, 300);
+    }
+
+    /**
+     * Called by the controller when the player's tracks change: the quality button is offered only
+     * while there are video tracks to pick from, and an open track selector is rebuilt.
+     */
+    public void onTracksChanged() {
+        MappingTrackSelector.MappedTrackInfo trackInfo = playbackController.trackSelector.getCurrentMappedTrackInfo();
+        qualityButton.setVisibility(trackInfo != null && trackInfo.getTrackGroups(0).length > 0 ? View.VISIBLE : View.GONE);
+        if (qualityFrame.getVisibility() == View.VISIBLE)
+            ((TrackSelectorView) findViewById(R.id.player_quality_selector_view)).updateViews();
     }
 
     public final boolean hideQualityFrame() {
@@ -516,7 +519,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         if (qualityFrame.getVisibility() != View.VISIBLE) return false;
         float radius = (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2)
                 + Math.pow(qualityFrame.getHeight(), 2));
-        y.N((k.f.a.d.k.c) qualityFrame, 0, 0, radius, 0).start();
+        CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0, radius, 0).start();
         qualityFrame.setVisibility(View.GONE);
         return true;
     }

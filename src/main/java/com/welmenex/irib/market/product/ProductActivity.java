@@ -49,11 +49,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.common.base.helper.util.UiUtils;
+import app.util.ui.UiUtils;
 import app.util.ui.AppHelper;
 import app.util.ui.TabTitles;
 import app.account.ui.ResumeAction;
-import app.util.ui.api.ApiRequest;
+import app.network.ApiRequest;
 import app.util.ui.api.DialogHelper;
 import app.util.ui.image.transform.BlurTransformation;
 import app.util.ui.market.models.ProductData;
@@ -219,7 +219,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
             UiUtils.startLogin(this, ResumeAction.POR_WATCH_PRODUCT, null, 100);
         else if (product.isTicketStream()) {
             if (AppHelper.isValid(product.ticketStreamUrl))
-                AppHelper.startPlayer(this, String.valueOf(product.id),
+                AppHelper.openPlayer(this, String.valueOf(product.id),
                         product.name, product.ticketStreamUrl, product.imageUrl, product.mediaType, 0, product.streamMeta,
                         shouldShowAd(), false);
             else if (AccountUtils.getUserMobile(this).isEmpty())
@@ -237,7 +237,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
             else
                 showSourceChooser(product.sources);
         } else if (product.streamUrl.length() > 0 && !product.pack)
-            AppHelper.startPlayer(this, String.valueOf(product.id),
+            AppHelper.openPlayer(this, String.valueOf(product.id),
                     product.name, product.streamUrl, product.imageUrl, product.mediaType, 0, product.streamMeta,
                     shouldShowAd(), true);
         else
@@ -356,10 +356,10 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
         ratingBar.setVisibility(View.VISIBLE);
         findViewById(R.id.product_rating_layout).setOnClickListener(this);
         String str;
-        // Numbers are formatted in Locale.US before localizeDigits, so the format pattern always
+        // Numbers are formatted in Locale.US before localizeNumber, so the format pattern always
         // receives ASCII digits.
         if (info.count < 1) str = getString(R.string.product_no_rating);
-        else str = AppHelper.localizeDigits(this, String.format(Locale.US,
+        else str = AppHelper.localizeNumber(this, String.format(Locale.US,
                 getString(R.string.product_rating), info.average, info.count));
         AppHelper.setText(findViewById(R.id.product_rating_count), str);
         // The rating showcase appears only for unrated products whose id leaves remainder 2 when
@@ -370,7 +370,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
     }
 
     public final void playStream(ProductFile source) {
-        AppHelper.startPlayer(this, String.valueOf(product.id),
+        AppHelper.openPlayer(this, String.valueOf(product.id),
                 product.name, source.url, product.imageUrl, product.mediaType,
                 source.position, product.streamMeta, shouldShowAd(), false);
     }
@@ -447,13 +447,13 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                     if (product.pack)
                         productsParams.packId = String.valueOf(product.id);
                     else {
-                        productsParams.order = "random";
+                        productsParams.sort = "random";
                         // Related items use the first genre. When the genre list is empty or
                         // absent, they fall back to the product's category.
                         try {
-                            productsParams.genreId = product.genres.get(0).id;
+                            productsParams.genre = product.genres.get(0).id;
                         } catch (Exception ignore) {
-                            productsParams.categoryId = product.categoryId;
+                            productsParams.category = product.categoryId;
                         }
                     }
                     args.putParcelable("productsParams", productsParams);
@@ -486,7 +486,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
     /*ApiListener Impl*/
 
     @Override
-    public boolean onLoadFailed(int which) {
+    public boolean onRetryFromError(int which) {
         // Only a failure of the product request offers a retry. A failed ratings request leaves
         // the rating block hidden.
         if (which == 2)
@@ -545,7 +545,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 
                     if (UiUtils.isStatsEnabled(this)) {
                         String stats = getString(R.string.product_visits_count)
-                                + " " + AppHelper.localizeDigits(this, String.format(Locale.US,
+                                + " " + AppHelper.localizeNumber(this, String.format(Locale.US,
                                 "%,d", product.visits));
                         AppHelper.setText(view.findViewById(R.id.product_visits), stats);
                     }
@@ -599,7 +599,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onError(final int which, boolean auth) {
+    public boolean onRequestDone(final int which, boolean auth) {
         if (which == 2)
             findViewById(R.id.product_retry_btn).setVisibility(View.VISIBLE);
         // A non-auth ratings error still shows the block, with an empty info object, so it reads
@@ -653,8 +653,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
             case R.id.action_share_product:
                 String shareText = getString(R.string.product_share_text, product.name, product.summary)
                     + "http://videoapp.example/product/?id=" + product.id;
-                AppHelper.share(this, shareText + "\n\n" + Html.fromHtml(product.description));
-                UiUtils.logShare(analytics, "PRODUCT",
+                AppHelper.shareText(this, shareText + "\n\n" + Html.fromHtml(product.description));
+                UiUtils.logShare(firebaseAnalytics, "PRODUCT",
                         product.name, "product/" + product.id);
                 break;
             case R.id.action_report_product:
@@ -691,7 +691,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
         super.onStop();
         // Pending requests tagged with this screen's tag are cancelled, and any open list dialog
         // is closed when the screen stops.
-        DialogHelper.cancel(this, BetterActivity.TAG);
+        DialogHelper.cancelRequests(this, BetterActivity.TAG);
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.market.models.ListParams;
 
-import i.m.a.e0;
+import androidx.fragment.app.FragmentTransaction;
 
 import ir.yrajabi.BetterActivity;
 
@@ -69,20 +69,20 @@ public class ProductsListActivity extends BetterActivity {
 				// A key missing from the URI yields null and clears any value that came from
 				// extras. If the URI throws (an opaque URI, for example), fields assigned before
 				// that point keep their new values.
-				listParams.queryParam0 = data.getQueryParameter(ListParams.QUERY_KEYS[0]);
-				listParams.queryParam1 = data.getQueryParameter(ListParams.QUERY_KEYS[1]);
-				listParams.providerId = data.getQueryParameter(ListParams.QUERY_KEYS[2]);
-				listParams.searchQuery = data.getQueryParameter(ListParams.QUERY_KEYS[3]);
-				listParams.queryParam4 = data.getQueryParameter(ListParams.QUERY_KEYS[4]);
-				listParams.queryParam5 = data.getQueryParameter(ListParams.QUERY_KEYS[5]);
-				listParams.queryParam6 = data.getQueryParameter(ListParams.QUERY_KEYS[6]);
-				listParams.queryParam7 = data.getQueryParameter(ListParams.QUERY_KEYS[7]);
-				listParams.queryParam8 = data.getQueryParameter(ListParams.QUERY_KEYS[8]);
-				listParams.queryParam9 = data.getQueryParameter(ListParams.QUERY_KEYS[9]);
-				listParams.queryParam10 = data.getQueryParameter(ListParams.QUERY_KEYS[10]);
-				listParams.queryParam11 = data.getQueryParameter(ListParams.QUERY_KEYS[11]);
-				listParams.queryParam12 = data.getQueryParameter(ListParams.QUERY_KEYS[12]);
-				listParams.queryParam13 = data.getQueryParameter(ListParams.QUERY_KEYS[13]);
+				listParams.source = data.getQueryParameter(ListParams.QUERY_KEYS[0]);
+				listParams.category = data.getQueryParameter(ListParams.QUERY_KEYS[1]);
+				listParams.genre = data.getQueryParameter(ListParams.QUERY_KEYS[2]);
+				listParams.query = data.getQueryParameter(ListParams.QUERY_KEYS[3]);
+				listParams.country = data.getQueryParameter(ListParams.QUERY_KEYS[4]);
+				listParams.sort = data.getQueryParameter(ListParams.QUERY_KEYS[5]);
+				listParams.purchases = data.getQueryParameter(ListParams.QUERY_KEYS[6]);
+				listParams.year = data.getQueryParameter(ListParams.QUERY_KEYS[7]);
+				listParams.language = data.getQueryParameter(ListParams.QUERY_KEYS[8]);
+				listParams.director = data.getQueryParameter(ListParams.QUERY_KEYS[9]);
+				listParams.actor = data.getQueryParameter(ListParams.QUERY_KEYS[10]);
+				listParams.person = data.getQueryParameter(ListParams.QUERY_KEYS[11]);
+				listParams.tag = data.getQueryParameter(ListParams.QUERY_KEYS[12]);
+				listParams.collection = data.getQueryParameter(ListParams.QUERY_KEYS[13]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -93,10 +93,10 @@ public class ProductsListActivity extends BetterActivity {
 			// Get the search query from the intent
 			String query = getIntent().getStringExtra(SearchManager.QUERY);
 			// A search intent's query wins over one from extras or the deep link.
-			listParams.searchQuery = query;
+			listParams.query = query;
 		}
 
-		boolean debug = AppConfig.debug;
+		boolean debug = AppConfig.debugMode;
 		// Passing true lets a fragment already registered under TAG, such as one restored after
 		// recreation, stay in place instead of being rebuilt.
 		showProducts(true);
@@ -107,13 +107,13 @@ public class ProductsListActivity extends BetterActivity {
 	 * effect.
 	 */
 	public final void showProducts(boolean reuseFragment) {
-		Fragment fragment = getSupportFragmentManager().I(TAG);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG);
 		if (!reuseFragment || fragment == null) {
 			fragment = new ProductListFragment(listParams, true, useCache);
 		}
-		e0 transaction = new i.m.a.a(getSupportFragmentManager());
-		transaction.g(R.id.container, fragment, TAG);
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment, TAG);
+		transaction.commit();
 	}
 
 	@Override
@@ -140,10 +140,10 @@ public class ProductsListActivity extends BetterActivity {
 		if (searchView != null) {
 			SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextSubmit(String newText) {
 					// The shared listParams is updated, then a fresh fragment is forced, because a
 					// reused one would keep the old query.
-					listParams.searchQuery = newText;
+					listParams.query = newText;
 					searchView.clearFocus(); //to hide keyboard
 					showProducts(false);
 
@@ -155,7 +155,7 @@ public class ProductsListActivity extends BetterActivity {
 				}
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					return true;
 				}
 			};

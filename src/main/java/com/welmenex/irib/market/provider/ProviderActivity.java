@@ -9,10 +9,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -27,19 +29,19 @@ import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.ui.TabbedActivity;
 import com.welmenex.service.pull.ui.MessagesDbActivity;
 
-import i.m.a.a0;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
 import java.util.HashMap;
 
-import app.common.base.ui.helper.UiUtils;
-import app.util.account.UserInfo;
+import app.util.ui.UiUtils;
+import app.account.model.UserInfo;
 import app.util.ui.AppHelper;
 import app.util.ui.GiftCodeDialog;
 import app.util.ui.TabTitles;
 import app.account.ui.ResumeAction;
-import app.util.ui.api.ApiRequest;
+import app.network.ApiRequest;
 import app.util.ui.api.DialogHelper;
 import app.util.ui.market.model.Provider;
 import app.product.ui.ProductListFragment;
@@ -67,7 +69,7 @@ public class ProviderActivity extends TabbedActivity implements
 	public DrawerLayout drawerLayout;
 
 	/**
-	 * The button shows progress and ignores taps until onProductsReceived or showRetry gives it a
+	 * The button shows progress and ignores taps until onResponse or showRetry gives it a
 	 * new icon and listener.
 	 */
 	public final void loadProvider(int providerId, boolean useCache) {
@@ -81,8 +83,8 @@ public class ProviderActivity extends TabbedActivity implements
 	}
 
 	public void openProfile() {
-		UiUtils.showProfile(this, ResumeAction.POR_SHOW_PROFILE);
-		drawerLayout.e(false);
+		UiUtils.startLogin(this, ResumeAction.POR_SHOW_PROFILE);
+		drawerLayout.closeDrawers();
 	}
 
 	public final void showProviderInfo() {
@@ -105,10 +107,10 @@ public class ProviderActivity extends TabbedActivity implements
 		String showcaseId;
 		int showcaseString;
 		// A user id of "0" takes the signed-out branch, which offers registration or login.
-		if (!uInfo.userId.equals("0")) {
+		if (!uInfo.id.equals("0")) {
 			// The name falls back from display name, to the localized mobile number, to the
 			// username.
-			String uDisplay = uInfo.displayName.length() > 0 ? uInfo.displayName : AppHelper.localizeNumber(this, uInfo.mobile);
+			String uDisplay = uInfo.name.length() > 0 ? uInfo.name : AppHelper.localizeNumber(this, uInfo.mobile);
 			if (uDisplay.length()<1) uDisplay = uInfo.username;
 			AppHelper.setTextViewById(navigationView, R.id.navigation_profile_name, uDisplay);
 			AppHelper.setTextViewById(navigationView, R.id.navigation_profile_btn, getString(R.string.title_profile))
@@ -136,7 +138,7 @@ public class ProviderActivity extends TabbedActivity implements
 		//navigation drawer stuff
 		navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
 		//assign header view click
-		View headerView = navigationView.c(0);
+		View headerView = navigationView.getHeaderView(0);
 		if (headerView != null) {
 			headerView.setOnClickListener(view -> openProfile());
 		}
@@ -146,7 +148,7 @@ public class ProviderActivity extends TabbedActivity implements
 			public boolean onNavigationItemSelected(MenuItem item) {
 				// The drawer closes before any item runs, including items that start another
 				// activity.
-				drawerLayout.e(false);
+				drawerLayout.closeDrawers();
 				switch (item.getItemId()) {
 					case R.id.categories:
 						startActivity(new Intent(ProviderActivity.this, CategoriesActivity.class));
@@ -155,9 +157,9 @@ public class ProviderActivity extends TabbedActivity implements
 						// Redeeming a gift code requires login. Otherwise login is requested with
 						// a resume action for the gift code.
 						if (AccountUtils.isLoggedIn(ProviderActivity.this))
-							GiftCodeDialog.newInstance(null).p(getSupportFragmentManager(), "GiftCodeDialog");
+							GiftCodeDialog.newInstance(null).show(getSupportFragmentManager(), "GiftCodeDialog");
 						else
-							UiUtils.requestLogin(ProviderActivity.this, ResumeAction.POR_GIFTCODE_SUBMIT, null, 0);
+							UiUtils.startLogin(ProviderActivity.this, ResumeAction.POR_GIFTCODE_SUBMIT, null, 0);
 						break;
 					case R.id.downloads:
 						startActivity(new Intent(ProviderActivity.this, DownloadsActivity.class));
@@ -175,23 +177,23 @@ public class ProviderActivity extends TabbedActivity implements
 		navigationView.setNavigationItemSelectedListener(listener);
 		//setup navigation drawer
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		i.b.a.c drawerToggle = new i.b.a.c(this, drawerLayout, toolbar,
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
 			@Override
-			public void c(View view) {
-				super.c(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				//show profile
 				initProfile(headerView);
 			}
 
 			@Override
-			public void d(View view) {
-				super.d(view);
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 			}
 		};
-		drawerLayout.a(drawerToggle);
-		drawerToggle.f();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 
 		infoButton = (FloatingActionButton) findViewById(R.id.provider_info_btn);
 		avatarImage = (ImageView) findViewById(R.id.provider_avatar_image);
@@ -273,7 +275,7 @@ public class ProviderActivity extends TabbedActivity implements
 	}
 
 	@Override
-	public void onProductsReceived(int length, JSONObject response) {
+	public void onResponse(int length, JSONObject response) {
 		infoButton.setIndeterminate(false);
 
 		// If the "provider" object is missing or malformed, parsing is skipped and the header
@@ -295,8 +297,8 @@ public class ProviderActivity extends TabbedActivity implements
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.provider_header_image);
-		k.c.a.b.f(this).o(provider.avatarUrl).a(AppHelper.errorOptions).v(avatarImage);
-		k.c.a.b.f(this).o(provider.headerUrl).v(imageView);
+		Glide.with(this).load(provider.avatarUrl).apply(AppHelper.errorOptions).into(avatarImage);
+		Glide.with(this).load(provider.headerUrl).into(imageView);
 
 		infoButton.setOnClickListener(this);
 		// Subscribed takes precedence over free; anything else shows the buy icon and tip.
@@ -336,9 +338,9 @@ public class ProviderActivity extends TabbedActivity implements
 						showProviderInfo(); //it also can be called from menu
 				} else {
 					if (!AccountUtils.isLoggedIn(this)) {
-						UiUtils.requestLogin(this, ResumeAction.POR_WATCH_PRODUCT, null, 100);
+						UiUtils.startLogin(this, ResumeAction.POR_WATCH_PRODUCT, null, 100);
 					} else {
-						UiUtils.showSubscriptions(this, providerId, 0, 101);
+						UiUtils.startPurchase(this, providerId, 0, 101);
 					}
 				}
 				break;
@@ -346,10 +348,10 @@ public class ProviderActivity extends TabbedActivity implements
 	}
 
 	/**
-	 * Tab 0 is the provider fragment, and tab 1 is the product list filtered by this provider. Any
-	 * further tab gets an empty-argument list. The tab count follows TabTitles, not this switch.
+	 * Tab 0 is the provider fragment, and tab 1 is the product list filtered by this provider. The
+	 * tab count follows TabTitles.providerTabs, which names just these two tabs.
 	 */
-	public class ProviderPagerAdapter extends a0 {
+	public class ProviderPagerAdapter extends FragmentPagerAdapter {
 
 		public ProviderPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -379,12 +381,12 @@ public class ProviderActivity extends TabbedActivity implements
 
 		@Override
 		public int getCount() {
-			return TabTitles.titles.length;
+			return TabTitles.providerTabs.length;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return getString(TabTitles.titles[position]);
+			return getString(TabTitles.providerTabs[position]);
 		}
 
 	}
@@ -411,12 +413,12 @@ public class ProviderActivity extends TabbedActivity implements
 			// collapses. With a range of 400 the threshold is 200, so an offset of -200 or lower
 			// hides the avatar.
 			final int scrollRangeMax = appBarLayout.getTotalScrollRange() / 2;
-			appBarLayout.a((layout, offset) -> {
+			appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> {
 				if (offset <= -scrollRangeMax) {
-					infoButton.y(true);
+					infoButton.hide(true);
 					avatarImage.setVisibility(View.INVISIBLE);
 				} else {
-					infoButton.E(true);
+					infoButton.show(true);
 					avatarImage.setVisibility(View.VISIBLE);
 				}
 			});

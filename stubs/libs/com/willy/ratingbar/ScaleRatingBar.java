@@ -1,0 +1,16 @@
+// Stand-in for SimpleRatingBar's ScaleRatingBar (com.willy.ratingbar, not served by any registry): the rating bar the layouts use.
+package com.willy.ratingbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ScaleRatingBar extends BaseRatingBar {
+
+    public ScaleRatingBar(Context context) {
+        super(context);
+    }
+
+    public ScaleRatingBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
