@@ -116,7 +116,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         this.previewView = previewView;
     }
     /**
-     * Builds a new player, source chain and optional ads loader for the request. p() calls this
+     * Builds a new player, source chain and optional ads loader for the request. onPlayerError calls this
      * again with the stored request.
      */
     public void preparePlayback(PlaybackRequest request) {
