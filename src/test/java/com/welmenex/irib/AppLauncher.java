@@ -41,6 +41,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         ServerStandIn server = ServerStandIn.start(18089);
+        AppTestBase.validateNetwork();
         try {
             String uri = System.getProperty("start.uri");
             Intent intent = uri == null || uri.isEmpty()
