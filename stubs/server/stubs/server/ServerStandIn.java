@@ -24,7 +24,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Server stand-in for the app's backend (test side): a JDK HttpServer on 127.0.0.1 with its state in memory, seeded
  * from seed.json (class path, else stubs/server/stubs/server/seed.json). {@code start(port)} (0 = a free port),
- * {@code stop()}, {@code getPort()}; for tests {@code lastOtp(mobileOrEmail)} and {@code markPaid(userId, productId)}.
+ * {@code stop()}, {@code getPort()}; for tests {@code lastOtp(mobileOrEmail)}, {@code markPaid(userId, productId)},
+ * {@code lastRequest(action)} (the form of that action's last /api request) and
+ * {@code maintenance} (while set, /api and /init answer {@code {"error":"maintenance","message":maintenance}}).
  *
  * <p>Requests
  * <ul>
@@ -34,7 +36,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>{@code GET /init?install_id=[&user_id=&token=]} → without a token {@code {"install_id":..}} (no "user": the stored
  * sign-in stays); with one {@code {"user":user}}, or {@code {"user":{"id":"0"}}} when it is no longer valid.</li>
  * <li>{@code GET /media/<name>}: {@code .png} a small PNG (a name with "sprite": 5×5 tiles of 64×36), {@code .m3u8} an
- * HLS media playlist of three 2 s segments {@code <name>-seg<i>.mp3}, {@code .mp3} 2 s of silent MP3, {@code .srt} a
+ * HLS media playlist of three 2 s segments {@code <name>-seg<i>.mp3} (a channel's {@code ch<id>.m3u8}: a master playlist
+ * of 360p and 720p variants {@code ch<id>-360.m3u8}, {@code ch<id>-720.m3u8}), {@code .mp3} 2 s of silent MP3, {@code .srt} a
  * subtitle, anything else a 2 s 8 kHz WAV tone.</li>
  * <li>{@code GET /pay?code=&user=}: the ticket payment page (HTML). It charges nothing and changes nothing: only a
  * test's own {@link #markPaid} gives a ticket.</li>
@@ -53,7 +56,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <ul>
  * <li>1 list: source ("module:x" or a kind: movies/clips/series/live), category, genre, query (name contains), country,
  * sort (new|name|allvisit|recent|random), purchases (+auth), year, language, director, actor, person, tag, collection,
- * provider, favorite (+auth), pack, page, perpage (24), imdb → {@code {"list":[card]}}</li>
+ * provider, favorite (+auth), pack, page, perpage (24), imdb → {@code {"list":[card]}}; an empty page → error "empty"</li>
  * <li>2 with product → {@code {"product":product,"streamPolicy":"all|hls|file","favorit":b,"showAd":b,
  * "buy_type":"product|subscription|ticket","fullChannel":b,"chPr":[{title,time}]}}; 2 without product = profile
  * (+auth) → {@code {"user":user}}</li>
@@ -64,7 +67,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>7 request OTP (mobile or email) → {@code {"message":..}}, keeps a random 4-digit code; 8 submit OTP (mobile or
  * email, code (or pin), install_id) → {@code {"user":user,"token":..}}, the user created when new; wrong → bad_code</li>
  * <li>13 comments (product, or user_id for that user's reviews; page, perpage 24) → {@code {"comments":[comment]}},
- * newest first; 14 ratings (product) → {@code {"rates":{"average":f,"count":n}}} from the reviews' stars</li>
+ * newest first (an empty page → error "empty"); 14 ratings (product) → {@code {"rates":{"average":f,"count":n}}} from the reviews' stars</li>
  * <li>15 review (+auth; product, rate 1-5, text) → {}; 16 vote (+auth; comment, rate 1/-1, one per user) →
  * {@code {"points":n}}; 17 report comment (+auth; comment) → {}; 42 report product (+auth; product, text) → {}</li>
  * <li>20 gift code (+auth; code) → {@code {"message":..}} adding its coins, each code once; else bad_code</li>
@@ -96,6 +99,8 @@ public class ServerStandIn {
     private final Set<String> usedCodes = new HashSet<>(), usedPurchases = new HashSet<>();
     private final Random random = new Random();
     private int nextId = 1000;
+    public volatile String maintenance;
+    private final Map<Integer, Map<String, String>> lastRequests = new HashMap<>();
 
     /** An error reply. */
     static class ApiError extends RuntimeException {
@@ -144,6 +149,10 @@ public class ServerStandIn {
         return otps.get(mobileOrEmail);
     }
 
+    public synchronized Map<String, String> lastRequest(int action) {
+        return lastRequests.get(action);
+    }
+
     /** A test's own payment: the user now holds the product (or its ticket), with a transaction. */
     public synchronized void markPaid(String userId, int productId) {
         JSONObject u = users.get(userId);
@@ -186,6 +195,7 @@ public class ServerStandIn {
             if (path.equals("/api") || path.equals("/init")) {
                 JSONObject reply;
                 try {
+                    if (maintenance != null) throw new ApiError("maintenance", maintenance);
                     synchronized (this) {
                         reply = path.equals("/api") ? api(q) : !q.containsKey("token") ? o("install_id", q.get("install_id"))
                                 : o("user", user(q) != null ? userJson(user(q)) : o("id", "0"));
@@ -239,11 +249,13 @@ public class ServerStandIn {
     private JSONObject api(Map<String, String> q) {
         JSONObject u = user(q), r = new JSONObject();
         int action = num(q, "action", 0);
+        lastRequests.put(action, q);
         switch (action) {
             case 1:
                 if (q.containsKey("purchases") || q.containsKey("favorite")) need(u);
                 JSONArray list = new JSONArray();
                 for (JSONObject p : page(select(q, u), q, 24)) list.put(card(p, q.get("person"), "1".equals(q.get("imdb"))));
+                if (list.length() == 0) throw new ApiError("empty", "Nothing found");
                 return o("list", list);
             case 2:
                 return q.containsKey("product") ? productReply(product(q.get("product")), u) : o("user", userJson(need(u)));
@@ -281,6 +293,7 @@ public class ServerStandIn {
                 for (JSONObject c : comments)
                     if (pid > 0 ? c.optInt("p") == pid : c.optString("u").equals(q.get("user_id"))) found.add(0, c);
                 for (JSONObject c : page(found, q, 24)) out.put(commentJson(c));
+                if (out.length() == 0) throw new ApiError("empty", "No reviews");
                 return o("comments", out);
             case 14:
                 String rated = product(q.get("product")).optString("id");
@@ -688,6 +701,10 @@ public class ServerStandIn {
 
     private static byte[] playlist(String name) {
         String stem = name.substring(0, name.length() - 5);
+        if (stem.matches("ch\\d+")) // a channel: a master playlist of a 360p and a 720p variant
+            return ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,CODECS=\"avc1.42e01e,mp4a.40.34\"\n" + stem
+                    + "-360.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.34\"\n"
+                    + stem + "-720.m3u8\n").getBytes(UTF_8);
         StringBuilder s = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < 3; i++) s.append("#EXTINF:2.0,\n").append(stem).append("-seg").append(i).append(".mp3\n");
         return s.append("#EXT-X-ENDLIST\n").toString().getBytes(UTF_8);

@@ -424,7 +424,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     }
 
     // The sprite is a grid of frames spread evenly over the whole duration, row by row.
-    public static final int PREVIEW_COLUMNS = 10, PREVIEW_ROWS = 10;
+    public static final int PREVIEW_COLUMNS = 5, PREVIEW_ROWS = 5;
 
     /**
      * Crops the sprite frame for the scrub position into the preview view.

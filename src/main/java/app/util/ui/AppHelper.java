@@ -524,7 +524,8 @@ public class AppHelper {
     }
 
     public static String getInitUrl(Context context) {
-        return context.getString(R.string.server_url) + "init?install_id=" + getInstallId(context);
+        return context.getString(R.string.server_url) + "init?install_id=" + getInstallId(context)
+                + "&" + ApiRequest.encode(AccountUtils.getUserAndToken(context, null));
     }
 
     /**

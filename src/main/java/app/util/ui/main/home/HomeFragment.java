@@ -16,9 +16,11 @@ import com.welmenex.irib.market.product.ProductActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import app.product.model.Product;
 import app.product.ui.ProductAdapter;
+import app.util.ui.TabTitles;
 import app.util.ui.main.SimpleListFragment;
 
 import org.json.JSONArray;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
  * cards. A card opens its product; a row title opens the row's full list.
  */
 public class HomeFragment extends SimpleListFragment implements ProductAdapter.ProductClickListener {
+    public Random random = new Random();
 
     @Override
     public int getAction() {
@@ -96,6 +99,8 @@ public class HomeFragment extends SimpleListFragment implements ProductAdapter.P
             for (int i = 0; array != null && i < array.length(); i++) {
                 Product product = new Product();
                 product.parse(getContext(), array.optJSONObject(i));
+                // A random card background, as in the product grid
+                product.background = TabTitles.backgrounds[random.nextInt(TabTitles.backgrounds.length - 1)];
                 products.add(product);
             }
             holder.productsList.setAdapter(new ProductAdapter(getContext(), products, HomeFragment.this,

@@ -1,0 +1,336 @@
+package com.welmenex.irib.market.product;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.filmaa.Firouzeh.R;
+import com.welmenex.irib.AppTestBase;
+import com.welmenex.irib.market.PurchaseActivity;
+import com.welmenex.irib.market.category.CategoryActivity;
+import com.welmenex.irib.market.gallery.FullImageActivity;
+import com.welmenex.irib.market.provider.ProviderActivity;
+import com.welmenex.irib.player.PlayerActivity;
+import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.irib.web.WebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.account.ui.ResumeAction;
+import stubs.server.ServerStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductActivityTest extends AppTestBase {
+    ActivityController<ProductActivity> ctl;
+    ProductActivity a;
+
+    ProductActivity open(Intent i) {
+        ctl = Robolectric.buildActivity(ProductActivity.class, i).setup();
+        return loaded();
+    }
+
+    ProductActivity loaded() {
+        a = ctl.get();
+        waitUntil(() -> ctl.get().viewPager != null && ctl.get().findViewById(R.id.product_rating_layout).isShown());
+        return a = ctl.get();
+    }
+
+    static Intent byId(int id) {
+        return new Intent(context(), ProductActivity.class).putExtra("productID", id).putExtra("productName", "P")
+                .putExtra("productThumbImage", "");
+    }
+
+    static Intent link(int id) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://product/?id=" + id));
+    }
+
+    String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        idle(300);
+    }
+
+    IntentForResult next(Class<?> type, int request) {
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(type.getName(), r.intent.getComponent().getClassName());
+        assertEquals(request, r.requestCode);
+        return r;
+    }
+
+    Intent next(Class<?> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) sb.append(texts(((ViewGroup) v).getChildAt(k)));
+        return sb.toString();
+    }
+
+    String tab(int t) {
+        a.viewPager.setCurrentItem(t);
+        Fragment[] f = new Fragment[1];
+        waitUntil(() -> (f[0] = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + t)) != null
+                && f[0].getView() != null && !texts(f[0].getView()).isEmpty());
+        idle(1000);
+        return texts(f[0].getView());
+    }
+
+    /** F51: a deep link loads the product, its ratings and every tab from the server. */
+    @Test
+    public void deepLinkLoadsProductAndTabs() {
+        open(link(104));
+        assertEquals("Family Tales 1", text(R.id.product_name));
+        assertEquals("Family Tales 1", text(R.id.toolbar_product_name));
+        assertEquals("Series", text(R.id.product_category));
+        assertTrue(text(R.id.product_visits).startsWith("Visits:"));
+        assertTrue(a.findViewById(R.id.product_visits).isShown());
+        assertTrue(a.findViewById(R.id.product_buttons_layout).isShown());
+        assertTrue(text(R.id.product_rating_count).contains("/"));
+        idle(1500);
+        assertNotNull(((ImageView) a.findViewById(R.id.product_image_small)).getDrawable());
+        assertNotNull(((ImageView) a.findViewById(R.id.product_header_bg)).getDrawable());
+        assertEquals("Related", a.tabLayout.getTabAt(3).getText());
+        assertTrue(tab(0).contains("Genres:"));
+        assertTrue(tab(1).contains("Family Tales 2"));
+        assertTrue(tab(2).contains("Director"));
+        assertTrue(tab(3).contains("Family Tales"));
+        assertTrue(tab(4).contains("Not my taste."));
+    }
+
+    /** Header rules: the HD badge, visits only with stats on, a pack opens on its items tab. */
+    @Test
+    public void headerAndPackFollowProduct() {
+        context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("stats_enabled", false).commit();
+        open(byId(101));
+        assertTrue(a.findViewById(R.id.product_hd_badge).isShown());
+        assertEquals("", text(R.id.product_visits));
+        open(byId(106));
+        assertFalse(a.findViewById(R.id.product_hd_badge).isShown());
+        assertEquals(3, a.viewPager.getCurrentItem());
+        assertEquals("Pack items", a.tabLayout.getTabAt(3).getText());
+        assertTrue(tab(3).contains("Family Tales 2"));
+    }
+
+    /** F59: a failed load shows the retry button; retry loads the product. */
+    @Test
+    public void failedLoadOffersRetry() throws Exception {
+        server.stop();
+        ctl = Robolectric.buildActivity(ProductActivity.class, byId(101)).setup();
+        a = ctl.get();
+        waitUntil(() -> a.findViewById(R.id.product_retry_btn).isShown());
+        assertFalse(a.findViewById(R.id.product_buttons_layout).isShown());
+        server = ServerStandIn.start(18089);
+        click(R.id.product_retry_btn);
+        loaded();
+        assertEquals("Morning Light", text(R.id.product_name));
+        assertFalse(a.findViewById(R.id.product_retry_btn).isShown());
+    }
+
+    /** F52, F65: watch logged out goes to login; after login the page comes back and plays the one source. */
+    @Test
+    public void watchAfterLoginResumesPlaying() throws Exception {
+        open(byId(107));
+        click(R.id.product_watch_btn);
+        IntentForResult login = next(ProfileActivity.class, 100);
+        assertEquals(ResumeAction.POR_WATCH_PRODUCT, login.intent.getSerializableExtra("resumeAction"));
+        signInAli();
+        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_WATCH_PRODUCT.ordinal() + 1, null);
+        loaded();
+        idle(500);
+        Intent play = next(PlayerActivity.class);
+        assertTrue(play.getStringExtra("streamLink").endsWith("/media/p107_s0.m3u8"));
+        assertEquals("107", play.getStringExtra("productID"));
+        assertEquals("Desert Stories", play.getStringExtra("caption"));
+        assertFalse(play.getBooleanExtra("streamIsDemo", true));
+    }
+
+    /** F52 branches: chooser, pack guide, demo (102, then purchase), purchase, tickets. */
+    @Test
+    public void watchBranches() throws Exception {
+        signInAli();
+        open(byId(101));
+        click(R.id.product_watch_btn);
+        ListView sources = ShadowDialog.getLatestDialog().findViewById(R.id.base_list);
+        assertEquals(2, sources.getAdapter().getCount());
+        shadowOf(sources).performItemClick(1);
+        assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p101_s1.wav"));
+        server.markPaid("11", 106);
+        open(byId(106));
+        click(R.id.product_watch_btn);
+        assertEquals(a.getString(R.string.product_pack_guide),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        open(byId(103));
+        click(R.id.product_watch_btn);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog"));
+        server.markPaid("11", 103);
+        open(byId(103));
+        click(R.id.product_watch_btn);
+        assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p103_live.m3u8"));
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        open(byId(102));
+        click(R.id.product_watch_btn);
+        IntentForResult demo = next(PlayerActivity.class, 102);
+        assertTrue(demo.intent.getBooleanExtra("streamIsDemo", false));
+        assertTrue(demo.intent.getStringExtra("streamLink").endsWith("p102_demo.m3u8"));
+        shadowOf(a).receiveResult(demo.intent, Activity.RESULT_OK, null);
+        assertEquals(102, next(PurchaseActivity.class, 101).intent.getIntExtra("productID", 0));
+        open(byId(104));
+        click(R.id.product_watch_btn);
+        next(PurchaseActivity.class, 101);
+        signIn("12", "Mina", "", "tok-mina");
+        open(byId(103));
+        click(R.id.product_watch_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(ProfileActivity.class, 100);
+    }
+
+    /** F53 gate: logged out asks to log in; a product sold by subscription goes to the purchase. */
+    @Test
+    public void downloadNeedsLoginAndOwnership() throws Exception {
+        open(byId(101));
+        click(R.id.product_download_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(ProfileActivity.class, 100);
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        open(byId(104));
+        click(R.id.product_download_btn);
+        next(PurchaseActivity.class, 101);
+        open(byId(103));
+        assertFalse(a.findViewById(R.id.product_download_btn).isShown());
+    }
+
+    /** F55-F58: category, provider, image and rating open their screens. */
+    @Test
+    public void headerLinksOpenTheirScreens() throws Exception {
+        open(byId(101));
+        click(R.id.product_category);
+        Intent cat = next(CategoryActivity.class);
+        assertEquals("2", cat.getStringExtra("catID"));
+        Activity c = Robolectric.buildActivity(CategoryActivity.class, cat).setup().get();
+        waitUntil(() -> texts(c.findViewById(R.id.container)).contains("The Long Road"));
+        click(R.id.product_provider);
+        Intent prov = next(ProviderActivity.class);
+        assertEquals(1554603, prov.getIntExtra("providerID", 0));
+        assertEquals("ProductPage", prov.getStringExtra("providerRef"));
+        click(R.id.product_image_small);
+        Intent img = next(FullImageActivity.class);
+        assertTrue(img.getStringExtra("url").endsWith("/media/p101.png"));
+        Activity f = Robolectric.buildActivity(FullImageActivity.class, img).setup().get();
+        waitUntil(() -> ((ImageView) f.findViewById(R.id.full_image)).getDrawable() != null);
+        assertEquals("Morning Light", f.getTitle().toString());
+        click(R.id.product_rating_layout);
+        next(ProfileActivity.class, 100);
+        signInAli();
+        click(R.id.product_rating_layout);
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("reviewDialog"));
+    }
+
+    /** F60, F65: favorite needs login (and resumes after it); toggling reaches the server and swaps the icon. */
+    @Test
+    public void favoriteTogglesOnServer() throws Exception {
+        open(byId(107));
+        shadowOf(a).clickMenuItem(R.id.action_favorite_product);
+        IntentForResult login = next(ProfileActivity.class, 100);
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_FAVORITE_PRODUCT.ordinal() + 1, null);
+        loaded();
+        waitUntil(() -> a.favorite);
+        assertEquals(R.drawable.ic_action_bookmark_filled, shadowOf(shadowOf(a).getOptionsMenu()
+                .findItem(R.id.action_favorite_product).getIcon()).getCreatedFromResId());
+        shadowOf(a).clickMenuItem(R.id.action_favorite_product);
+        waitUntil(() -> !a.favorite);
+        open(byId(107));
+        assertFalse(a.favorite);
+    }
+
+    /** F61, F62: share builds the text; report needs login, posts the text and closes; cancel closes. */
+    @Test
+    public void shareAndReport() throws Exception {
+        open(byId(101));
+        shadowOf(a).clickMenuItem(R.id.action_share_product);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Morning Light\nA baker's son finds his voice.\n"
+                + "http://videoapp.example/product/?id=101\n\nA warm family drama."));
+        shadowOf(a).clickMenuItem(R.id.action_report_product);
+        next(ProfileActivity.class, 100);
+        signInAli();
+        shadowOf(a).clickMenuItem(R.id.action_report_product);
+        idle(300);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("reportDialog");
+        ((EditText) d.requireView().findViewById(R.id.report_text)).setText("Wrong subtitle");
+        d.requireView().findViewById(R.id.report_submit_btn).performClick();
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("reportDialog") == null);
+        shadowOf(a).clickMenuItem(R.id.action_report_product);
+        idle(300);
+        d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("reportDialog");
+        d.requireView().findViewById(R.id.report_cancel_btn).performClick();
+        idle(300);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("reportDialog"));
+    }
+
+    /** F63: the ticket dialog's button opens the payment page (101); returning reloads the product. */
+    @Test
+    public void ticketDialogPaysAndReloads() throws Exception {
+        signInAli();
+        open(byId(103));
+        click(R.id.product_watch_btn);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog");
+        d.requireView().findViewById(R.id.ticket_purchase_btn).performClick();
+        waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        IntentForResult pay = next(WebActivity.class, 101);
+        assertTrue(pay.intent.getStringExtra("url").contains("pay?code=TK103"));
+        server.markPaid("11", 103);
+        shadowOf(a).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
+        waitUntil(() -> !a.product.ticketStreamUrl.isEmpty());
+        open(byId(102));
+        a.onPurchase();
+        IntentForResult buy = next(PurchaseActivity.class, 101);
+        assertEquals(1, buy.intent.getIntExtra("purchaseType", 0));
+        assertFalse(buy.intent.getBooleanExtra("canGift", true));
+    }
+
+    /** F64: the info tab shows the details and chips; the teaser button opens the player without ads. */
+    @Test
+    public void infoTabAndTeaser() {
+        open(byId(101));
+        String info = tab(0);
+        for (String s : new String[]{app.util.ui.AppHelper.localizeNumber(a, "1399"), "95 min", "Subtitle", "7.1",
+                "A warm family drama.", "Genres: Drama", "Tags: Family"})
+            assertTrue(s, info.contains(s));
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        f.requireView().findViewById(R.id.product_teaser_btn).performClick();
+        Intent teaser = next(PlayerActivity.class);
+        assertTrue(teaser.getStringExtra("streamLink").endsWith("p101_teaser.wav"));
+        assertFalse(teaser.getBooleanExtra("streamShowAds", true));
+    }
+}

@@ -1,0 +1,178 @@
+package com.welmenex.irib.market.product;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.welmenex.filmaa.Firouzeh.R;
+import com.welmenex.irib.AppTestBase;
+import com.welmenex.irib.market.models.ListParams;
+
+import app.product.model.Product;
+import app.product.ui.ProductListFragment;
+import ir.yrajabi.BetterActivity;
+import stubs.server.ServerStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductsListActivityTest extends AppTestBase {
+    ProductsListActivity a;
+
+    ProductListFragment open(Intent i) {
+        a = Robolectric.buildActivity(ProductsListActivity.class, i).setup().get();
+        idle(300);
+        waitUntil(() -> !frag().swipeRefreshLayout.isRefreshing());
+        return frag();
+    }
+
+    ProductListFragment open(String field, String value) throws Exception {
+        ListParams p = new ListParams();
+        if (field != null) ListParams.class.getField(field).set(p, value);
+        return open(new Intent(context(), ProductsListActivity.class).putExtra("productsParams", p));
+    }
+
+    ProductListFragment frag() {
+        return (ProductListFragment) a.getSupportFragmentManager().findFragmentByTag(BetterActivity.TAG);
+    }
+
+    static String ids(ProductListFragment f) {
+        StringBuilder s = new StringBuilder();
+        for (Product p : f.products) s.append(s.length() > 0 ? "," : "").append(p.id);
+        return s.toString();
+    }
+
+    static String sent(String key) {
+        return server.lastRequest(1).get(key);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** F46: the provider's search list (as ProviderActivity opens it) shows the provider's products in pages of 24. */
+    @Test
+    public void providerListShowsItsProducts() throws Exception {
+        ListParams p = new ListParams();
+        p.providerId = "1554603";
+        ProductListFragment f = open(new Intent(context(), ProductsListActivity.class).putExtra("productsParams", p)
+                .putExtra("expandSearch", true).putExtra("caption", "Studio"));
+        assertEquals("Studio", a.getTitle());
+        assertEquals("106,105,104,103,102,101", ids(f));
+        assertEquals(6, f.recyclerView.getAdapter().getItemCount());
+        assertEquals("1554603", sent("provider"));
+        assertEquals("24", sent("perpage"));
+        assertTrue(f.endReached);
+    }
+
+    /** F47: a submitted query and an ACTION_SEARCH intent reload the list with it. */
+    @Test
+    public void searchReloadsWithQuery() throws Exception {
+        open(null, null);
+        a.searchView.setQuery("family", true);
+        idle(300);
+        waitUntil(() -> !frag().swipeRefreshLayout.isRefreshing());
+        assertEquals("106,105,104", ids(frag()));
+        ProductListFragment f = open(new Intent(Intent.ACTION_SEARCH).setClass(context(), ProductsListActivity.class)
+                .putExtra(SearchManager.QUERY, "road"));
+        assertEquals("102", ids(f));
+    }
+
+    /** F48: each sort button re-sorts the list through the server and closes the menu. */
+    @Test
+    public void sortMenuReSorts() throws Exception {
+        ProductListFragment f = open(null, null);
+        int[] buttons = {R.id.list_sort_by_name, R.id.list_sort_by_visits, R.id.list_sort_by_production_year, R.id.list_sort_by_time};
+        String[] orders = {"107,104,105,106,103,101,108,102", "108,107,102,104,105,101,103,106",
+                "103,108,102,106,105,104,101,107", "108,107,106,105,104,103,102,101"};
+        for (int i = 0; i < 4; i++) {
+            f.sortMenu.open(false);
+            f.getView().findViewById(buttons[i]).performClick();
+            idle(300);
+            waitUntil(() -> !f.swipeRefreshLayout.isRefreshing());
+            assertEquals(orders[i], ids(f));
+            assertFalse(f.sortMenu.isOpened());
+        }
+    }
+
+    /** F49: tapping a card opens ProductActivity with the product's id, name and thumbnail. */
+    @Test
+    public void cardTapOpensProduct() throws Exception {
+        ProductListFragment f = open("category", "4");
+        f.recyclerView.getChildAt(1).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(103, next.getIntExtra("productID", 0));
+        assertEquals("Live Concert", next.getStringExtra("productName"));
+        assertTrue(next.getStringExtra("productThumbImage").endsWith("/media/p103_t.png"));
+    }
+
+    /** Every filter of ListParams reaches the server under its key; deep-link keys fill the same fields. */
+    @Test
+    public void filtersReachServer() throws Exception {
+        signInAli();
+        String[][] cases = {{"favorite", "1", "107,101"}, {"purchases", "1", "102"}, {"packId", "106", "105,104"},
+                {"genre", "9", "107,102"}, {"category", "4", "107,103"}, {"person", "5", "102,101"}, {"query", "tales", "106,105,104"}};
+        for (String[] c : cases) assertEquals(c[0], c[2], ids(open(c[0], c[1])));
+        assertEquals("Director", frag().products.get(1).occupation.toString());
+        assertEquals("Actor", text(frag().recyclerView.getChildAt(0), R.id.item_price));
+        assertEquals("102,106", ids(open(new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://products/?genre=9&sort=name&source=movies")))));
+        open("sort", "random");
+        assertEquals("96", sent("perpage"));
+        assertEquals(8, frag().products.size());
+    }
+
+    /** Empty states per list kind; the retry view while the server is down, and retry once it is back. */
+    @Test
+    public void emptyStatesAndRetry() throws Exception {
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        String[][] cases = {{"query", "zzz", "Nothing matched your search."}, {"purchases", "1", "You have not purchased anything yet."},
+                {"category", "99", "No products in this list."}};
+        for (String[] c : cases) {
+            ProductListFragment f = open(c[0], c[1]);
+            assertEquals(c[2], text(f.getView(), R.id.list_empty_info));
+            assertEquals(View.GONE, f.sortMenu.getVisibility());
+        }
+        server.stop();
+        try {
+            open(null, null);
+        } finally {
+            server = ServerStandIn.start(18089);
+        }
+        a.findViewById(R.id.list_retry_btn).performClick();
+        idle(300);
+        waitUntil(() -> frag().products.size() == 8);
+        assertNull(a.findViewById(R.id.list_retry_btn));
+    }
+
+    /** Scrolling to the end asks for the next page; a short page (or an empty one after a full page) ends paging;
+     *  pull to refresh starts over at page 1. */
+    @Test
+    public void pagingAndRefresh() throws Exception {
+        ProductListFragment f = open(null, null);
+        for (int per : new int[]{3, 4}) {
+            f.perPage = per;
+            f.onRefresh();
+            idle(300);
+            waitUntil(() -> !f.swipeRefreshLayout.isRefreshing());
+            assertEquals("1", sent("page"));
+            assertEquals(per, f.products.size());
+            for (int page = 2; !f.endReached; page++) {
+                f.recyclerView.scrollToPosition(f.products.size() - 1);
+                idle(300);
+                waitUntil(() -> !f.loading);
+                assertEquals(String.valueOf(page), sent("page"));
+            }
+            assertEquals(8, f.products.size());
+            assertEquals(per == 3 ? "3" : "3", sent("page"));
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.welmenex.irib.market.provider;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Gravity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.welmenex.filmaa.Firouzeh.R;
+import com.welmenex.irib.AppTestBase;
+import com.welmenex.irib.ShareActivity;
+import com.welmenex.irib.download.DownloadsActivity;
+import com.welmenex.irib.market.PurchaseActivity;
+import com.welmenex.irib.market.category.CategoriesActivity;
+import com.welmenex.irib.market.category.CategoryActivity;
+import com.welmenex.irib.market.models.ListParams;
+import com.welmenex.irib.market.product.ProductsListActivity;
+import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.service.pull.ui.MessagesDbActivity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.account.ui.ResumeAction;
+import app.product.model.Product;
+import app.product.ui.ProductListFragment;
+import app.util.ui.GiftCodeDialog;
+import app.util.ui.market.provider.ProviderFragment;
+import stubs.server.ServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderActivityTest extends AppTestBase {
+
+    static ProviderActivity open() {
+        ProviderActivity a = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        waitUntil(() -> icon(a) != 0);
+        return a;
+    }
+
+    static int icon(ProviderActivity a) {
+        Object d = ReflectionHelpers.getField(a.infoButton, "mIcon");
+        return d == null ? 0 : shadowOf((android.graphics.drawable.Drawable) d).getCreatedFromResId();
+    }
+
+    static String text(Object root, int id) {
+        return ((TextView) (root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((FragmentActivity) root).findViewById(id))).getText().toString();
+    }
+
+    static String ids(FragmentActivity a, Class<?> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) {
+                ProductListFragment l = (ProductListFragment) f;
+                waitUntil(() -> l.products != null && !l.loading);
+                StringBuilder sb = new StringBuilder();
+                for (Product p : l.products) sb.append(p.id).append(' ');
+                return sb.toString().trim();
+            }
+        return null;
+    }
+
+    static Intent next(FragmentActivity a, Class<?> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    static void drawer(ProviderActivity a, int id) {
+        a.navigationView.getMenu().performIdentifierAction(id, 0);
+        idle(300);
+    }
+
+    /** F5/F6: title, buy icon, tab 0 the provider's rows, tab 1 only this provider's products (filter sent). */
+    @Test
+    public void providerHomeLoadsWithItsTwoTabs() {
+        ProviderActivity a = open();
+        assertEquals("Firouzeh Studio", ((CollapsingToolbarLayout) a.findViewById(R.id.collapsing_toolbar)).getTitle());
+        assertEquals(R.drawable.ic_buy, icon(a));
+        assertEquals(2, a.viewPager.getAdapter().getCount());
+        assertEquals("Products", a.viewPager.getAdapter().getPageTitle(1));
+        assertEquals("106 105 104 103 102 101", ids(a, ProductListFragment.class));
+        ProviderFragment home = (ProviderFragment) a.getSupportFragmentManager().getFragments().get(0);
+        waitUntil(() -> !home.items.isEmpty());
+        assertEquals("New", home.items.get(0));
+    }
+
+    /** F7: logged out → login (100); logged in → subscription (101); subscribed → expiry; free → provider info. */
+    @Test
+    public void fabFollowsSubscriptionState() throws Exception {
+        ProviderActivity a = open();
+        a.infoButton.performClick();
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(100, r.requestCode);
+        assertEquals(ProfileActivity.class.getName(), r.intent.getComponent().getClassName());
+        signInAli();
+        a.infoButton.performClick();
+        r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(101, r.requestCode);
+        assertEquals(1554603, r.intent.getIntExtra("providerID", 0));
+        assertEquals(PurchaseActivity.class.getName(), r.intent.getComponent().getClassName());
+        signIn("12", "Mina", "", "tok-mina");
+        ProviderActivity b = open();
+        assertEquals(R.drawable.ic_checked, icon(b));
+        b.infoButton.performClick();
+        assertTrue(text(ShadowDialog.getLatestDialog(), android.R.id.text1).contains("2099-12-31"));
+        b.onResponse(5, new JSONObject("{\"provider\":{\"name\":\"Open Docs\",\"free\":true,\"phone\":\"021\"}}"));
+        assertEquals(R.drawable.ic_info_white_24dp, icon(b));
+        b.infoButton.performClick();
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.provider_phone).endsWith(" 021"));
+    }
+
+    /** F8: a failed load turns the FAB into retry; once the server is back, retry loads the provider. */
+    @Test
+    public void failedLoadRetriesFromFab() throws Exception {
+        server.stop();
+        ProviderActivity a = open();
+        assertEquals(R.drawable.ic_refresh, icon(a));
+        server = ServerStandIn.start(18089);
+        a.infoButton.performClick();
+        waitUntil(() -> icon(a) == R.drawable.ic_buy);
+        assertEquals("Firouzeh Studio", a.provider.name);
+    }
+
+    /** F17/F20: 100/102 with result 1 recreate (cached load), 101 reloads without cache, clear cache empties it. */
+    @Test
+    public void resultsAndClearCache() throws Exception {
+        ActivityController<ProviderActivity> c = Robolectric.buildActivity(ProviderActivity.class).setup();
+        ProviderActivity a = c.get();
+        waitUntil(() -> icon(a) != 0);
+        server.stop();
+        try {
+            a.onActivityResult(100, 0, null);
+            assertEquals(a, c.get());
+            a.onActivityResult(102, 1, null);
+            ProviderActivity b = c.get();
+            assertTrue(a != b);
+            waitUntil(() -> icon(b) == R.drawable.ic_buy);
+            b.onActivityResult(101, 0, null);
+            waitUntil(() -> icon(b) == R.drawable.ic_refresh);
+            shadowOf(b).clickMenuItem(R.id.action_clear_cache);
+            assertEquals(b.getString(R.string.dialog_cache_cleared), text(ShadowDialog.getLatestDialog(), android.R.id.message));
+            b.onActivityResult(100, 1, null);
+            ProviderActivity d = c.get();
+            waitUntil(() -> icon(d) == R.drawable.ic_refresh);
+        } finally {
+            server = ServerStandIn.start(18089);
+        }
+    }
+
+    /** F10/F11: the header shows the user's name; header and profile button open the profile screen. */
+    @Test
+    public void drawerHeaderOpensProfile() throws Exception {
+        ProviderActivity a = open();
+        a.drawerLayout.openDrawer(Gravity.START);
+        idle(600);
+        a.findViewById(R.id.navigation_profile_btn).performClick();
+        assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
+        signInAli();
+        a.drawerLayout.openDrawer(Gravity.START);
+        idle(600);
+        assertEquals("Ali", text(a, R.id.navigation_profile_name));
+        assertEquals("Profile", text(a, R.id.navigation_profile_btn));
+        a.navigationView.getHeaderView(0).performClick();
+        next(a, ProfileActivity.class);
+        assertTrue(!a.drawerLayout.isDrawerOpen(Gravity.START));
+    }
+
+    /** F12: categories lists the server's categories; a tap opens that category's products. */
+    @Test
+    public void categoriesOpenCategoryProducts() {
+        ProviderActivity a = open();
+        drawer(a, R.id.categories);
+        CategoriesActivity cats = Robolectric.buildActivity(CategoriesActivity.class, next(a, CategoriesActivity.class)).setup().get();
+        ListView list = cats.findViewById(R.id.base_list);
+        waitUntil(() -> list.getAdapter().getCount() == 4);
+        shadowOf(list).performItemClick(1);
+        Intent i = next(cats, CategoryActivity.class);
+        assertEquals("102 101", ids(Robolectric.buildActivity(CategoryActivity.class, i).setup().get(), ProductListFragment.class));
+    }
+
+    /** F13: gift code redeems on the server when logged in (a bad code shows its error), else asks for login. */
+    @Test
+    public void giftCodeRedeemsOrAsksLogin() throws Exception {
+        ProviderActivity a = open();
+        drawer(a, R.id.giftcode);
+        assertEquals(ResumeAction.POR_GIFTCODE_SUBMIT, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
+        signInAli();
+        drawer(a, R.id.giftcode);
+        GiftCodeDialog d = (GiftCodeDialog) a.getSupportFragmentManager().findFragmentByTag("GiftCodeDialog");
+        for (String[] t : new String[][]{{"nope", "This gift code is not valid"}, {"gift100", "100 coins were added to your credit"}}) {
+            d.codeEdit.setText(t[0]);
+            d.getView().findViewById(R.id.giftcode_submit_btn).performClick();
+            waitUntil(() -> d.progressView.getVisibility() != android.view.View.VISIBLE);
+            assertEquals(t[1], d.messageText.getText().toString());
+        }
+    }
+
+    /** F14–F16, F18, F19: downloads, about, messages, share and search (limited to this provider). */
+    @Test
+    public void drawerAndMenuItems() {
+        ProviderActivity a = open();
+        drawer(a, R.id.downloads);
+        next(a, DownloadsActivity.class);
+        drawer(a, R.id.aboutus);
+        assertEquals("Phone: 021-5550100", text(ShadowDialog.getLatestDialog(), R.id.provider_phone));
+        drawer(a, R.id.messages);
+        MessagesDbActivity m = Robolectric.buildActivity(MessagesDbActivity.class, next(a, MessagesDbActivity.class)).setup().get();
+        waitUntil(() -> !m.messages.isEmpty());
+        assertEquals("Welcome", ((ListView) m.findViewById(R.id.messages_list)).getAdapter().getCount() == 2 ? m.messages.get(0).get("title") : null);
+        shadowOf(a).clickMenuItem(R.id.action_share_provider);
+        next(a, ShareActivity.class);
+        shadowOf(a).clickMenuItem(R.id.action_search);
+        Intent s = next(a, ProductsListActivity.class);
+        assertTrue(s.getBooleanExtra("expandSearch", false));
+        assertEquals("1554603", ((ListParams) s.getParcelableExtra("productsParams")).providerId);
+        assertEquals("106 105 104 103 102 101", ids(Robolectric.buildActivity(ProductsListActivity.class, s).setup().get(), ProductListFragment.class));
+    }
+}
