@@ -11,7 +11,7 @@ import android.util.Property;
 
 /**
  * The play/pause icon. Progress 0 draws the two pause bars and 1 the play triangle; values in
- * between morph each bar into one half of the triangle. isPlay tells which icon is at rest.
+ * between morph each bar into one half of the triangle. isPlay tells which icon is shown (or being morphed to).
  */
 public class PlayPauseDrawable extends Drawable {
     public static final Property<PlayPauseDrawable, Float> PROGRESS =

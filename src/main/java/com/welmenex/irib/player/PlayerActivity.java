@@ -123,7 +123,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
 
         public String getSpeedString() {
             // Drops a trailing zero, so 2 gives "2x" and 0.5 gives "0.5x".
-            return new DecimalFormat("#.#").format(getSpeedValue()) + "x";
+            return new DecimalFormat("#.##").format(getSpeedValue()) + "x";
         }
 
         public PlaybackSpeed toggle() {

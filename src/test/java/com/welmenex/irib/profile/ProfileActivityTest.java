@@ -28,27 +28,56 @@ public class ProfileActivityTest extends AppTestBase {
         return Robolectric.buildActivity(ProfileActivity.class, i).setup();
     }
 
+    static androidx.fragment.app.Fragment page(ProfileActivity a) { return a.getSupportFragmentManager().findFragmentById(R.id.container); }
+    static void yes() { ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); }
     @Test
     public void exploreProfile() throws Exception {
         signInAli();
         ActivityController<ProfileActivity> c = open(ResumeAction.POR_SHOW_PROFILE);
         ProfileActivity a = c.get();
-        app.account.ui.ProfileFragment f = (app.account.ui.ProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.account.ui.ProfileFragment f = (app.account.ui.ProfileFragment) page(a);
         waitUntil(() -> f.userInfo != null);
-        idle(500);
-        System.out.println("title=" + a.getTitle() + " credit=" + ((android.widget.TextView) f.rootView.findViewById(R.id.profile_credit)).getText());
-        com.google.android.material.tabs.TabLayout tl = f.rootView.findViewById(R.id.tabs);
-        androidx.viewpager.widget.ViewPager vp = f.rootView.findViewById(R.id.viewpager);
-        System.out.println("tabs=" + tl.getTabCount() + " frags=" + f.getChildFragmentManager().getFragments());
-        for (int i = 0; i < 5; i++) { vp.setCurrentItem(i); idle(1500); }
-        System.out.println("frags=" + f.getChildFragmentManager().getFragments());
-        for (androidx.fragment.app.Fragment x : f.getChildFragmentManager().getFragments()) {
-            if (x.getView() != null) { androidx.recyclerview.widget.RecyclerView rv = x.getView().findViewById(R.id.base_list);
-            System.out.println(x + " rows=" + (rv != null && rv.getAdapter() != null ? rv.getAdapter().getItemCount() : -1)); }
-        }
+        idle(300);
+        app.account.ui.ProfileInfoFragment info = (app.account.ui.ProfileInfoFragment) f.getChildFragmentManager().getFragments().get(0);
+        System.out.println("info phone=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_phonenumber)).getText() + " email=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_email)).getText()+ " by=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_birthyear)).getText());
+        info.getView().findViewById(R.id.profile_edit_btn).performClick();
+        idle(100);
+        app.account.ui.ProfileEditFragment e = (app.account.ui.ProfileEditFragment) page(a);
+        System.out.println("edit name=" + e.nameEdit.getText() + " year=" + e.birthYearPicker.getValue() + " m=" + e.maleRadio.isChecked() + " f=" + e.femaleRadio.isChecked());
+        e.maleRadio.setChecked(false); e.femaleRadio.setChecked(false);
+        e.getView().findViewById(R.id.profile_edit_submit_btn).performClick();
+        System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getLatestToast() + " page=" + page(a));
+        e.nameEdit.setText("Ali New"); e.birthYearPicker.setValue(1990); e.femaleRadio.setChecked(true);
+        e.getView().findViewById(R.id.profile_edit_submit_btn).performClick();
+        waitUntil(() -> page(a) instanceof app.account.ui.ProfileFragment);
+        app.account.ui.ProfileFragment f2 = (app.account.ui.ProfileFragment) page(a);
+        waitUntil(() -> f2.userInfo != null);
+        System.out.println("after edit title=" + a.getTitle() + " by=" + f2.userInfo.birthYear + " g=" + f2.userInfo.gender + " result=" + shadowOf(a).getResultCode());
         shadowOf(a).clickMenuItem(R.id.action_logout);
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("dialog=" + d);
+        System.out.println("dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        yes();
+        idle(500);
+        System.out.println("after logout page=" + page(a) + " logged=" + AccountUtils.isLoggedIn(a));
+    }
+
+    @Test
+    public void exploreRemoveAndAuth() throws Exception {
+        signIn("11", "Ali", "09120000001", "bad");
+        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE).get();
+        idle(1500);
+        System.out.println("auth page=" + page(a));
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        ProfileActivity b = open(ResumeAction.POR_SHOW_PROFILE).get();
+        app.account.ui.ProfileFragment f = (app.account.ui.ProfileFragment) page(b);
+        waitUntil(() -> f.userInfo != null);
+        idle(300);
+        app.account.ui.ProfileInfoFragment info = (app.account.ui.ProfileInfoFragment) f.getChildFragmentManager().getFragments().get(0);
+        info.getView().findViewById(R.id.profile_remove_btn).performClick();
+        yes();
+        waitUntil(() -> page(b) instanceof LoginFragment);
+        System.out.println("removed logged=" + AccountUtils.isLoggedIn(b) + " result=" + shadowOf(b).getResultCode());
+        ((LoginFragment) page(b)).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_login_help));
+        System.out.println("help=" + shadowOf(b).getNextStartedActivity());
     }
 
     @Test

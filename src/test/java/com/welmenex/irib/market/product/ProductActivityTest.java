@@ -53,7 +53,7 @@ public class ProductActivityTest extends AppTestBase {
     }
 
     ProductActivity loaded() {
-        a = ctl.get();
+        idle(500);
         waitUntil(() -> ctl.get().viewPager != null && ctl.get().findViewById(R.id.product_rating_layout).isShown());
         return a = ctl.get();
     }
@@ -193,7 +193,7 @@ public class ProductActivityTest extends AppTestBase {
         click(R.id.product_watch_btn);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog"));
         server.markPaid("11", 103);
-        open(byId(103));
+        open(link(103));
         click(R.id.product_watch_btn);
         assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p103_live.m3u8"));
         signIn("13", "Reza", "09120000003", "tok-reza");
@@ -211,6 +211,7 @@ public class ProductActivityTest extends AppTestBase {
         open(byId(103));
         click(R.id.product_watch_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
         next(ProfileActivity.class, 100);
     }
 
@@ -220,6 +221,7 @@ public class ProductActivityTest extends AppTestBase {
         open(byId(101));
         click(R.id.product_download_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
         next(ProfileActivity.class, 100);
         signIn("13", "Reza", "09120000003", "tok-reza");
         open(byId(104));
@@ -301,7 +303,7 @@ public class ProductActivityTest extends AppTestBase {
     /** F63: the ticket dialog's button opens the payment page (101); returning reloads the product. */
     @Test
     public void ticketDialogPaysAndReloads() throws Exception {
-        signInAli();
+        signIn("13", "Reza", "09120000003", "tok-reza");
         open(byId(103));
         click(R.id.product_watch_btn);
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog");
@@ -309,7 +311,7 @@ public class ProductActivityTest extends AppTestBase {
         waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         IntentForResult pay = next(WebActivity.class, 101);
         assertTrue(pay.intent.getStringExtra("url").contains("pay?code=TK103"));
-        server.markPaid("11", 103);
+        server.markPaid("13", 103);
         shadowOf(a).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
         waitUntil(() -> !a.product.ticketStreamUrl.isEmpty());
         open(byId(102));

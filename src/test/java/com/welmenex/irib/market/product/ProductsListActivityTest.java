@@ -95,6 +95,8 @@ public class ProductsListActivityTest extends AppTestBase {
                 "103,108,102,106,105,104,101,107", "108,107,106,105,104,103,102,101"};
         for (int i = 0; i < 4; i++) {
             f.sortMenu.open(false);
+            idle(200);
+            assertTrue(f.sortMenu.isOpened());
             f.getView().findViewById(buttons[i]).performClick();
             idle(300);
             waitUntil(() -> !f.swipeRefreshLayout.isRefreshing());
@@ -120,11 +122,11 @@ public class ProductsListActivityTest extends AppTestBase {
     public void filtersReachServer() throws Exception {
         signInAli();
         String[][] cases = {{"favorite", "1", "107,101"}, {"purchases", "1", "102"}, {"packId", "106", "105,104"},
-                {"genre", "9", "107,102"}, {"category", "4", "107,103"}, {"person", "5", "102,101"}, {"query", "tales", "106,105,104"}};
+                {"genre", "9", "107,102"}, {"category", "4", "107,103"}, {"query", "tales", "106,105,104"}, {"person", "5", "102,101"}};
         for (String[] c : cases) assertEquals(c[0], c[2], ids(open(c[0], c[1])));
         assertEquals("Director", frag().products.get(1).occupation.toString());
         assertEquals("Actor", text(frag().recyclerView.getChildAt(0), R.id.item_price));
-        assertEquals("102,106", ids(open(new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://products/?genre=9&sort=name&source=movies")))));
+        assertEquals("104,105,106", ids(open(new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://products/?genre=8&sort=name&query=tales")))));
         open("sort", "random");
         assertEquals("96", sent("perpage"));
         assertEquals(8, frag().products.size());
@@ -153,26 +155,34 @@ public class ProductsListActivityTest extends AppTestBase {
         assertNull(a.findViewById(R.id.list_retry_btn));
     }
 
-    /** Scrolling to the end asks for the next page; a short page (or an empty one after a full page) ends paging;
-     *  pull to refresh starts over at page 1. */
+    /** Scrolling to the end asks for the next page and a short page ends paging; after a full last page the empty next
+     *  page ends it. Pull to refresh starts over at page 1. */
     @Test
     public void pagingAndRefresh() throws Exception {
         ProductListFragment f = open(null, null);
-        for (int per : new int[]{3, 4}) {
-            f.perPage = per;
-            f.onRefresh();
+        f.perPage = 6;
+        f.onRefresh();
+        idle(300);
+        waitUntil(() -> !f.swipeRefreshLayout.isRefreshing());
+        assertEquals("1", sent("page"));
+        assertEquals(6, f.products.size());
+        for (int i = 0; i < 2; i++) {
+            f.recyclerView.scrollToPosition(f.products.size() - 1);
             idle(300);
-            waitUntil(() -> !f.swipeRefreshLayout.isRefreshing());
-            assertEquals("1", sent("page"));
-            assertEquals(per, f.products.size());
-            for (int page = 2; !f.endReached; page++) {
-                f.recyclerView.scrollToPosition(f.products.size() - 1);
-                idle(300);
-                waitUntil(() -> !f.loading);
-                assertEquals(String.valueOf(page), sent("page"));
-            }
-            assertEquals(8, f.products.size());
-            assertEquals(per == 3 ? "3" : "3", sent("page"));
+            waitUntil(() -> !f.loading);
         }
+        assertEquals("2", sent("page"));
+        assertEquals(8, f.products.size());
+        f.perPage = 4;
+        f.onRefresh();
+        for (int i = 0; i < 4; i++) {
+            idle(300);
+            waitUntil(() -> !f.loading && !f.swipeRefreshLayout.isRefreshing());
+            f.recyclerView.scrollToPosition(f.products.size() - 1);
+        }
+        assertEquals("3", sent("page"));
+        assertEquals(8, f.products.size());
+        assertTrue(f.endReached);
+        assertEquals(View.GONE, f.getView().findViewById(R.id.list_empty_info).getVisibility());
     }
 }

@@ -147,6 +147,7 @@ public class ProviderActivityTest extends AppTestBase {
             a.onActivityResult(100, 0, null);
             assertEquals(a, c.get());
             a.onActivityResult(102, 1, null);
+            idle(50);
             ProviderActivity b = c.get();
             assertTrue(a != b);
             waitUntil(() -> icon(b) == R.drawable.ic_buy);
@@ -155,6 +156,7 @@ public class ProviderActivityTest extends AppTestBase {
             shadowOf(b).clickMenuItem(R.id.action_clear_cache);
             assertEquals(b.getString(R.string.dialog_cache_cleared), text(ShadowDialog.getLatestDialog(), android.R.id.message));
             b.onActivityResult(100, 1, null);
+            idle(50);
             ProviderActivity d = c.get();
             waitUntil(() -> icon(d) == R.drawable.ic_refresh);
         } finally {
@@ -168,6 +170,11 @@ public class ProviderActivityTest extends AppTestBase {
         ProviderActivity a = open();
         a.drawerLayout.openDrawer(Gravity.START);
         idle(600);
+        System.out.println("DBG open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START) + " w=" + a.drawerLayout.getWidth());
+        a.drawerLayout.closeDrawers(); idle(600);
+        System.out.println("DBG2 open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START));
+        a.drawerLayout.openDrawer(Gravity.START, false); idle(100);
+        System.out.println("DBG3 open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START));
         a.findViewById(R.id.navigation_profile_btn).performClick();
         assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
         signInAli();
