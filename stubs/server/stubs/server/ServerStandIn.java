@@ -84,7 +84,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * the product is bought / the subscription extended / the coins added, with a transaction; else bad_purchase</li>
  * <li>32 section (product) → {@code {"products":[card]}}, the other parts of its series</li>
  * <li>33 ticket payment (+auth; product_code) → {@code {"url":"<base>pay?code=..&user=.."}}</li>
- * <li>35 transactions (+auth; page, perpage 30) → {@code {"transactions":[{price,date,type,payload}]}}, newest first</li>
+ * <li>35 transactions (+auth; page, perpage 30) → {@code {"transactions":[{price,date,type,payload}]}}, newest first (an empty page → error "empty")</li>
  * <li>41 data tab (product) → {@code {"data":[{title,value}]}}</li>
  * </ul>
  */
@@ -376,6 +376,7 @@ public class ServerStandIn {
                 for (int i = 0; i < tx.length(); i++) rows.add(tx.optJSONArray(i));
                 for (JSONArray t : page(rows, q, 30))
                     txs.put(o("price", t.opt(0), "date", t.opt(1), "type", t.opt(2), "payload", t.opt(3)));
+                if (txs.length() == 0) throw new ApiError("empty", "No transactions");
                 return o("transactions", txs);
             case 41:
                 return o("data", dataTab(product(q.get("product"))));

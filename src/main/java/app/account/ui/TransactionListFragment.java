@@ -144,6 +144,7 @@ public class TransactionListFragment extends BaseListFragment
 
     public void loadPage(int pageNumber, boolean silent) {
         showLoading();
+        loading = true;
         HashMap<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageNumber));
         ApiRequest apiRequest = new ApiRequest(

@@ -11,7 +11,7 @@ import java.util.List;
 import app.util.ui.market.models.ProductFile;
 
 /**
- * The rows of the source chooser: one line per playable source, showing its title.
+ * The rows of the source chooser: one line per playable source, showing its title (or its quality).
  */
 public class ProductSourceAdapter extends ArrayAdapter<ProductFile> {
 
@@ -22,7 +22,9 @@ public class ProductSourceAdapter extends ArrayAdapter<ProductFile> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).title);
+        // An empty title falls back to the source's quality, as in the download list.
+        ProductFile source = getItem(position);
+        view.setText(source.title.length() > 0 ? source.title : getContext().getString(ProductFile.QUALITY_TITLES[source.quality]));
         return view;
     }
 }

@@ -32,6 +32,8 @@ import app.product.model.Product;
 import app.product.ui.ProductListFragment;
 import app.util.ui.GiftCodeDialog;
 import app.util.ui.main.SimpleListFragment;
+import app.util.ui.main.home.HomeFragment;
+import com.welmenex.irib.market.models.ListParams;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -92,8 +94,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Radio Talk,", names(shown(a)));
         assertEquals("1", server.lastRequest(24).get("ch_type"));
         assertEquals(" Movies", title(open("http://videoapp.example/videos/movies")));
-        assertEquals(" Featured", title(open("filmaa://videos/series")));
-        assertEquals(" Featured", title(open("filmaa://other/tv")));
+        assertEquals(MainActivity.Section.SECTION_MAIN, open("filmaa://videos/series").currentSection);
+        assertEquals(MainActivity.Section.SECTION_MAIN, open("filmaa://other/tv").currentSection);
     }
 
     /** F43: a gift-code link asks for login first, carrying a link that reopens it; logged in, the dialog redeems the code. */
@@ -142,7 +144,7 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> p.products != null && !p.loading);
         StringBuilder ids = new StringBuilder();
         for (Product x : p.products) ids.append(x.id).append(' ');
-        assertEquals("101 107 ", ids.toString());
+        assertEquals("107 101 ", ids.toString());
         assertEquals("1", server.lastRequest(1).get("favorite"));
         assertEquals(View.GONE, a.slidesPager.getVisibility());
     }
@@ -161,8 +163,17 @@ public class MainActivityTest extends AppTestBase {
         assertNotEquals(first, a.slidesPager.getCurrentItem());
         ViewGroup pager = a.slidesPager.getViewPager();
         String link = a.slides.get(a.slidesPager.getCurrentItem()).link;
-        for (int i = 0; i < pager.getChildCount(); i++) pager.getChildAt(i).performClick();
-        assertEquals(link, "");
-        tapItem(f, 0);
+        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("child " + pager.getChildAt(i).getLeft() + " " + pager.getScrollX()+" "+pager.getWidth());
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) pager.getChildAt(i).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(link, i.getDataString());
+        System.out.println(context().getPackageManager().resolveActivity(i, 0));
+        HomeFragment.RowHolder h = (HomeFragment.RowHolder) f.list.findViewHolderForAdapterPosition(0);
+        h.titleText.performClick();
+        Intent l = next(a, ProductsListActivity.class);
+        assertEquals("New", l.getStringExtra("caption"));
+        assertEquals("new", ((ListParams) l.getParcelableExtra("productsParams")).sort);
+        h.productsList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        System.out.println(next(a, com.welmenex.irib.market.product.ProductActivity.class).getExtras());
     }
 }

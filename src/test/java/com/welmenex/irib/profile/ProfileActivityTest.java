@@ -1,106 +1,255 @@
 package com.welmenex.irib.profile;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ViewFlipper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import app.account.ui.LoginFragment;
-import app.account.ui.ResumeAction;
+import java.time.Duration;
+
+import app.account.ui.*;
 import app.util.ui.UiUtils;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
+import com.welmenex.irib.market.PurchaseActivity;
+import com.welmenex.irib.web.WebActivity;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends AppTestBase {
-    ActivityController<ProfileActivity> open(ResumeAction action) {
+
+    /** The account screen as UiUtils opens it for a result. */
+    static ProfileActivity open(ResumeAction action) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.startLogin(caller, action, null, 100);
-        Intent i = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ProfileActivity.class, i).setup();
+        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    static androidx.fragment.app.Fragment page(ProfileActivity a) { return a.getSupportFragmentManager().findFragmentById(R.id.container); }
-    static void yes() { ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); }
-    @Test
-    public void exploreProfile() throws Exception {
-        signInAli();
-        ActivityController<ProfileActivity> c = open(ResumeAction.POR_SHOW_PROFILE);
-        ProfileActivity a = c.get();
-        app.account.ui.ProfileFragment f = (app.account.ui.ProfileFragment) page(a);
-        waitUntil(() -> f.userInfo != null);
-        idle(300);
-        app.account.ui.ProfileInfoFragment info = (app.account.ui.ProfileInfoFragment) f.getChildFragmentManager().getFragments().get(0);
-        System.out.println("info phone=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_phonenumber)).getText() + " email=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_email)).getText()+ " by=" + ((android.widget.TextView) info.getView().findViewById(R.id.profile_birthyear)).getText());
-        info.getView().findViewById(R.id.profile_edit_btn).performClick();
+    static Fragment page(ProfileActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static ProfileFragment profile(ProfileActivity a) {
+        waitUntil(() -> page(a) instanceof ProfileFragment && ((ProfileFragment) page(a)).userInfo != null);
+        return (ProfileFragment) page(a);
+    }
+
+    static ProfileInfoFragment info(ProfileActivity a) {
+        return (ProfileInfoFragment) profile(a).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+    }
+
+    static String text(Fragment f, int id) {
+        return ((TextView) f.requireView().findViewById(id)).getText().toString();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        app.account.ui.ProfileEditFragment e = (app.account.ui.ProfileEditFragment) page(a);
-        System.out.println("edit name=" + e.nameEdit.getText() + " year=" + e.birthYearPicker.getValue() + " m=" + e.maleRadio.isChecked() + " f=" + e.femaleRadio.isChecked());
-        e.maleRadio.setChecked(false); e.femaleRadio.setChecked(false);
-        e.getView().findViewById(R.id.profile_edit_submit_btn).performClick();
-        System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getLatestToast() + " page=" + page(a));
-        e.nameEdit.setText("Ali New"); e.birthYearPicker.setValue(1990); e.femaleRadio.setChecked(true);
-        e.getView().findViewById(R.id.profile_edit_submit_btn).performClick();
-        waitUntil(() -> page(a) instanceof app.account.ui.ProfileFragment);
-        app.account.ui.ProfileFragment f2 = (app.account.ui.ProfileFragment) page(a);
-        waitUntil(() -> f2.userInfo != null);
-        System.out.println("after edit title=" + a.getTitle() + " by=" + f2.userInfo.birthYear + " g=" + f2.userInfo.gender + " result=" + shadowOf(a).getResultCode());
-        shadowOf(a).clickMenuItem(R.id.action_logout);
-        System.out.println("dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        yes();
-        idle(500);
-        System.out.println("after logout page=" + page(a) + " logged=" + AccountUtils.isLoggedIn(a));
     }
 
-    @Test
-    public void exploreRemoveAndAuth() throws Exception {
-        signIn("11", "Ali", "09120000001", "bad");
-        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE).get();
-        idle(1500);
-        System.out.println("auth page=" + page(a));
-        signIn("13", "Reza", "09120000003", "tok-reza");
-        ProfileActivity b = open(ResumeAction.POR_SHOW_PROFILE).get();
-        app.account.ui.ProfileFragment f = (app.account.ui.ProfileFragment) page(b);
-        waitUntil(() -> f.userInfo != null);
-        idle(300);
-        app.account.ui.ProfileInfoFragment info = (app.account.ui.ProfileInfoFragment) f.getChildFragmentManager().getFragments().get(0);
-        info.getView().findViewById(R.id.profile_remove_btn).performClick();
-        yes();
-        waitUntil(() -> page(b) instanceof LoginFragment);
-        System.out.println("removed logged=" + AccountUtils.isLoggedIn(b) + " result=" + shadowOf(b).getResultCode());
-        ((LoginFragment) page(b)).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_login_help));
-        System.out.println("help=" + shadowOf(b).getNextStartedActivity());
+    static void loginWith(LoginFragment f, String pin) {
+        f.pincodeEdit.setText(pin);
     }
 
+    /** F71: a good phone gets an OTP (button spins, pin page with countdown); the right pin logs in and closes. */
     @Test
-    public void explore() {
-        ActivityController<ProfileActivity> c = open(ResumeAction.POR_WATCH_PRODUCT);
-        ProfileActivity a = c.get();
-        LoginFragment f = (LoginFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
-        System.out.println("page=" + f.loginPage + " child=" + f.otpFlipper.getDisplayedChild());
+    public void phoneLoginStoresUserAndCloses() {
+        ProfileActivity a = open(ResumeAction.POR_WATCH_PRODUCT);
+        LoginFragment f = (LoginFragment) page(a);
         f.loginByPhoneView.performClick();
-        f.phoneEdit.setText("0912345678");
+        f.phoneEdit.setText("09120000001");
         f.submitPhoneButton.performClick();
-        System.out.println("err=" + f.phoneEdit.getError() + " otp=" + server.lastOtp("0912345678"));
-        f.phoneEdit.setText("09123456789");
-        f.submitPhoneButton.performClick();
-        System.out.println("btn=" + f.submitPhoneButton.getText() + " en=" + f.submitPhoneButton.isEnabled());
+        assertFalse(f.submitPhoneButton.isEnabled());
         waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
-        String otp = server.lastOtp("09123456789");
-        System.out.println("otp=" + otp + " resend=" + f.resendButton.getText() + " en=" + f.resendButton.isEnabled());
-        f.pincodeEdit.setText(otp.equals("0000") ? "1111" : "0000");
-        idle(1000);
-        System.out.println("after wrong child=" + f.otpFlipper.getDisplayedChild() + " pin=" + f.pincodeEdit.getText() + " logged=" + AccountUtils.isLoggedIn(a));
-        f.pincodeEdit.setText(otp);
+        assertEquals("Send again in 0:59", f.resendButton.getText().toString());
+        assertFalse(f.resendButton.isEnabled());
+        loginWith(f, server.lastOtp("09120000001"));
         waitUntil(a::isFinishing);
-        System.out.println("result=" + shadowOf(a).getResultCode() + " logged=" + AccountUtils.isLoggedIn(a) + " user=" + AccountUtils.getUserAndToken(a, null));
+        assertEquals(ResumeAction.POR_WATCH_PRODUCT.ordinal() + 1, shadowOf(a).getResultCode());
+        assertTrue(AccountUtils.isLoggedIn(a));
+        assertEquals("11", AccountUtils.getUserId(a));
+        ProfileActivity p = open(ResumeAction.POR_SHOW_PROFILE);
+        profile(p);
+        assertEquals("Ali Test", p.getTitle().toString());
+    }
+
+    /** F71 rules: bad phones and emails show the field error and send nothing; a wrong pin stays on the pin page. */
+    @Test
+    public void badInputSendsNothingAndWrongPinStays() {
+        LoginFragment f = (LoginFragment) page(open(ResumeAction.POR_NONE));
+        f.loginByPhoneView.performClick();
+        for (String phone : new String[]{"0912000000", "08120000001", "091200000012"}) {
+            f.phoneEdit.setText(phone);
+            f.submitPhoneButton.performClick();
+            assertNotNull(f.phoneEdit.getError());
+            assertNull(server.lastOtp(phone));
+        }
+        f.loginByEmailView.performClick();
+        f.emailEdit.setText("mina@example");
+        f.submitEmailButton.performClick();
+        assertNotNull(f.emailEdit.getError());
+        assertNull(server.lastOtp("mina@example"));
+        f.emailEdit.setText(" mina@ example.com");
+        f.submitEmailButton.performClick();
+        waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
+        String otp = server.lastOtp("mina@example.com");
+        loginWith(f, otp.equals("1234") ? "4321" : "1234");
+        idle(1000);
+        assertEquals(2, f.otpFlipper.getDisplayedChild());
+        assertEquals("", f.pincodeEdit.getText().toString());
+        assertFalse(AccountUtils.isLoggedIn(f.requireContext()));
+    }
+
+    /** F71: the pin page and the email mode survive a restart; resend after 60 s goes back to the email page. */
+    @Test
+    public void pageAndModeSurviveRestart() {
+        ProfileActivity a = open(ResumeAction.POR_NONE);
+        LoginFragment f = (LoginFragment) page(a);
+        f.loginByEmailView.performClick();
+        f.emailEdit.setText("mina@example.com");
+        f.submitEmailButton.performClick();
+        waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
+        a.finish();
+        ProfileActivity b = open(ResumeAction.POR_NONE);
+        LoginFragment g = (LoginFragment) page(b);
+        assertEquals(2, g.otpFlipper.getDisplayedChild());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(g.resendButton.isEnabled());
+        g.resendButton.performClick();
+        assertEquals(1, g.otpFlipper.getDisplayedChild());
+        b.finish();
+        ProfileActivity c = open(ResumeAction.POR_NONE);
+        assertEquals(1, ((LoginFragment) page(c)).otpFlipper.getDisplayedChild());
+    }
+
+    /** F71: the SIM country picks the first page; login help opens the FAQ in WebActivity. */
+    @Test
+    public void defaultPageAndHelp() {
+        shadowOf(context().getSystemService(TelephonyManager.class)).setSimCountryIso("ir");
+        ProfileActivity a = open(ResumeAction.POR_NONE);
+        LoginFragment f = (LoginFragment) page(a);
+        assertEquals(0, f.otpFlipper.getDisplayedChild());
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.action_login_help));
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://portal.example/account_faq.html", web.getStringExtra("url"));
+    }
+
+    /** F72: title, credit line and the tabs, whose filters reach the server. */
+    @Test
+    public void profileShowsUserAndTabs() throws Exception {
+        signInAli();
+        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
+        ProfileFragment p = profile(a);
+        assertEquals("Ali Test", a.getTitle().toString());
+        assertTrue(text(p, R.id.profile_credit).contains(app.util.ui.AppHelper.localizeNumber(a, "500")));
+        ViewPager pager = p.rootView.findViewById(R.id.viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        waitUntil(() -> server.lastRequest(1) != null && "1".equals(server.lastRequest(1).get("purchases")));
+        pager.setCurrentItem(2);
+        waitUntil(() -> server.lastRequest(13) != null && "11".equals(server.lastRequest(13).get("user_id")));
+        pager.setCurrentItem(3);
+        waitUntil(() -> "1".equals(server.lastRequest(1).get("favorite")));
+        pager.setCurrentItem(4);
+        waitUntil(() -> server.lastRequest(35) != null);
+    }
+
+    /** F72: an auth failure shows the login page; logout asks, tells the server and shows the login page. */
+    @Test
+    public void authFailureAndLogout() throws Exception {
+        signIn("11", "Ali", "09120000001", "stale");
+        ProfileActivity s = open(ResumeAction.POR_SHOW_PROFILE);
+        waitUntil(() -> page(s) instanceof LoginFragment);
+        signInAli();
+        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
+        profile(a);
+        shadowOf(a).clickMenuItem(R.id.action_logout);
+        assertTrue(AccountUtils.isLoggedIn(a));
+        confirm();
+        assertTrue(page(a) instanceof LoginFragment);
+        assertFalse(AccountUtils.isLoggedIn(a));
+        assertEquals(1, shadowOf(a).getResultCode());
+        waitUntil(() -> server.lastRequest(9) != null);
+        assertEquals("tok-ali", server.lastRequest(9).get("token"));
+    }
+
+    /** F73: the info tab shows the user; remove asks, the server removes the account and the login page shows. */
+    @Test
+    public void infoTabRemovesAccount() throws Exception {
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
+        ProfileInfoFragment i = info(a);
+        assertEquals(app.util.ui.AppHelper.localizeNumber(a, "09120000003"), text(i, R.id.profile_phonenumber));
+        assertTrue(text(i, R.id.profile_birthyear).endsWith(app.util.ui.AppHelper.localizeNumber(a, "1365")));
+        i.requireView().findViewById(R.id.profile_remove_btn).performClick();
+        confirm();
+        waitUntil(() -> page(a) instanceof LoginFragment);
+        assertFalse(AccountUtils.isLoggedIn(a));
+        assertEquals(1, shadowOf(a).getResultCode());
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        waitUntil(() -> page(open(ResumeAction.POR_SHOW_PROFILE)) instanceof LoginFragment);
+    }
+
+    /** F74: edit needs a gender; submit saves on the server and the profile shows it; cancel returns. */
+    @Test
+    public void editSavesOnServer() throws Exception {
+        signInAli();
+        ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
+        info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
+        idle(100);
+        ProfileEditFragment e = (ProfileEditFragment) page(a);
+        assertEquals("Ali Test", e.nameEdit.getText().toString());
+        assertTrue(e.maleRadio.isChecked());
+        e.maleRadio.setChecked(false);
+        e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
+        assertEquals("Please choose your gender.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        idle(300);
+        assertNull(server.lastRequest(4));
+        e.nameEdit.setText("Ali Rahimi");
+        e.birthYearPicker.setValue(1990);
+        e.femaleRadio.setChecked(true);
+        e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
+        waitUntil(() -> page(a) instanceof ProfileFragment);
+        assertEquals("Ali Rahimi", a.getTitle().toString());
+        assertEquals(1990, profile(a).userInfo.birthYear);
+        assertEquals("2", AccountUtils.getUserInfo(a).gender);
+        assertEquals(1, shadowOf(a).getResultCode());
+        info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
+        idle(100);
+        page(a).requireView().findViewById(R.id.profile_edit_cancel_btn).performClick();
+        idle(100);
+        assertTrue(page(a) instanceof ProfileFragment);
+    }
+
+    /** F76: logged in → the subscription purchase of provider 1554603; logged out → nothing. */
+    @Test
+    public void loggedInCheckerOpensSubscription() throws Exception {
+        ProfileActivity a = open(ResumeAction.POR_NONE);
+        new LoggedInChecker(a).run();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        signInAli();
+        new LoggedInChecker(a).run();
+        Intent buy = shadowOf(a).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(1554603, buy.getIntExtra("providerID", 0));
+        assertEquals(0, buy.getIntExtra("purchaseType", -1));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,8 +118,8 @@ public class ProductActivityTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.product_buttons_layout).isShown());
         assertTrue(text(R.id.product_rating_count).contains("/"));
         idle(1500);
-        assertNotNull(((ImageView) a.findViewById(R.id.product_image_small)).getDrawable());
-        assertNotNull(((ImageView) a.findViewById(R.id.product_header_bg)).getDrawable());
+        assertTrue(((ImageView) a.findViewById(R.id.product_image_small)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) a.findViewById(R.id.product_header_bg)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Related", a.tabLayout.getTabAt(3).getText());
         assertTrue(tab(0).contains("Genres:"));
         assertTrue(tab(1).contains("Family Tales 2"));
@@ -181,7 +182,7 @@ public class ProductActivityTest extends AppTestBase {
         open(byId(101));
         click(R.id.product_watch_btn);
         ListView sources = ShadowDialog.getLatestDialog().findViewById(R.id.base_list);
-        assertEquals(2, sources.getAdapter().getCount());
+        assertEquals("SD", ((TextView) sources.getAdapter().getView(1, null, sources)).getText().toString());
         shadowOf(sources).performItemClick(1);
         assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p101_s1.wav"));
         server.markPaid("11", 106);
@@ -231,7 +232,7 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.product_download_btn).isShown());
     }
 
-    /** F55-F58: category, provider, image and rating open their screens. */
+    /** F55-F58, F65: category, provider, image open their screens; rating opens the review dialog after login. */
     @Test
     public void headerLinksOpenTheirScreens() throws Exception {
         open(byId(101));
@@ -248,12 +249,13 @@ public class ProductActivityTest extends AppTestBase {
         Intent img = next(FullImageActivity.class);
         assertTrue(img.getStringExtra("url").endsWith("/media/p101.png"));
         Activity f = Robolectric.buildActivity(FullImageActivity.class, img).setup().get();
-        waitUntil(() -> ((ImageView) f.findViewById(R.id.full_image)).getDrawable() != null);
+        waitUntil(() -> ((ImageView) f.findViewById(R.id.full_image)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Morning Light", f.getTitle().toString());
         click(R.id.product_rating_layout);
-        next(ProfileActivity.class, 100);
+        IntentForResult login = next(ProfileActivity.class, 100);
         signInAli();
-        click(R.id.product_rating_layout);
+        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_WRITE_REVIEW.ordinal() + 1, null);
+        loaded();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("reviewDialog"));
     }
 
@@ -267,12 +269,19 @@ public class ProductActivityTest extends AppTestBase {
         shadowOf(a).receiveResult(login.intent, ResumeAction.POR_FAVORITE_PRODUCT.ordinal() + 1, null);
         loaded();
         waitUntil(() -> a.favorite);
-        assertEquals(R.drawable.ic_action_bookmark_filled, shadowOf(shadowOf(a).getOptionsMenu()
-                .findItem(R.id.action_favorite_product).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_bookmark_filled, icon());
         shadowOf(a).clickMenuItem(R.id.action_favorite_product);
         waitUntil(() -> !a.favorite);
+        idle(300);
+        assertEquals(R.drawable.ic_action_bookmark_empty, icon());
         open(byId(107));
         assertFalse(a.favorite);
+    }
+
+    int icon() {
+        idle(300);
+        return shadowOf(((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_favorite_product).getIcon()).getCreatedFromResId();
     }
 
     /** F61, F62: share builds the text; report needs login, posts the text and closes; cancel closes. */

@@ -3,6 +3,7 @@ package com.welmenex.irib.market.product;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.welmenex.irib.AppTestBase;
 import com.welmenex.irib.market.models.ListParams;
 
 import app.product.model.Product;
+import app.product.ui.ProductAdapter;
 import app.product.ui.ProductListFragment;
 import ir.yrajabi.BetterActivity;
 import stubs.server.ServerStandIn;
@@ -115,6 +117,21 @@ public class ProductsListActivityTest extends AppTestBase {
         assertEquals(103, next.getIntExtra("productID", 0));
         assertEquals("Live Concert", next.getStringExtra("productName"));
         assertTrue(next.getStringExtra("productThumbImage").endsWith("/media/p103_t.png"));
+    }
+
+    /** F50: on a priceless card, pressing dims the icon and releasing restores it. */
+    @Test
+    public void cardPressDimsIcon() throws Exception {
+        ProductListFragment f = open("category", "4");
+        f.recyclerView.setAdapter(new ProductAdapter(a, f.products, f, ProductAdapter.FooterType.PRODUCT_FOOTER_NONE));
+        idle(200);
+        View card = f.recyclerView.getChildAt(0), icon = card.findViewById(R.id.item_icon);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(300);
+        assertEquals(0.1f, icon.getAlpha(), 0.01);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(600);
+        assertEquals(1f, icon.getAlpha(), 0.01);
     }
 
     /** Every filter of ListParams reaches the server under its key; deep-link keys fill the same fields. */

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.json.JSONObject;
+
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,9 @@ import app.util.ui.GiftCodeDialog;
 import app.util.ui.market.provider.ProviderFragment;
 import stubs.server.ServerStandIn;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,27 +168,29 @@ public class ProviderActivityTest extends AppTestBase {
         }
     }
 
-    /** F10/F11: the header shows the user's name; header and profile button open the profile screen. */
+    static void settle(ProviderActivity a) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        a.drawerLayout.computeScroll();
+        idle(50);
+    }
+
+    /** F10/F11: the header shows "register/login" or the user's name; header and its button open the profile screen. */
     @Test
     public void drawerHeaderOpensProfile() throws Exception {
         ProviderActivity a = open();
         a.drawerLayout.openDrawer(Gravity.START);
-        idle(600);
-        System.out.println("DBG open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START) + " w=" + a.drawerLayout.getWidth());
-        a.drawerLayout.closeDrawers(); idle(600);
-        System.out.println("DBG2 open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START));
-        a.drawerLayout.openDrawer(Gravity.START, false); idle(100);
-        System.out.println("DBG3 open=" + a.drawerLayout.isDrawerOpen(Gravity.START) + " vis=" + a.drawerLayout.isDrawerVisible(Gravity.START));
+        settle(a);
         a.findViewById(R.id.navigation_profile_btn).performClick();
         assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
+        settle(a);
+        assertFalse(a.drawerLayout.isDrawerOpen(Gravity.START));
         signInAli();
         a.drawerLayout.openDrawer(Gravity.START);
-        idle(600);
+        settle(a);
         assertEquals("Ali", text(a, R.id.navigation_profile_name));
         assertEquals("Profile", text(a, R.id.navigation_profile_btn));
         a.navigationView.getHeaderView(0).performClick();
         next(a, ProfileActivity.class);
-        assertTrue(!a.drawerLayout.isDrawerOpen(Gravity.START));
     }
 
     /** F12: categories lists the server's categories; a tap opens that category's products. */
