@@ -281,9 +281,9 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                 ((PlayerActivity)host).updatePlayPauseIcon(false);
                 break;
             case 3:
-                // The demo notice appears only at position 0, so it is not repeated after seeking
-                // or resuming.
-                if (player.getCurrentPosition() == 0) {
+                // The demo notice appears only at the start (the playback thread may have moved the
+                // live position a few ms on by now), so it is not repeated after seeking or resuming.
+                if (player.getCurrentPosition() < 1000) {
                     PlayerActivity activity = (PlayerActivity)host;
                     if (activity.isDemo) {
                         SimpleExoPlayer activePlayer = activity.playbackController.player;

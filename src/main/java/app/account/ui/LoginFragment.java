@@ -211,6 +211,7 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
             }
             phoneEdit.setSelection(phoneEdit.length());
 
+            loginMode = loginOtpPreferences.getString("loginMode", "mobile").equals("mobile") ? LoginMode.LOGIN_MODE_PHONE : LoginMode.LOGIN_MODE_EMAIL;
             // Show the appropriate login page
             if (loginOtpPreferences.contains("loginPage"))
                 showLoginPage(LoginPage.values()[loginOtpPreferences.getInt("loginPage", 0)]);

@@ -18,59 +18,98 @@ import com.welmenex.irib.AppTestBase;
 import com.welmenex.irib.profile.ProfileActivity;
 import stubs.server.ServerStandIn;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionListFragmentTest extends AppTestBase {
+
+    /** The profile's transactions tab, as the drawer's profile entry opens it. */
     static TransactionListFragment open() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.startLogin(caller, ResumeAction.POR_SHOW_PROFILE);
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        waitUntil(() -> ((ProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).userInfo != null);
         ProfileFragment p = (ProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitUntil(() -> p.userInfo != null);
         ((ViewPager) p.rootView.findViewById(R.id.viewpager)).setCurrentItem(4);
-        idle(200);
+        idle(100);
         for (Fragment f : p.getChildFragmentManager().getFragments())
-            if (f instanceof ProfileTabFragment) return (TransactionListFragment) f.getChildFragmentManager().getFragments().get(0);
-        return null;
+            if (f instanceof ProfileTabFragment) {
+                TransactionListFragment t = (TransactionListFragment) f.getChildFragmentManager().getFragments().get(0);
+                waitUntil(() -> !t.loading);
+                return t;
+            }
+        throw new AssertionError("no transactions tab");
     }
 
-    static String dump(TransactionListFragment t) {
-        return "size=" + t.transactions.size() + " page=" + t.page + " no=" + t.noMorePages + " empty=" + t.emptyShown + " loading=" + t.loading
-                + " emptyView=" + t.getView().findViewById(R.id.list_empty_info).getVisibility() + " last35=" + server.lastRequest(35)
-                + " adapter=" + t.recyclerView.getAdapter().getItemCount() + " h=" + t.recyclerView.getHeight();
+    static void scrollToEnd(TransactionListFragment t) {
+        t.recyclerView.scrollToPosition(t.transactions.size() - 1);
+        idle(100);
+        waitUntil(() -> !t.loading);
     }
 
+    static int emptyView(TransactionListFragment t) {
+        return t.requireView().findViewById(R.id.list_empty_info).getVisibility();
+    }
+
+    /** F75: a header row, then the first page of 30 from the server; scrolling loads the rest. */
     @Test
-    public void explore() throws Exception {
+    public void headerThenPages() throws Exception {
         signInAli();
         TransactionListFragment t = open();
-        idle(2000);
-        System.out.println("ali " + dump(t) + " row0=" + t.transactions.get(0).price + "/" + t.transactions.get(1).price);
-        t.recyclerView.scrollToPosition(t.transactions.size() - 1);
-        idle(1500);
-        System.out.println("ali scrolled " + dump(t));
-        t.onRefresh();
-        idle(2000);
-        System.out.println("ali refreshed " + dump(t));
-        server.stop();
-        t.onRefresh();
-        idle(2000);
-        View retry = t.getView().findViewById(R.id.list_retry_btn);
-        System.out.println("down " + dump(t) + " retry=" + retry);
-        server = ServerStandIn.start(18089);
-        retry.performClick();
-        idle(2000);
-        System.out.println("back " + dump(t));
+        assertEquals(31, t.recyclerView.getAdapter().getItemCount());
+        assertEquals("Amount", t.transactions.get(0).price);
+        assertEquals("-1000", t.transactions.get(1).price);
+        assertEquals("2024-12-28", t.transactions.get(1).date);
+        assertEquals("purchase", t.transactions.get(1).type);
+        scrollToEnd(t);
+        assertEquals(37, t.recyclerView.getAdapter().getItemCount());
+        assertEquals("+225", t.transactions.get(36).price);
+    }
+
+    /** F75: no transactions shows the empty state; an empty page after full pages ends paging; pull to refresh. */
+    @Test
+    public void emptyStateEndAndRefresh() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
         TransactionListFragment m = open();
-        idle(2000);
-        System.out.println("mina " + dump(m));
-        for (int i = 0; i < 30; i++) server.markPaid("12", 101);
-        m.onRefresh();
-        idle(2000);
-        m.recyclerView.scrollToPosition(m.transactions.size() - 1);
-        idle(1500);
-        System.out.println("mina30 " + dump(m));
+        assertEquals(View.VISIBLE, emptyView(m));
+        assertEquals(1, m.transactions.size());
+        assertEquals("1", server.lastRequest(35).get("page"));
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        for (int i = 0; i < 30; i++) server.markPaid("13", 101);
+        TransactionListFragment r = open();
+        assertEquals(View.GONE, emptyView(r));
+        scrollToEnd(r);
+        assertEquals("2", server.lastRequest(35).get("page"));
+        assertTrue(r.noMorePages);
+        r.recyclerView.scrollToPosition(0);
+        scrollToEnd(r);
+        assertEquals("2", server.lastRequest(35).get("page"));
+        server.markPaid("13", 101);
+        r.onRefresh();
+        waitUntil(() -> !r.loading);
+        assertEquals(31, r.transactions.size());
+        assertEquals("Amount", r.transactions.get(0).price);
+        assertEquals("1", server.lastRequest(35).get("page"));
+    }
+
+    /** F75: a network error shows the retry view; retry loads once the server is back. */
+    @Test
+    public void retryAfterNetworkError() throws Exception {
+        signInAli();
+        TransactionListFragment t = open();
+        server.stop();
+        try {
+            t.onRefresh();
+            waitUntil(() -> !t.loading);
+            assertEquals(1, t.transactions.size());
+        } finally {
+            server = ServerStandIn.start(18089);
+        }
+        View retry = t.requireView().findViewById(R.id.list_retry_btn);
+        retry.performClick();
+        waitUntil(() -> !t.loading);
+        assertEquals(31, t.recyclerView.getAdapter().getItemCount());
+        assertNull(t.requireView().findViewById(R.id.list_retry_btn));
     }
 }

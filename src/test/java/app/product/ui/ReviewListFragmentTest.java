@@ -87,6 +87,8 @@ public class ReviewListFragmentTest extends AppTestBase {
         signInAli();
         ReviewListFragment f = reviewsOf(101);
         assertEquals("2 Mina Test 3.0 -1 Nice but slow.;1 Ali Test 4.0 2 Lovely film, worth it.;", list(f));
+        assertEquals("24", server.lastRequest(13).get("perpage"));
+        assertTrue(f.endReached);
         assertEquals("Mina Test", ((TextView) row(f, 1).findViewById(R.id.review_owner_name)).getText().toString());
         ((RatingBar) row(f, 0).findViewById(R.id.user_rate_bar)).setRating(3);
         row(f, 0).findViewById(R.id.user_review_btn).performClick();

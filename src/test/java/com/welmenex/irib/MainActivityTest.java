@@ -25,6 +25,9 @@ import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.market.person.PersonsListActivity;
 import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.player.PlayerActivity;
+import com.welmenex.irib.download.DownloadsActivity;
+import com.welmenex.irib.market.PurchaseActivity;
+import com.welmenex.service.pull.ui.MessagesDbActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 
 import app.account.ui.ResumeAction;
@@ -158,16 +161,14 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> a.slides.size() == 2);
         assertEquals(View.VISIBLE, a.slidesPager.getVisibility());
         assertNotNull(a.slidesPager.getIndicator());
-        int first = a.slidesPager.getCurrentItem();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(a.autoScrollDelay + 100));
-        assertNotEquals(first, a.slidesPager.getCurrentItem());
         ViewGroup pager = a.slidesPager.getViewPager();
-        String link = a.slides.get(a.slidesPager.getCurrentItem()).link;
-        for (int i = 0; i < pager.getChildCount(); i++) System.out.println("child " + pager.getChildAt(i).getLeft() + " " + pager.getScrollX()+" "+pager.getWidth());
-        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) pager.getChildAt(i).performClick();
+        assertEquals(0, pager.getChildAt(0).getLeft());
+        pager.getChildAt(0).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(link, i.getDataString());
+        assertEquals(a.slides.get(0).link, i.getDataString());
         System.out.println(context().getPackageManager().resolveActivity(i, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(a.autoScrollDelay + 100));
+        assertEquals(1, a.slidesPager.getCurrentItem());
         HomeFragment.RowHolder h = (HomeFragment.RowHolder) f.list.findViewHolderForAdapterPosition(0);
         h.titleText.performClick();
         Intent l = next(a, ProductsListActivity.class);
@@ -175,5 +176,151 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("new", ((ListParams) l.getParcelableExtra("productsParams")).sort);
         h.productsList.findViewHolderForAdapterPosition(0).itemView.performClick();
         System.out.println(next(a, com.welmenex.irib.market.product.ProductActivity.class).getExtras());
+    }
+
+    static void drawer(MainActivity a, int id) {
+        a.navigationView.getMenu().performIdentifierAction(id, 0);
+        idle(100);
+    }
+
+    static String msg(android.app.Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** F23–F34: drawer items start what the code builds; "other apps" opens the store page, or the web page without a store. */
+    @Test
+    public void drawerItems() {
+        MainActivity a = open("filmaa://start");
+        Object[][] t = {{R.id.telegram, "https://t.me/videoapp_example"}, {R.id.instagram, "https://instagram.com/videoapp_example"},
+                {R.id.news, "http://news.videoapp.example"}, {R.id.support, "http://videoapp.example/contact"},
+                {R.id.help, "http://videoapp.example/faq"}, {R.id.other_apps, "http://vendor.example/apps/dl.php?flavor=vendor"},
+                {R.id.downloads, DownloadsActivity.class}, {R.id.messages, MessagesDbActivity.class},
+                {R.id.persons, PersonsListActivity.class}, {R.id.giftcode, ProfileActivity.class}};
+        for (Object[] x : t) {
+            drawer(a, (int) x[0]);
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(x[1] instanceof String ? x[1] : ((Class<?>) x[1]).getName(), x[1] instanceof String ? i.getDataString() : i.getComponent().getClassName());
+        }
+        drawer(a, R.id.subscription);
+        assertEquals(1554603, next(a, PurchaseActivity.class).getIntExtra("providerID", 0));
+        drawer(a, R.id.bookmarks);
+        Intent b = next(a, ProductsListActivity.class);
+        assertEquals("1", ((ListParams) b.getParcelableExtra("productsParams")).favorite);
+        assertFalse(b.getBooleanExtra("productsUseCache", true));
+        drawer(a, R.id.aboutus);
+        assertEquals("Version 1.0", msg(ShadowDialog.getLatestDialog()));
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=" + a.getPackageName())).setPackage("com.android.vending");
+        android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
+        r.activityInfo = new android.content.pm.ActivityInfo();
+        r.activityInfo.packageName = "com.android.vending";
+        r.activityInfo.name = "Store";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(store, r);
+        drawer(a, R.id.other_apps);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(store.getDataString() + store.getPackage(), i.getDataString() + i.getPackage());
+    }
+
+    /** F35–F40: search, share, feedback, latest changes, clear cache (the next load misses the cache), intro does nothing. */
+    @Test
+    public void menuItemsAndListErrors() throws Exception {
+        MainActivity a = open("filmaa://start");
+        Object[][] t = {{R.id.action_search, ProductsListActivity.class}, {R.id.action_share_app, ShareActivity.class},
+                {R.id.action_feedback, FeedbackActivity.class}};
+        for (Object[] x : t) {
+            shadowOf(a).clickMenuItem((int) x[0]);
+            next(a, (Class<?>) x[1]);
+        }
+        shadowOf(a).clickMenuItem(R.id.action_latest_changes);
+        assertEquals(a.getString(R.string.last_changes), msg(ShadowDialog.getLatestDialog()));
+        shadowOf(a).clickMenuItem(R.id.action_display_intro);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        tab(a, R.id.tab_genres);
+        shown(a);
+        server.stop();
+        tab(a, R.id.tab_categories);
+        assertEquals(a.getString(R.string.main_list_retry), shown(a).message.getText().toString());
+        tab(a, R.id.tab_genres);
+        assertEquals("Drama,Comedy,History,", names(shown(a)));
+        shadowOf(a).clickMenuItem(R.id.action_clear_cache);
+        assertEquals(a.getString(R.string.dialog_cache_cleared), msg(ShadowDialog.getLatestDialog()));
+        tab(a, R.id.tab_tv);
+        tab(a, R.id.tab_genres);
+        SimpleListFragment f = shown(a);
+        assertEquals(View.VISIBLE, f.message.getVisibility());
+        server = stubs.server.ServerStandIn.start(18089);
+        f.message.performClick();
+        assertEquals("Drama,Comedy,History,", names(shown(a)));
+        assertEquals(View.GONE, f.message.getVisibility());
+    }
+
+    static TextView toast() {
+        return ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+    }
+
+    /** F42: back closes the drawer, then pops the back stack, then exits only on a second press within 2 s. */
+    @Test
+    public void backPress() {
+        MainActivity a = open("filmaa://start");
+        a.drawerLayout.openDrawer(a.navigationView, false);
+        idle(50);
+        a.onBackPressed();
+        assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
+        a.getSupportFragmentManager().beginTransaction().add(new androidx.fragment.app.Fragment(), "x").addToBackStack(null).commit();
+        idle(50);
+        a.onBackPressed();
+        idle(50);
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+        assertNull(ShadowToast.getLatestToast());
+        a.onBackPressed();
+        assertEquals(a.getString(R.string.main_double_back_exit_hint), toast().getText().toString());
+        a.lastBackPressTime -= 2100;
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.isShown();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** F44: with a VPN on, a snackbar asks to turn it off until OK is tapped; without one there is none. */
+    @Test
+    public void vpnSnackbar() {
+        String text = context().getString(R.string.toast_turn_vpn_off_to_speedup);
+        View root = open("filmaa://start").getWindow().getDecorView();
+        assertFalse(hasText(root, text));
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        View vpn = open("filmaa://start").getWindow().getDecorView();
+        assertTrue(hasText(vpn, text));
+        vpn.findViewById(R.id.snackbar_action).performClick();
+        idle(500);
+        assertFalse(hasText(vpn, text));
+    }
+
+    /** F45: opening the drawer fills the header (login prompt, or the user's name); its button opens the profile and closes the drawer. */
+    @Test
+    public void drawerHeader() throws Exception {
+        MainActivity a = open("filmaa://start");
+        View h = a.navigationView.getHeaderView(0);
+        TextView btn = h.findViewById(R.id.navigation_profile_btn);
+        a.drawerLayout.openDrawer(a.navigationView, false);
+        idle(50);
+        assertEquals(a.getString(R.string.profile_navigation_reg_login), btn.getText().toString());
+        btn.performClick();
+        idle(50);
+        assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
+        assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
+        signIn("12", "", "09120000002", "tok-mina");
+        a.drawerLayout.openDrawer(a.navigationView, false);
+        idle(50);
+        assertEquals("۰۹۱۲۰۰۰۰۰۰۲", ((TextView) h.findViewById(R.id.navigation_profile_name)).getText().toString());
+        assertEquals(a.getString(R.string.title_profile), btn.getText().toString());
     }
 }

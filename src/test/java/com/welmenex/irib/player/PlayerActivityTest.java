@@ -140,13 +140,14 @@ public class PlayerActivityTest extends AppTestBase {
         assertTrue(player().getCurrentManifest() instanceof HlsManifest);
         assertEquals(pa.getString(R.string.player_demo_start_message, 1), text(R.id.player_dialog_message));
         assertEquals("Buy", text(R.id.player_dialog_action_btn));
-        idle(1000);
+        player().seekTo(3000);
+        idle(100);
         pa.findViewById(R.id.player_dialog_action_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());
         assertTrue(pa.isFinishing());
         ctl.pause().stop().destroy();
         long saved = AppHelper.getLongPref(context(), "102");
-        assertTrue(saved > 0);
+        assertTrue(saved >= 3000);
         play(r.intent);
         assertEquals(saved, pa.productStartTime);
         waitState(Player.STATE_READY);

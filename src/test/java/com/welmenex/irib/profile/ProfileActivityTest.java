@@ -39,7 +39,9 @@ public class ProfileActivityTest extends AppTestBase {
     static ProfileActivity open(ResumeAction action) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.startLogin(caller, action, null, 100);
-        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+        Intent i = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).clearNextStartedActivities();
+        return Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
     }
 
     static Fragment page(ProfileActivity a) {
@@ -64,23 +66,23 @@ public class ProfileActivityTest extends AppTestBase {
         idle(100);
     }
 
-    static void loginWith(LoginFragment f, String pin) {
-        f.pincodeEdit.setText(pin);
+    static void login(ProfileActivity a, String phone) {
+        LoginFragment f = (LoginFragment) page(a);
+        f.loginByPhoneView.performClick();
+        f.phoneEdit.setText(phone);
+        f.submitPhoneButton.performClick();
+        assertFalse(f.submitPhoneButton.isEnabled());
+        waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
+        assertEquals("Send again in 0:59", f.resendButton.getText().toString());
+        assertFalse(f.resendButton.isEnabled());
+        f.pincodeEdit.setText(server.lastOtp(phone));
     }
 
     /** F71: a good phone gets an OTP (button spins, pin page with countdown); the right pin logs in and closes. */
     @Test
     public void phoneLoginStoresUserAndCloses() {
         ProfileActivity a = open(ResumeAction.POR_WATCH_PRODUCT);
-        LoginFragment f = (LoginFragment) page(a);
-        f.loginByPhoneView.performClick();
-        f.phoneEdit.setText("09120000001");
-        f.submitPhoneButton.performClick();
-        assertFalse(f.submitPhoneButton.isEnabled());
-        waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
-        assertEquals("Send again in 0:59", f.resendButton.getText().toString());
-        assertFalse(f.resendButton.isEnabled());
-        loginWith(f, server.lastOtp("09120000001"));
+        login(a, "09120000001");
         waitUntil(a::isFinishing);
         assertEquals(ResumeAction.POR_WATCH_PRODUCT.ordinal() + 1, shadowOf(a).getResultCode());
         assertTrue(AccountUtils.isLoggedIn(a));
@@ -110,7 +112,7 @@ public class ProfileActivityTest extends AppTestBase {
         f.submitEmailButton.performClick();
         waitUntil(() -> f.otpFlipper.getDisplayedChild() == 2);
         String otp = server.lastOtp("mina@example.com");
-        loginWith(f, otp.equals("1234") ? "4321" : "1234");
+        f.pincodeEdit.setText(otp.equals("1234") ? "4321" : "1234");
         idle(1000);
         assertEquals(2, f.otpFlipper.getDisplayedChild());
         assertEquals("", f.pincodeEdit.getText().toString());
@@ -178,7 +180,7 @@ public class ProfileActivityTest extends AppTestBase {
         signIn("11", "Ali", "09120000001", "stale");
         ProfileActivity s = open(ResumeAction.POR_SHOW_PROFILE);
         waitUntil(() -> page(s) instanceof LoginFragment);
-        signInAli();
+        signIn("13", "Reza", "09120000003", "tok-reza");
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
         profile(a);
         shadowOf(a).clickMenuItem(R.id.action_logout);
@@ -188,49 +190,51 @@ public class ProfileActivityTest extends AppTestBase {
         assertFalse(AccountUtils.isLoggedIn(a));
         assertEquals(1, shadowOf(a).getResultCode());
         waitUntil(() -> server.lastRequest(9) != null);
-        assertEquals("tok-ali", server.lastRequest(9).get("token"));
+        assertEquals("tok-reza", server.lastRequest(9).get("token"));
     }
 
-    /** F73: the info tab shows the user; remove asks, the server removes the account and the login page shows. */
+    /** F73: a new user's info tab; remove asks, the server removes the account and the login page shows. */
     @Test
     public void infoTabRemovesAccount() throws Exception {
-        signIn("13", "Reza", "09120000003", "tok-reza");
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
+        login(a, "09125550000");
         ProfileInfoFragment i = info(a);
-        assertEquals(app.util.ui.AppHelper.localizeNumber(a, "09120000003"), text(i, R.id.profile_phonenumber));
-        assertTrue(text(i, R.id.profile_birthyear).endsWith(app.util.ui.AppHelper.localizeNumber(a, "1365")));
+        assertEquals(app.util.ui.AppHelper.localizeNumber(a, "09125550000"), text(i, R.id.profile_phonenumber));
+        assertTrue(text(i, R.id.profile_birthyear).endsWith(app.util.ui.AppHelper.localizeNumber(a, "0")));
+        String id = AccountUtils.getUserId(a), token = AccountUtils.getUserAndToken(a, null).get("token");
         i.requireView().findViewById(R.id.profile_remove_btn).performClick();
         confirm();
         waitUntil(() -> page(a) instanceof LoginFragment);
         assertFalse(AccountUtils.isLoggedIn(a));
         assertEquals(1, shadowOf(a).getResultCode());
-        signIn("13", "Reza", "09120000003", "tok-reza");
-        waitUntil(() -> page(open(ResumeAction.POR_SHOW_PROFILE)) instanceof LoginFragment);
+        signIn(id, "", "09125550000", token);
+        ProfileActivity b = open(ResumeAction.POR_SHOW_PROFILE);
+        waitUntil(() -> page(b) instanceof LoginFragment);
     }
 
     /** F74: edit needs a gender; submit saves on the server and the profile shows it; cancel returns. */
     @Test
     public void editSavesOnServer() throws Exception {
-        signInAli();
+        signIn("12", "Mina", "", "tok-mina");
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
         info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
         idle(100);
         ProfileEditFragment e = (ProfileEditFragment) page(a);
-        assertEquals("Ali Test", e.nameEdit.getText().toString());
-        assertTrue(e.maleRadio.isChecked());
-        e.maleRadio.setChecked(false);
+        assertEquals("Mina Test", e.nameEdit.getText().toString());
+        assertTrue(e.femaleRadio.isChecked());
+        e.femaleRadio.setChecked(false);
         e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
         assertEquals("Please choose your gender.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
         idle(300);
         assertNull(server.lastRequest(4));
-        e.nameEdit.setText("Ali Rahimi");
+        e.nameEdit.setText("Mina Rahimi");
         e.birthYearPicker.setValue(1990);
-        e.femaleRadio.setChecked(true);
+        e.maleRadio.setChecked(true);
         e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
         waitUntil(() -> page(a) instanceof ProfileFragment);
-        assertEquals("Ali Rahimi", a.getTitle().toString());
+        assertEquals("Mina Rahimi", a.getTitle().toString());
         assertEquals(1990, profile(a).userInfo.birthYear);
-        assertEquals("2", AccountUtils.getUserInfo(a).gender);
+        assertEquals("1", AccountUtils.getUserInfo(a).gender);
         assertEquals(1, shadowOf(a).getResultCode());
         info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
         idle(100);

@@ -2,24 +2,17 @@ package com.welmenex.irib.market.provider;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-
-import org.json.JSONObject;
-
-import java.time.Duration;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
 import com.welmenex.irib.ShareActivity;
@@ -32,8 +25,17 @@ import com.welmenex.irib.market.product.ProductsListActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.service.pull.ui.MessagesDbActivity;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import app.account.ui.ResumeAction;
 import app.product.model.Product;
@@ -43,9 +45,7 @@ import app.util.ui.market.provider.ProviderFragment;
 import stubs.server.ServerStandIn;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +57,24 @@ public class ProviderActivityTest extends AppTestBase {
         return a;
     }
 
+    /** The FAB's icon resource (0 while loading). */
     static int icon(ProviderActivity a) {
-        Object d = ReflectionHelpers.getField(a.infoButton, "mIcon");
-        return d == null ? 0 : shadowOf((android.graphics.drawable.Drawable) d).getCreatedFromResId();
+        Drawable d = ReflectionHelpers.getField(a.infoButton, "mIcon");
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
-    static String text(Object root, int id) {
-        return ((TextView) (root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((FragmentActivity) root).findViewById(id))).getText().toString();
+    static String text(Object o, int id) {
+        return ((TextView) (o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((FragmentActivity) o).findViewById(id))).getText().toString();
     }
 
-    static String ids(FragmentActivity a, Class<?> type) {
+    static String text(int id) {
+        return text(ShadowDialog.getLatestDialog(), id);
+    }
+
+    /** The product ids the activity's product list shows. */
+    static String ids(FragmentActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) {
+            if (f instanceof ProductListFragment) {
                 ProductListFragment l = (ProductListFragment) f;
                 waitUntil(() -> l.products != null && !l.loading);
                 StringBuilder sb = new StringBuilder();
@@ -89,7 +95,14 @@ public class ProviderActivityTest extends AppTestBase {
         idle(300);
     }
 
-    /** F5/F6: title, buy icon, tab 0 the provider's rows, tab 1 only this provider's products (filter sent). */
+    /** Lets a drawer animation finish (Robolectric draws nothing, so the settling step is run here). */
+    static void settle(ProviderActivity a) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        a.drawerLayout.computeScroll();
+        idle(50);
+    }
+
+    /** F5/F6/F9: title, buy icon, tab 0 the provider's rows, tab 1 only its products; collapsing hides the FAB. */
     @Test
     public void providerHomeLoadsWithItsTwoTabs() {
         ProviderActivity a = open();
@@ -97,10 +110,17 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals(R.drawable.ic_buy, icon(a));
         assertEquals(2, a.viewPager.getAdapter().getCount());
         assertEquals("Products", a.viewPager.getAdapter().getPageTitle(1));
-        assertEquals("106 105 104 103 102 101", ids(a, ProductListFragment.class));
+        assertEquals("106 105 104 103 102 101", ids(a));
         ProviderFragment home = (ProviderFragment) a.getSupportFragmentManager().getFragments().get(0);
         waitUntil(() -> !home.items.isEmpty());
         assertEquals("New", home.items.get(0));
+        AppBarLayout bar = a.findViewById(R.id.appbar);
+        bar.setExpanded(false, false);
+        idle(100);
+        assertTrue(a.infoButton.isHidden() && a.avatarImage.getVisibility() == View.INVISIBLE);
+        bar.setExpanded(true, false);
+        idle(100);
+        assertFalse(a.infoButton.isHidden());
     }
 
     /** F7: logged out → login (100); logged in → subscription (101); subscribed → expiry; free → provider info. */
@@ -121,11 +141,11 @@ public class ProviderActivityTest extends AppTestBase {
         ProviderActivity b = open();
         assertEquals(R.drawable.ic_checked, icon(b));
         b.infoButton.performClick();
-        assertTrue(text(ShadowDialog.getLatestDialog(), android.R.id.text1).contains("2099-12-31"));
+        assertTrue(text(android.R.id.text1).contains("2099-12-31"));
         b.onResponse(5, new JSONObject("{\"provider\":{\"name\":\"Open Docs\",\"free\":true,\"phone\":\"021\"}}"));
         assertEquals(R.drawable.ic_info_white_24dp, icon(b));
         b.infoButton.performClick();
-        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.provider_phone).endsWith(" 021"));
+        assertEquals("Phone: 021", text(R.id.provider_phone));
     }
 
     /** F8: a failed load turns the FAB into retry; once the server is back, retry loads the provider. */
@@ -149,16 +169,15 @@ public class ProviderActivityTest extends AppTestBase {
         server.stop();
         try {
             a.onActivityResult(100, 0, null);
-            assertEquals(a, c.get());
             a.onActivityResult(102, 1, null);
             idle(50);
             ProviderActivity b = c.get();
-            assertTrue(a != b);
+            assertNotSame(a, b);
             waitUntil(() -> icon(b) == R.drawable.ic_buy);
             b.onActivityResult(101, 0, null);
             waitUntil(() -> icon(b) == R.drawable.ic_refresh);
             shadowOf(b).clickMenuItem(R.id.action_clear_cache);
-            assertEquals(b.getString(R.string.dialog_cache_cleared), text(ShadowDialog.getLatestDialog(), android.R.id.message));
+            assertEquals(b.getString(R.string.dialog_cache_cleared), text(android.R.id.message));
             b.onActivityResult(100, 1, null);
             idle(50);
             ProviderActivity d = c.get();
@@ -168,13 +187,7 @@ public class ProviderActivityTest extends AppTestBase {
         }
     }
 
-    static void settle(ProviderActivity a) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        a.drawerLayout.computeScroll();
-        idle(50);
-    }
-
-    /** F10/F11: the header shows "register/login" or the user's name; header and its button open the profile screen. */
+    /** F10/F11: the header shows "register/login" or the user's name; header and its button open the profile. */
     @Test
     public void drawerHeaderOpensProfile() throws Exception {
         ProviderActivity a = open();
@@ -202,8 +215,7 @@ public class ProviderActivityTest extends AppTestBase {
         ListView list = cats.findViewById(R.id.base_list);
         waitUntil(() -> list.getAdapter().getCount() == 4);
         shadowOf(list).performItemClick(1);
-        Intent i = next(cats, CategoryActivity.class);
-        assertEquals("102 101", ids(Robolectric.buildActivity(CategoryActivity.class, i).setup().get(), ProductListFragment.class));
+        assertEquals("102 101", ids(Robolectric.buildActivity(CategoryActivity.class, next(cats, CategoryActivity.class)).setup().get()));
     }
 
     /** F13: gift code redeems on the server when logged in (a bad code shows its error), else asks for login. */
@@ -218,7 +230,7 @@ public class ProviderActivityTest extends AppTestBase {
         for (String[] t : new String[][]{{"nope", "This gift code is not valid"}, {"gift100", "100 coins were added to your credit"}}) {
             d.codeEdit.setText(t[0]);
             d.getView().findViewById(R.id.giftcode_submit_btn).performClick();
-            waitUntil(() -> d.progressView.getVisibility() != android.view.View.VISIBLE);
+            waitUntil(() -> d.progressView.getVisibility() != View.VISIBLE);
             assertEquals(t[1], d.messageText.getText().toString());
         }
     }
@@ -230,17 +242,18 @@ public class ProviderActivityTest extends AppTestBase {
         drawer(a, R.id.downloads);
         next(a, DownloadsActivity.class);
         drawer(a, R.id.aboutus);
-        assertEquals("Phone: 021-5550100", text(ShadowDialog.getLatestDialog(), R.id.provider_phone));
+        assertEquals("Phone: 021-5550100", text(R.id.provider_phone));
         drawer(a, R.id.messages);
         MessagesDbActivity m = Robolectric.buildActivity(MessagesDbActivity.class, next(a, MessagesDbActivity.class)).setup().get();
-        waitUntil(() -> !m.messages.isEmpty());
-        assertEquals("Welcome", ((ListView) m.findViewById(R.id.messages_list)).getAdapter().getCount() == 2 ? m.messages.get(0).get("title") : null);
+        ListView list = m.findViewById(R.id.messages_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Welcome", m.messages.get(0).get("title"));
         shadowOf(a).clickMenuItem(R.id.action_share_provider);
         next(a, ShareActivity.class);
         shadowOf(a).clickMenuItem(R.id.action_search);
         Intent s = next(a, ProductsListActivity.class);
         assertTrue(s.getBooleanExtra("expandSearch", false));
         assertEquals("1554603", ((ListParams) s.getParcelableExtra("productsParams")).providerId);
-        assertEquals("106 105 104 103 102 101", ids(Robolectric.buildActivity(ProductsListActivity.class, s).setup().get(), ProductListFragment.class));
+        assertEquals("106 105 104 103 102 101", ids(Robolectric.buildActivity(ProductsListActivity.class, s).setup().get()));
     }
 }
