@@ -67,7 +67,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>7 request OTP (mobile or email) → {@code {"message":..}}, keeps a random 4-digit code; 8 submit OTP (mobile or
  * email, code (or pin), install_id) → {@code {"user":user,"token":..}}, the user created when new; wrong → bad_code</li>
  * <li>13 comments (product, or user_id for that user's reviews; page, perpage 24) → {@code {"comments":[comment]}},
- * newest first (an empty page → error "empty"); 14 ratings (product) → {@code {"rates":{"average":f,"count":n}}} from the reviews' stars</li>
+ * newest first (an empty page → error "empty"); 14 ratings (product) → {@code {"rates":{"average":f,"count":n}}} from
+ * the reviews' stars</li>
  * <li>15 review (+auth; product, rate 1-5, text) → {}; 16 vote (+auth; comment, rate 1/-1, one per user) →
  * {@code {"points":n}}; 17 report comment (+auth; comment) → {}; 42 report product (+auth; product, text) → {}</li>
  * <li>20 gift code (+auth; code) → {@code {"message":..}} adding its coins, each code once; else bad_code</li>

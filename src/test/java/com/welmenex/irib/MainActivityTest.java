@@ -264,6 +264,7 @@ public class MainActivityTest extends AppTestBase {
         a.drawerLayout.openDrawer(a.navigationView, false);
         idle(50);
         a.onBackPressed();
+        idle(500);
         assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
         a.getSupportFragmentManager().beginTransaction().add(new androidx.fragment.app.Fragment(), "x").addToBackStack(null).commit();
         idle(50);
@@ -297,7 +298,10 @@ public class MainActivityTest extends AppTestBase {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        System.out.println("VPN " + app.util.ui.AppHelper.isVpnActive(context()) + " " + cm.getAllNetworks().length);
         View vpn = open("filmaa://start").getWindow().getDecorView();
+        idle(1000);
+        System.out.println("SNACK " + vpn.findViewById(R.id.snackbar_text) + " " + (vpn.findViewById(R.id.snackbar_text) != null ? ((TextView) vpn.findViewById(R.id.snackbar_text)).getText() + " " + vpn.findViewById(R.id.snackbar_text).isShown() : ""));
         assertTrue(hasText(vpn, text));
         vpn.findViewById(R.id.snackbar_action).performClick();
         idle(500);
@@ -314,7 +318,7 @@ public class MainActivityTest extends AppTestBase {
         idle(50);
         assertEquals(a.getString(R.string.profile_navigation_reg_login), btn.getText().toString());
         btn.performClick();
-        idle(50);
+        idle(500);
         assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
         assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
         signIn("12", "", "09120000002", "tok-mina");

@@ -2,14 +2,11 @@ package app.util.ui.download;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.offline.Download;
-import com.google.android.exoplayer2.offline.DownloadProgress;
-import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.offline.*;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.App;
 import com.welmenex.irib.AppTestBase;
@@ -35,7 +32,7 @@ public class DownloadControllerTest extends AppTestBase {
     RecyclerView rows;
 
     @Before
-    public void freshController() throws Exception {
+    public void openFiles() throws Exception {
         App.downloadController = null;
         signInAli();
         ProductActivity page = Robolectric.buildActivity(ProductActivity.class,
@@ -62,9 +59,8 @@ public class DownloadControllerTest extends AppTestBase {
         row(0).itemView.performClick();
         waitState(0, R.string.download_state_finished);
         String url = row(0).file.url;
-        DownloadController c = App.getDownloadController();
-        assertEquals(56 * 144, c.downloadManager.downloads.get(url).getBytesDownloaded());
-        assertTrue(c.getCache().isCached(url, 0, 56 * 144));
+        assertEquals(56 * 144, App.getDownloadController().downloadManager.downloads.get(url).getBytesDownloaded());
+        assertTrue(App.getDownloadController().getCache().isCached(url, 0, 56 * 144));
         DownloadsActivity list = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.downloads_list);
         assertEquals(1, lv.getAdapter().getCount());
@@ -82,7 +78,7 @@ public class DownloadControllerTest extends AppTestBase {
         server = ServerStandIn.start(18089);
     }
 
-    /** Pause stops a running download (server down), the idle button resumes it; the rows tick each second. */
+    /** Pause stops a running download (server down), the idle button resumes it; rows show each state each second. */
     @Test
     public void pauseStopsAndRowsTick() throws Exception {
         server.stop();

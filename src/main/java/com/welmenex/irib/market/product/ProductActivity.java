@@ -563,7 +563,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                         viewPager.setCurrentItem(3);
 
                     invalidateOptionsMenu();
-                    // Replays the action that needed a login, only after product data has arrived.
+                    // Replays the action that needed a login once, only after product data has arrived.
                     // Ordinal 3 resumes watching, 4 opens the review dialog and 6 adds the
                     // favorite. Any other ordinal is ignored.
                     if (actionAfterLogin != null)
@@ -578,6 +578,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                                 toggleFavorite(true);
                                 break;
                         }
+                    actionAfterLogin = null;
                 }
                 break;
             case 14:

@@ -1,7 +1,10 @@
 package app.core.common.billing.iab;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -11,16 +14,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 
-import app.util.ui.UiUtils;
+import app.util.ui.AppHelper;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
 import com.welmenex.irib.market.PurchaseActivity;
+import com.welmenex.irib.market.product.ProductActivity;
+import com.welmenex.irib.market.provider.ProviderActivity;
+import com.welmenex.irib.player.PlayerActivity;
+import com.welmenex.irib.web.WebActivity;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,40 +41,167 @@ public class PurchaseActivityTest extends AppTestBase {
     static KeyPair keys;
 
     @After
-    public void reset() { IabHelper.testResponse = null; }
+    public void storeAnswersUnpaidAgain() {
+        IabHelper.testResponse = null;
+    }
 
-    static String sign(String data) throws Exception {
-        if (keys == null) { KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); g.initialize(1024); keys = g.generateKeyPair(); }
+    static String sign(KeyPair k, String data) throws Exception {
         Signature s = Signature.getInstance("SHA1withRSA");
-        s.initSign(keys.getPrivate());
+        s.initSign(k.getPrivate());
         s.update(data.getBytes("UTF-8"));
         return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
     }
 
-    static PurchaseActivity open(int provider, int product) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.startPurchase(caller, provider, product, 101);
-        PurchaseActivity a = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
-        waitUntil(() -> a.sku != null);
-        return a;
+    static KeyPair newKeys() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        return g.generateKeyPair();
     }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    @Test
-    public void explore() throws Exception {
-        signInAli();
-        PurchaseActivity a = open(1554603, 0);
-        System.out.println("title=" + text(a, R.id.purchase_title) + " price=" + text(a, R.id.purchase_price) + " sku=" + a.sku + " en=" + a.buyButton.isEnabled());
-        a.buyButton.performClick();
-        idle(300);
-        System.out.println("status=" + text(a, R.id.purchase_status) + " result=" + shadowOf(a).getResultCode() + " req31=" + server.lastRequest(31));
-        String json = new JSONObject().put("productId", a.sku).put("purchaseToken", "t1").toString();
-        String sig = sign(json);
+    /** The store's signed answer for the sku on screen (our key replaces the store's). */
+    static Intent paid(PurchaseActivity a, String token) throws Exception {
+        if (keys == null) keys = newKeys();
         a.helper.signatureBase64 = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
-        IabHelper.testResponse = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", sig);
+        String json = new JSONObject().put("productId", a.sku).put("purchaseToken", token).toString();
+        return response(0, json, sign(keys, json));
+    }
+
+    static Intent response(int code, String data, String signature) {
+        return new Intent().putExtra("RESPONSE_CODE", code).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
+    }
+
+    static ActivityController<PurchaseActivity> open(Intent i) {
+        ActivityController<PurchaseActivity> c = Robolectric.buildActivity(PurchaseActivity.class, i).setup();
+        waitUntil(() -> c.get().buyButton.isEnabled());
+        return c;
+    }
+
+    static PurchaseActivity opened(Activity from, int request) {
+        IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(request, r.requestCode);
+        return open(r.intent).get();
+    }
+
+    /** Buys with the store's answer (null: the plain stand-in) and returns the status line. */
+    static String buy(PurchaseActivity a, Intent answer) {
+        IabHelper.testResponse = answer;
         a.buyButton.performClick();
+        idle(200);
+        return ((TextView) a.findViewById(R.id.purchase_status)).getText().toString();
+    }
+
+    /** F7/F80: the provider's buy button opens the subscription; a verified purchase makes the provider subscribed. */
+    @Test
+    public void subscriptionMakesProviderSubscribed() throws Exception {
+        signInAli();
+        ProviderActivity p = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        waitUntil(() -> p.provider != null);
+        assertFalse(p.provider.subscribed);
+        p.findViewById(R.id.provider_info_btn).performClick();
+        PurchaseActivity a = opened(p, 101);
+        assertEquals("Firouzeh Studio subscription, 30 days", ((TextView) a.findViewById(R.id.purchase_title)).getText().toString());
+        assertEquals("sub_1554603", a.sku);
+        buy(a, paid(a, "sub-1"));
         waitUntil(a::isFinishing);
-        System.out.println("status=" + text(a, R.id.purchase_status) + " result=" + shadowOf(a).getResultCode() + " req31=" + server.lastRequest(31));
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertEquals(IabHelper.ITEM_TYPE_SUBS, a.helper.purchasingItemType);
+        shadowOf(p).receiveResult(a.getIntent(), 1, null);
+        waitUntil(() -> p.provider.subscribed);
+    }
+
+    /** F52/F63/F80: a paid product's watch button leads to the purchase; once bought the page plays it. */
+    @Test
+    public void boughtProductPlays() throws Exception {
+        signIn("13", "Reza", "09120000003", "tok-reza");
+        ProductActivity p = Robolectric.buildActivity(ProductActivity.class,
+                new Intent().putExtra("productID", 104).putExtra("productName", "Family Tales 1")).setup().get();
+        waitUntil(() -> p.product != null);
+        p.findViewById(R.id.product_watch_btn).performClick();
+        PurchaseActivity a = opened(p, 101);
+        assertEquals("product_104", a.sku);
+        buy(a, paid(a, "p-104"));
+        waitUntil(a::isFinishing);
+        shadowOf(p).receiveResult(a.getIntent(), 1, null);
+        waitUntil(() -> p.product.purchased);
+        p.findViewById(R.id.product_watch_btn).performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The plain store answers "cancelled"; a purchase signed by any key but the app's own fails the check. */
+    @Test
+    public void storeStandInAndAppKeyPassNothing() throws Exception {
+        signInAli();
+        PurchaseActivity a = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 1).putExtra("productID", 106)).get();
+        assertTrue(buy(a, null).contains("response: -1005:"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        String json = new JSONObject().put("productId", a.sku).put("purchaseToken", "p-106").toString();
+        assertTrue(buy(a, response(0, json, sign(newKeys(), json))).contains("response: -1003:"));
+        assertNull(server.lastRequest(31));
+        assertFalse(a.isFinishing());
+    }
+
+    /** F80: every branch of the result reports its own code. */
+    @Test
+    public void resultBranchesReportTheirCodes() throws Exception {
+        signInAli();
+        PurchaseActivity a = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 2)).get();
+        Intent good = paid(a, "c-1");
+        assertTrue(buy(a, response(0, "{not json", "sig")).contains("response: -1002:"));
+        assertTrue(buy(a, response(0, good.getStringExtra("INAPP_PURCHASE_DATA"), sign(newKeys(), "x"))).contains("response: -1003:"));
+        assertTrue(buy(a, new Intent().putExtra("RESPONSE_CODE", 0)).contains("response: -1008:"));
+        assertTrue(buy(a, new Intent().putExtra("RESPONSE_CODE", 7L)).contains("response: 7:"));
+        a.onActivityResult(a.helper.requestCode, Activity.RESULT_OK, null);
+        assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1002:"));
+        a.onActivityResult(a.helper.requestCode, 5, new Intent());
+        assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1006:"));
+        assertNull(server.lastRequest(31));
+        buy(a, good);
+        waitUntil(a::isFinishing);
+        assertEquals("credit_100", server.lastRequest(31).get("sku"));
+    }
+
+    /** F80: consumeItem consumes only after a successful result; onDestroy unbinds and disposes the helper. */
+    @Test
+    public void consumeAfterSuccessAndDestroyDisposes() throws Exception {
+        signIn("12", "Mina", "", "tok-mina");
+        ActivityController<PurchaseActivity> c = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 2));
+        PurchaseActivity a = c.get();
+        Purchase credit = new Purchase(IabHelper.ITEM_TYPE_INAPP, "{\"productId\":\"credit_100\",\"purchaseToken\":\"c-2\"}", "s");
+        List<IabResult> consumed = new ArrayList<>();
+        buy(a, null);
+        a.consumeItem(credit, (p, r) -> consumed.add(r));
+        idle(200);
+        assertTrue(consumed.isEmpty());
+        buy(a, paid(a, "c-2"));
+        waitUntil(() -> a.isFinishing() && a.helper.asyncOperation == null);
+        a.consumeItem(credit, (p, r) -> consumed.add(r));
+        waitUntil(() -> consumed.size() == 1);
+        assertTrue(consumed.get(0).isSuccess());
+        IabHelper h = a.helper;
+        ServiceConnection conn = new ServiceConnection() {
+            public void onServiceConnected(ComponentName n, IBinder b) {}
+            public void onServiceDisconnected(ComponentName n) {}
+        };
+        h.serviceConn = conn;
+        c.destroy();
+        assertTrue(shadowOf((android.app.Application) context()).getUnboundServiceConnections().contains(conn));
+        assertTrue(h.disposed);
+        assertNull(h.purchaseListener);
+        assertNull(a.helper);
+    }
+
+    /** Ticket streams: startPayment opens the payment page for the product code; an unknown code shows an error. */
+    @Test
+    public void startPaymentOpensPaymentPage() throws Exception {
+        signInAli();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.startPayment(a, "TK103", 101);
+        waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(WebActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertTrue(pay.intent.getStringExtra("url").endsWith("pay?code=TK103&user=11"));
+        AppHelper.startPayment(a, "NONE", 101);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 }

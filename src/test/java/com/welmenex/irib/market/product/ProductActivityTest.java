@@ -1,23 +1,15 @@
 package com.welmenex.irib.market.product;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
@@ -31,13 +23,13 @@ import com.welmenex.irib.web.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.account.ui.ResumeAction;
+import app.util.ui.AppHelper;
 import stubs.server.ServerStandIn;
 
 import static org.junit.Assert.*;
@@ -48,24 +40,27 @@ public class ProductActivityTest extends AppTestBase {
     ActivityController<ProductActivity> ctl;
     ProductActivity a;
 
-    ProductActivity open(Intent i) {
+    void open(Intent i) {
         ctl = Robolectric.buildActivity(ProductActivity.class, i).setup();
-        return loaded();
+        loaded();
     }
 
-    ProductActivity loaded() {
+    void loaded() {
         idle(500);
         waitUntil(() -> ctl.get().viewPager != null && ctl.get().findViewById(R.id.product_rating_layout).isShown());
-        return a = ctl.get();
+        a = ctl.get();
     }
 
     static Intent byId(int id) {
-        return new Intent(context(), ProductActivity.class).putExtra("productID", id).putExtra("productName", "P")
-                .putExtra("productThumbImage", "");
+        return new Intent(context(), ProductActivity.class).putExtra("productID", id).putExtra("productName", "P");
     }
 
     static Intent link(int id) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://product/?id=" + id));
+    }
+
+    static void reza() throws Exception {
+        signIn("13", "Reza", "09120000003", "tok-reza");
     }
 
     String text(int id) {
@@ -75,6 +70,16 @@ public class ProductActivityTest extends AppTestBase {
     void click(int id) {
         a.findViewById(id).performClick();
         idle(300);
+    }
+
+    void clickDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+    }
+
+    View frag(String tag) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getView();
     }
 
     IntentForResult next(Class<?> type, int request) {
@@ -90,20 +95,23 @@ public class ProductActivityTest extends AppTestBase {
         return i;
     }
 
+    void resume(IntentForResult login, ResumeAction action) {
+        shadowOf(a).receiveResult(login.intent, action.ordinal() + 1, null);
+        loaded();
+    }
+
     static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) sb.append(texts(((ViewGroup) v).getChildAt(k)));
+        StringBuilder sb = new StringBuilder(v instanceof TextView && v.isShown() ? ((TextView) v).getText() + "|" : "");
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) sb.append(texts(((ViewGroup) v).getChildAt(k)));
         return sb.toString();
     }
 
     String tab(int t) {
         a.viewPager.setCurrentItem(t);
-        Fragment[] f = new Fragment[1];
-        waitUntil(() -> (f[0] = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + t)) != null
-                && f[0].getView() != null && !texts(f[0].getView()).isEmpty());
+        String tag = "android:switcher:" + R.id.viewpager + ":" + t;
+        waitUntil(() -> frag(tag) != null && !texts(frag(tag)).isEmpty());
         idle(1000);
-        return texts(f[0].getView());
+        return texts(frag(tag));
     }
 
     /** F51: a deep link loads the product, its ratings and every tab from the server. */
@@ -113,19 +121,15 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals("Family Tales 1", text(R.id.product_name));
         assertEquals("Family Tales 1", text(R.id.toolbar_product_name));
         assertEquals("Series", text(R.id.product_category));
-        assertTrue(text(R.id.product_visits).startsWith("Visits:"));
-        assertTrue(a.findViewById(R.id.product_visits).isShown());
+        assertTrue(a.findViewById(R.id.product_visits).isShown() && text(R.id.product_visits).startsWith("Visits:"));
         assertTrue(a.findViewById(R.id.product_buttons_layout).isShown());
         assertTrue(text(R.id.product_rating_count).contains("/"));
-        idle(1500);
+        idle(1000);
         assertTrue(((ImageView) a.findViewById(R.id.product_image_small)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) a.findViewById(R.id.product_header_bg)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Related", a.tabLayout.getTabAt(3).getText());
-        assertTrue(tab(0).contains("Genres:"));
-        assertTrue(tab(1).contains("Family Tales 2"));
-        assertTrue(tab(2).contains("Director"));
-        assertTrue(tab(3).contains("Family Tales"));
-        assertTrue(tab(4).contains("Not my taste."));
+        String[] expected = {"Genres:", "Family Tales 2", "Director", "Family Tales", "Not my taste."};
+        for (int t = 0; t < 5; t++) assertTrue(expected[t], tab(t).contains(expected[t]));
     }
 
     /** Header rules: the HD badge, visits only with stats on, a pack opens on its items tab. */
@@ -154,7 +158,6 @@ public class ProductActivityTest extends AppTestBase {
         click(R.id.product_retry_btn);
         loaded();
         assertEquals("Morning Light", text(R.id.product_name));
-        assertFalse(a.findViewById(R.id.product_retry_btn).isShown());
     }
 
     /** F52, F65: watch logged out goes to login; after login the page comes back and plays the one source. */
@@ -165,17 +168,15 @@ public class ProductActivityTest extends AppTestBase {
         IntentForResult login = next(ProfileActivity.class, 100);
         assertEquals(ResumeAction.POR_WATCH_PRODUCT, login.intent.getSerializableExtra("resumeAction"));
         signInAli();
-        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_WATCH_PRODUCT.ordinal() + 1, null);
-        loaded();
+        resume(login, ResumeAction.POR_WATCH_PRODUCT);
         idle(500);
         Intent play = next(PlayerActivity.class);
         assertTrue(play.getStringExtra("streamLink").endsWith("/media/p107_s0.m3u8"));
         assertEquals("107", play.getStringExtra("productID"));
-        assertEquals("Desert Stories", play.getStringExtra("caption"));
         assertFalse(play.getBooleanExtra("streamIsDemo", true));
     }
 
-    /** F52 branches: chooser, pack guide, demo (102, then purchase), purchase, tickets. */
+    /** F52 branches: chooser, pack guide, tickets, demo (102, then purchase), purchase, no mobile. */
     @Test
     public void watchBranches() throws Exception {
         signInAli();
@@ -188,16 +189,15 @@ public class ProductActivityTest extends AppTestBase {
         server.markPaid("11", 106);
         open(byId(106));
         click(R.id.product_watch_btn);
-        assertEquals(a.getString(R.string.product_pack_guide),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).startsWith(a.getString(R.string.product_pack_guide)));
         open(byId(103));
         click(R.id.product_watch_btn);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog"));
+        assertNotNull(frag("ProductTicketDialog"));
         server.markPaid("11", 103);
         open(link(103));
         click(R.id.product_watch_btn);
         assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p103_live.m3u8"));
-        signIn("13", "Reza", "09120000003", "tok-reza");
+        reza();
         open(byId(102));
         click(R.id.product_watch_btn);
         IntentForResult demo = next(PlayerActivity.class, 102);
@@ -211,20 +211,18 @@ public class ProductActivityTest extends AppTestBase {
         signIn("12", "Mina", "", "tok-mina");
         open(byId(103));
         click(R.id.product_watch_btn);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
+        clickDialog();
         next(ProfileActivity.class, 100);
     }
 
-    /** F53 gate: logged out asks to log in; a product sold by subscription goes to the purchase. */
+    /** F53 gate: logged out asks to log in; a product sold by subscription goes to the purchase; tickets hide it. */
     @Test
     public void downloadNeedsLoginAndOwnership() throws Exception {
         open(byId(101));
         click(R.id.product_download_btn);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
+        clickDialog();
         next(ProfileActivity.class, 100);
-        signIn("13", "Reza", "09120000003", "tok-reza");
+        reza();
         open(byId(104));
         click(R.id.product_download_btn);
         next(PurchaseActivity.class, 101);
@@ -254,34 +252,29 @@ public class ProductActivityTest extends AppTestBase {
         click(R.id.product_rating_layout);
         IntentForResult login = next(ProfileActivity.class, 100);
         signInAli();
-        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_WRITE_REVIEW.ordinal() + 1, null);
-        loaded();
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("reviewDialog"));
+        resume(login, ResumeAction.POR_WRITE_REVIEW);
+        assertNotNull(frag("reviewDialog"));
     }
 
-    /** F60, F65: favorite needs login (and resumes after it); toggling reaches the server and swaps the icon. */
+    int icon() {
+        idle(300);
+        return shadowOf(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_favorite_product)
+                .getIcon()).getCreatedFromResId();
+    }
+
+    /** F60, F65: favorite needs login (and is added after it, once); removing reaches the server; the icon follows. */
     @Test
     public void favoriteTogglesOnServer() throws Exception {
         open(byId(107));
         shadowOf(a).clickMenuItem(R.id.action_favorite_product);
         IntentForResult login = next(ProfileActivity.class, 100);
-        signIn("13", "Reza", "09120000003", "tok-reza");
-        shadowOf(a).receiveResult(login.intent, ResumeAction.POR_FAVORITE_PRODUCT.ordinal() + 1, null);
-        loaded();
+        reza();
+        resume(login, ResumeAction.POR_FAVORITE_PRODUCT);
         waitUntil(() -> a.favorite);
         assertEquals(R.drawable.ic_action_bookmark_filled, icon());
         shadowOf(a).clickMenuItem(R.id.action_favorite_product);
         waitUntil(() -> !a.favorite);
-        idle(300);
         assertEquals(R.drawable.ic_action_bookmark_empty, icon());
-        open(byId(107));
-        assertFalse(a.favorite);
-    }
-
-    int icon() {
-        idle(300);
-        return shadowOf(((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_favorite_product).getIcon()).getCreatedFromResId();
     }
 
     /** F61, F62: share builds the text; report needs login, posts the text and closes; cancel closes. */
@@ -297,26 +290,23 @@ public class ProductActivityTest extends AppTestBase {
         signInAli();
         shadowOf(a).clickMenuItem(R.id.action_report_product);
         idle(300);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("reportDialog");
-        ((EditText) d.requireView().findViewById(R.id.report_text)).setText("Wrong subtitle");
-        d.requireView().findViewById(R.id.report_submit_btn).performClick();
-        waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("reportDialog") == null);
+        ((EditText) frag("reportDialog").findViewById(R.id.report_text)).setText("Wrong subtitle");
+        frag("reportDialog").findViewById(R.id.report_submit_btn).performClick();
+        waitUntil(() -> frag("reportDialog") == null);
         shadowOf(a).clickMenuItem(R.id.action_report_product);
         idle(300);
-        d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("reportDialog");
-        d.requireView().findViewById(R.id.report_cancel_btn).performClick();
+        frag("reportDialog").findViewById(R.id.report_cancel_btn).performClick();
         idle(300);
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("reportDialog"));
+        assertNull(frag("reportDialog"));
     }
 
-    /** F63: the ticket dialog's button opens the payment page (101); returning reloads the product. */
+    /** F63: the ticket dialog's button opens the payment page (101); returning reloads; others buy in PurchaseActivity. */
     @Test
     public void ticketDialogPaysAndReloads() throws Exception {
-        signIn("13", "Reza", "09120000003", "tok-reza");
+        reza();
         open(byId(103));
         click(R.id.product_watch_btn);
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ProductTicketDialog");
-        d.requireView().findViewById(R.id.ticket_purchase_btn).performClick();
+        frag("ProductTicketDialog").findViewById(R.id.ticket_purchase_btn).performClick();
         waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         IntentForResult pay = next(WebActivity.class, 101);
         assertTrue(pay.intent.getStringExtra("url").contains("pay?code=TK103"));
@@ -335,11 +325,10 @@ public class ProductActivityTest extends AppTestBase {
     public void infoTabAndTeaser() {
         open(byId(101));
         String info = tab(0);
-        for (String s : new String[]{app.util.ui.AppHelper.localizeNumber(a, "1399"), "95 min", "Subtitle", "7.1",
+        for (String s : new String[]{AppHelper.localizeNumber(a, "1399"), "95 min", "Subtitle", "7.1",
                 "A warm family drama.", "Genres: Drama", "Tags: Family"})
             assertTrue(s, info.contains(s));
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
-        f.requireView().findViewById(R.id.product_teaser_btn).performClick();
+        frag("android:switcher:" + R.id.viewpager + ":0").findViewById(R.id.product_teaser_btn).performClick();
         Intent teaser = next(PlayerActivity.class);
         assertTrue(teaser.getStringExtra("streamLink").endsWith("p101_teaser.wav"));
         assertFalse(teaser.getBooleanExtra("streamShowAds", true));

@@ -143,7 +143,10 @@ public class ProductsListActivityTest extends AppTestBase {
         for (String[] c : cases) assertEquals(c[0], c[2], ids(open(c[0], c[1])));
         assertEquals("Director", frag().products.get(1).occupation.toString());
         assertEquals("Actor", text(frag().recyclerView.getChildAt(0), R.id.item_price));
-        assertEquals("104,105,106", ids(open(new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://products/?genre=8&sort=name&query=tales")))));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://products/?genre=8&sort=name&query=tales"));
+        assertEquals(ProductsListActivity.class.getName(), context().getPackageManager()
+                .resolveActivity(link.setPackage(context().getPackageName()), 0).activityInfo.name);
+        assertEquals("104,105,106", ids(open(link)));
         open("sort", "random");
         assertEquals("96", sent("perpage"));
         assertEquals(8, frag().products.size());
