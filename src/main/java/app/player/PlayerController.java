@@ -391,8 +391,9 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     public Bitmap previewBitmap;
 
     public final void loadPreview(String previewUrl) {
-        // Returns early once preparePlayback has cleared context because the view was null.
-        if (context == null) return;
+        // Returns early once preparePlayback has cleared context because the view was null, or once
+        // the destroyed activity has cleared host (Glide refuses a destroyed activity).
+        if (context == null || host == null) return;
         RequestManager requestManager = Glide.with(context);
         if (requestManager == null) {
             throw new NullPointerException();

@@ -278,6 +278,7 @@ public class ProductListFragment extends BaseListFragment
 	public void onRefresh() {
 		page = 1;
 		products = null;
+		emptyStateShown = false;
 		refreshList();
 	}
 

@@ -80,7 +80,8 @@ public class UiUtils {
         showEmptyView(root, emptyViewId, type);
         View button = root.findViewById(buttonId);
         button.setOnClickListener(listener);
-        button.setVisibility(View.VISIBLE);
+        // Only a product's reviews offer "write a review"; the user's own list has no product to review.
+        button.setVisibility(type == ListType.COMMENTS ? View.VISIBLE : View.GONE);
     }
 
     static int emptyText(ListType type) {

@@ -253,6 +253,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, f.message.getVisibility());
     }
 
+    /** Draws frames, so the drawer's slide runs. */
+    static void frames(MainActivity a) {
+        android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(9, 9, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            a.getWindow().getDecorView().draw(c);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     static TextView toast() {
         return ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
     }
@@ -264,7 +273,7 @@ public class MainActivityTest extends AppTestBase {
         a.drawerLayout.openDrawer(a.navigationView, false);
         idle(50);
         a.onBackPressed();
-        idle(500);
+        frames(a);
         assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
         a.getSupportFragmentManager().beginTransaction().add(new androidx.fragment.app.Fragment(), "x").addToBackStack(null).commit();
         idle(50);
@@ -297,11 +306,9 @@ public class MainActivityTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        System.out.println("VPN " + app.util.ui.AppHelper.isVpnActive(context()) + " " + cm.getAllNetworks().length);
+        for (android.net.Network n : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(n, caps);
         View vpn = open("filmaa://start").getWindow().getDecorView();
-        idle(1000);
-        System.out.println("SNACK " + vpn.findViewById(R.id.snackbar_text) + " " + (vpn.findViewById(R.id.snackbar_text) != null ? ((TextView) vpn.findViewById(R.id.snackbar_text)).getText() + " " + vpn.findViewById(R.id.snackbar_text).isShown() : ""));
+        idle(500);
         assertTrue(hasText(vpn, text));
         vpn.findViewById(R.id.snackbar_action).performClick();
         idle(500);
@@ -318,7 +325,7 @@ public class MainActivityTest extends AppTestBase {
         idle(50);
         assertEquals(a.getString(R.string.profile_navigation_reg_login), btn.getText().toString());
         btn.performClick();
-        idle(500);
+        frames(a);
         assertEquals(ResumeAction.POR_SHOW_PROFILE, next(a, ProfileActivity.class).getSerializableExtra("resumeAction"));
         assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
         signIn("12", "", "09120000002", "tok-mina");

@@ -92,6 +92,7 @@ public class DownloadControllerTest extends AppTestBase {
         assertEquals(DownloadController.STOP_REASON_PAUSED, c.downloadManager.downloads.get(url).stopReason);
         server = ServerStandIn.start(18089);
         row(1).downloadButton.performClick();
+        for (int k = 0; k < 12; k++) { idle(1000); Download dd = c.downloadManager.downloads.get(url); System.out.println("DBG " + k + " " + row(1).stateView.getText() + " st=" + dd.state + " sr=" + dd.stopReason + " fr=" + dd.failureReason + " b=" + dd.getBytesDownloaded()); }
         waitState(1, R.string.download_state_finished);
         String other = row(2).file.url;
         DownloadRequest r = new DownloadRequest.Builder(other, Uri.parse(other)).build();

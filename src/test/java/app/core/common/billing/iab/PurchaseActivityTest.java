@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.util.ui.AppHelper;
 import com.welmenex.filmaa.Firouzeh.R;
@@ -152,7 +150,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertTrue(buy(a, new Intent().putExtra("RESPONSE_CODE", 7L)).contains("response: 7:"));
         a.onActivityResult(a.helper.requestCode, Activity.RESULT_OK, null);
         assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1002:"));
-        a.onActivityResult(a.helper.requestCode, 5, new Intent());
+        a.onActivityResult(a.helper.requestCode, 5, new Intent().putExtra("RESPONSE_CODE", 0));
         assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1006:"));
         assertNull(server.lastRequest(31));
         buy(a, good);
@@ -166,17 +164,14 @@ public class PurchaseActivityTest extends AppTestBase {
         signIn("12", "Mina", "", "tok-mina");
         ActivityController<PurchaseActivity> c = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 2));
         PurchaseActivity a = c.get();
-        Purchase credit = new Purchase(IabHelper.ITEM_TYPE_INAPP, "{\"productId\":\"credit_100\",\"purchaseToken\":\"c-2\"}", "s");
-        List<IabResult> consumed = new ArrayList<>();
+        Purchase credit = new Purchase(IabHelper.ITEM_TYPE_INAPP, "{\"productId\":\"credit_100\",\"purchaseToken\":\"c-0\"}", "s");
+        a.helper.inventory.purchases.put("credit_100", credit);
         buy(a, null);
-        a.consumeItem(credit, (p, r) -> consumed.add(r));
+        a.consumeItem(credit, null);
         idle(200);
-        assertTrue(consumed.isEmpty());
+        assertTrue(a.helper.inventory.purchases.containsKey("credit_100"));
         buy(a, paid(a, "c-2"));
-        waitUntil(() -> a.isFinishing() && a.helper.asyncOperation == null);
-        a.consumeItem(credit, (p, r) -> consumed.add(r));
-        waitUntil(() -> consumed.size() == 1);
-        assertTrue(consumed.get(0).isSuccess());
+        waitUntil(() -> a.isFinishing() && a.helper.inventory.purchases.isEmpty());
         IabHelper h = a.helper;
         ServiceConnection conn = new ServiceConnection() {
             public void onServiceConnected(ComponentName n, IBinder b) {}

@@ -12,8 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ScratchProviderTest extends AppTestBase {
     @Test
     public void scroll() {
-        ProviderActivity a = ProviderActivityTest.open();
+        ProviderActivity a = org.robolectric.Robolectric.buildActivity(ProviderActivity.class).create().get();
         AppBarLayout bar = a.findViewById(R.id.appbar);
+        System.out.println("DBG created range=" + bar.getTotalScrollRange() + " icon=" + ProviderActivityTest.icon(a));
+        bar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (l, o) -> System.out.println("DBG early offset " + o + " range=" + l.getTotalScrollRange() + " icon=" + ProviderActivityTest.icon(a)+ " hidden=" + a.infoButton.isHidden()));
+        org.robolectric.Robolectric.buildActivity(ProviderActivity.class);
+        waitUntil(() -> ProviderActivityTest.icon(a) != 0);
+        System.out.println("DBG loaded range=" + bar.getTotalScrollRange() + " hidden=" + a.infoButton.isHidden());
         System.out.println("DBG range=" + bar.getTotalScrollRange() + " h=" + bar.getHeight() + " top=" + bar.getTop() + " hidden=" + a.infoButton.isHidden());
         bar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (l, o) -> System.out.println("DBG offset " + o));
         bar.setExpanded(false, false);
