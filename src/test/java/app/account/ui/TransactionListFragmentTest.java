@@ -1,6 +1,5 @@
 package app.account.ui;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -8,38 +7,27 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.profile.ui.ProfileTabFragment;
-import app.util.ui.UiUtils;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
-import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.irib.profile.ProfileActivityTest;
 import stubs.server.ServerStandIn;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionListFragmentTest extends AppTestBase {
 
-    /** The profile's transactions tab, as the drawer's profile entry opens it. */
+    /** The profile's transactions tab. */
     static TransactionListFragment open() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.startLogin(caller, ResumeAction.POR_SHOW_PROFILE);
-        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        waitUntil(() -> ((ProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).userInfo != null);
-        ProfileFragment p = (ProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+        ProfileFragment p = ProfileActivityTest.profile(ProfileActivityTest.open(ResumeAction.POR_SHOW_PROFILE));
         ((ViewPager) p.rootView.findViewById(R.id.viewpager)).setCurrentItem(4);
         idle(100);
-        for (Fragment f : p.getChildFragmentManager().getFragments())
-            if (f instanceof ProfileTabFragment) {
-                TransactionListFragment t = (TransactionListFragment) f.getChildFragmentManager().getFragments().get(0);
-                waitUntil(() -> !t.loading);
-                return t;
-            }
-        throw new AssertionError("no transactions tab");
+        Fragment tab = p.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":4");
+        TransactionListFragment t = (TransactionListFragment) tab.getChildFragmentManager().getFragments().get(0);
+        waitUntil(() -> !t.loading);
+        return t;
     }
 
     static void scrollToEnd(TransactionListFragment t) {

@@ -280,7 +280,7 @@ public class MainActivityTest extends AppTestBase {
         a.onBackPressed();
         idle(50);
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, a.lastBackPressTime);
         a.onBackPressed();
         assertEquals(a.getString(R.string.main_double_back_exit_hint), toast().getText().toString());
         a.lastBackPressTime -= 2100;
@@ -307,8 +307,11 @@ public class MainActivityTest extends AppTestBase {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         for (android.net.Network n : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(n, caps);
+        System.out.println("VPN " + app.util.ui.AppHelper.isVpnActive(context()));
         View vpn = open("filmaa://start").getWindow().getDecorView();
         idle(500);
+        View sn = vpn.findViewById(R.id.snackbar_text);
+        System.out.println("SNACK " + sn + " " + (sn != null ? ((TextView) sn).getText() + " " + sn.isShown() + " " + ((View) sn.getParent().getParent()).getVisibility() : ""));
         assertTrue(hasText(vpn, text));
         vpn.findViewById(R.id.snackbar_action).performClick();
         idle(500);

@@ -1,6 +1,8 @@
 package com.welmenex.irib;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
@@ -81,18 +84,22 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(ProviderActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** F4: an error reply shows the server-error text; stored downloads add the downloads button, which lists them. */
+    /** F4: an error reply shows the server-error text (and the VPN toast); stored downloads add the downloads button. */
     @Test
     public void errorReplyShowsServerErrorAndDownloads() {
         server.maintenance = "Back soon";
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             View retry = splash.findViewById(R.id.splash_retry_btn), downloads = splash.findViewById(R.id.splash_downloads_btn);
             waitUntil(() -> retry.getVisibility() == View.VISIBLE);
             assertEquals(splash.getString(R.string.network_null_response), text(splash, R.id.splash_error));
+            assertEquals(splash.getString(R.string.toast_please_turn_vpn_off),
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
             assertEquals(View.GONE, downloads.getVisibility());
             ProductFile file = new ProductFile();
-            file.url = "http://127.0.0.1:18089/media/101-sd.wav";
+            file.url = "http://127.0.0.1:18089/media/splash.wav";
             file.title = "Morning Light SD";
             App.getDownloadController().startDownload(null, file, null);
             waitUntil(() -> App.getDownloadController().downloadStore.getAll().size() == 1);
@@ -105,6 +112,7 @@ public class SplashActivityTest extends AppTestBase {
             assertEquals(1, list.getAdapter().getCount());
             assertEquals("Morning Light SD", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
         } finally {
+            App.getDownloadController().downloadManager.manager.removeAllDownloads();
             server.maintenance = null;
         }
     }

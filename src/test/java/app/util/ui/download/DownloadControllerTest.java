@@ -71,6 +71,7 @@ public class DownloadControllerTest extends AppTestBase {
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(url, play.getStringExtra("streamLink"));
+        assertTrue(play.getStringExtra("streamImage").endsWith("/media/p101.png"));
         server.stop();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         waitUntil(() -> player.playbackController.player.getCurrentTrackGroups().length > 0);
@@ -92,7 +93,6 @@ public class DownloadControllerTest extends AppTestBase {
         assertEquals(DownloadController.STOP_REASON_PAUSED, c.downloadManager.downloads.get(url).stopReason);
         server = ServerStandIn.start(18089);
         row(1).downloadButton.performClick();
-        for (int k = 0; k < 12; k++) { idle(1000); Download dd = c.downloadManager.downloads.get(url); System.out.println("DBG " + k + " " + row(1).stateView.getText() + " st=" + dd.state + " sr=" + dd.stopReason + " fr=" + dd.failureReason + " b=" + dd.getBytesDownloaded()); }
         waitState(1, R.string.download_state_finished);
         String other = row(2).file.url;
         DownloadRequest r = new DownloadRequest.Builder(other, Uri.parse(other)).build();

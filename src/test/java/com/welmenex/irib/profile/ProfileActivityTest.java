@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.account.ui.*;
+import app.util.ui.AppHelper;
 import app.util.ui.UiUtils;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileActivityTest extends AppTestBase {
 
     /** The account screen as UiUtils opens it for a result. */
-    static ProfileActivity open(ResumeAction action) {
+    public static ProfileActivity open(ResumeAction action) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.startLogin(caller, action, null, 100);
         Intent i = shadowOf(caller).getNextStartedActivityForResult().intent;
@@ -48,7 +49,7 @@ public class ProfileActivityTest extends AppTestBase {
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static ProfileFragment profile(ProfileActivity a) {
+    public static ProfileFragment profile(ProfileActivity a) {
         waitUntil(() -> page(a) instanceof ProfileFragment && ((ProfileFragment) page(a)).userInfo != null);
         return (ProfileFragment) page(a);
     }
@@ -59,6 +60,11 @@ public class ProfileActivityTest extends AppTestBase {
 
     static String text(Fragment f, int id) {
         return ((TextView) f.requireView().findViewById(id)).getText().toString();
+    }
+
+    static void click(Fragment f, int id) {
+        f.requireView().findViewById(id).performClick();
+        idle(100);
     }
 
     static void confirm() {
@@ -161,7 +167,7 @@ public class ProfileActivityTest extends AppTestBase {
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
         ProfileFragment p = profile(a);
         assertEquals("Ali Test", a.getTitle().toString());
-        assertTrue(text(p, R.id.profile_credit).contains(app.util.ui.AppHelper.localizeNumber(a, "500")));
+        assertTrue(text(p, R.id.profile_credit).contains(AppHelper.localizeNumber(a, "500")));
         ViewPager pager = p.rootView.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -199,10 +205,10 @@ public class ProfileActivityTest extends AppTestBase {
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
         login(a, "09125550000");
         ProfileInfoFragment i = info(a);
-        assertEquals(app.util.ui.AppHelper.localizeNumber(a, "09125550000"), text(i, R.id.profile_phonenumber));
-        assertTrue(text(i, R.id.profile_birthyear).endsWith(app.util.ui.AppHelper.localizeNumber(a, "0")));
+        assertEquals(AppHelper.localizeNumber(a, "09125550000"), text(i, R.id.profile_phonenumber));
+        assertTrue(text(i, R.id.profile_birthyear).endsWith(AppHelper.localizeNumber(a, "0")));
         String id = AccountUtils.getUserId(a), token = AccountUtils.getUserAndToken(a, null).get("token");
-        i.requireView().findViewById(R.id.profile_remove_btn).performClick();
+        click(i, R.id.profile_remove_btn);
         confirm();
         waitUntil(() -> page(a) instanceof LoginFragment);
         assertFalse(AccountUtils.isLoggedIn(a));
@@ -217,29 +223,25 @@ public class ProfileActivityTest extends AppTestBase {
     public void editSavesOnServer() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
-        info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
-        idle(100);
+        click(info(a), R.id.profile_edit_btn);
         ProfileEditFragment e = (ProfileEditFragment) page(a);
         assertEquals("Mina Test", e.nameEdit.getText().toString());
         assertTrue(e.femaleRadio.isChecked());
         e.femaleRadio.setChecked(false);
-        e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
+        click(e, R.id.profile_edit_submit_btn);
         assertEquals("Please choose your gender.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
         idle(300);
         assertNull(server.lastRequest(4));
         e.nameEdit.setText("Mina Rahimi");
         e.birthYearPicker.setValue(1990);
         e.maleRadio.setChecked(true);
-        e.requireView().findViewById(R.id.profile_edit_submit_btn).performClick();
-        waitUntil(() -> page(a) instanceof ProfileFragment);
-        assertEquals("Mina Rahimi", a.getTitle().toString());
+        click(e, R.id.profile_edit_submit_btn);
         assertEquals(1990, profile(a).userInfo.birthYear);
+        assertEquals("Mina Rahimi", a.getTitle().toString());
         assertEquals("1", AccountUtils.getUserInfo(a).gender);
         assertEquals(1, shadowOf(a).getResultCode());
-        info(a).requireView().findViewById(R.id.profile_edit_btn).performClick();
-        idle(100);
-        page(a).requireView().findViewById(R.id.profile_edit_cancel_btn).performClick();
-        idle(100);
+        click(info(a), R.id.profile_edit_btn);
+        click(page(a), R.id.profile_edit_cancel_btn);
         assertTrue(page(a) instanceof ProfileFragment);
     }
 

@@ -411,10 +411,9 @@ public class ProviderActivity extends TabbedActivity implements
 		if (appBarLayout != null) {
 			// The threshold is half the total scroll range, and offsets turn negative as the bar
 			// collapses. With a range of 400 the threshold is 200, so an offset of -200 or lower
-			// hides the avatar.
-			final int scrollRangeMax = appBarLayout.getTotalScrollRange() / 2;
+			// hides the avatar. The range is read at each change: it is 0 until the bar is laid out.
 			appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> {
-				if (offset <= -scrollRangeMax) {
+				if (offset <= -layout.getTotalScrollRange() / 2) {
 					infoButton.hide(true);
 					avatarImage.setVisibility(View.INVISIBLE);
 				} else {

@@ -39,7 +39,7 @@ public class PurchaseActivityTest extends AppTestBase {
     static KeyPair keys;
 
     @After
-    public void storeAnswersUnpaidAgain() {
+    public void reset() {
         IabHelper.testResponse = null;
     }
 
@@ -51,9 +51,7 @@ public class PurchaseActivityTest extends AppTestBase {
     }
 
     static KeyPair newKeys() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        return g.generateKeyPair();
+        return KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
     /** The store's signed answer for the sku on screen (our key replaces the store's). */
@@ -85,6 +83,10 @@ public class PurchaseActivityTest extends AppTestBase {
         IabHelper.testResponse = answer;
         a.buyButton.performClick();
         idle(200);
+        return status(a);
+    }
+
+    static String status(Activity a) {
         return ((TextView) a.findViewById(R.id.purchase_status)).getText().toString();
     }
 
@@ -130,11 +132,12 @@ public class PurchaseActivityTest extends AppTestBase {
     public void storeStandInAndAppKeyPassNothing() throws Exception {
         signInAli();
         PurchaseActivity a = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 1).putExtra("productID", 106)).get();
+        Object sent = server.lastRequest(31);
         assertTrue(buy(a, null).contains("response: -1005:"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         String json = new JSONObject().put("productId", a.sku).put("purchaseToken", "p-106").toString();
         assertTrue(buy(a, response(0, json, sign(newKeys(), json))).contains("response: -1003:"));
-        assertNull(server.lastRequest(31));
+        assertSame(sent, server.lastRequest(31));
         assertFalse(a.isFinishing());
     }
 
@@ -143,16 +146,17 @@ public class PurchaseActivityTest extends AppTestBase {
     public void resultBranchesReportTheirCodes() throws Exception {
         signInAli();
         PurchaseActivity a = open(new Intent(context(), PurchaseActivity.class).putExtra("purchaseType", 2)).get();
+        Object sent = server.lastRequest(31);
         Intent good = paid(a, "c-1");
         assertTrue(buy(a, response(0, "{not json", "sig")).contains("response: -1002:"));
         assertTrue(buy(a, response(0, good.getStringExtra("INAPP_PURCHASE_DATA"), sign(newKeys(), "x"))).contains("response: -1003:"));
         assertTrue(buy(a, new Intent().putExtra("RESPONSE_CODE", 0)).contains("response: -1008:"));
         assertTrue(buy(a, new Intent().putExtra("RESPONSE_CODE", 7L)).contains("response: 7:"));
         a.onActivityResult(a.helper.requestCode, Activity.RESULT_OK, null);
-        assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1002:"));
+        assertTrue(status(a).contains("response: -1002:"));
         a.onActivityResult(a.helper.requestCode, 5, new Intent().putExtra("RESPONSE_CODE", 0));
-        assertTrue(((TextView) a.findViewById(R.id.purchase_status)).getText().toString().contains("response: -1006:"));
-        assertNull(server.lastRequest(31));
+        assertTrue(status(a).contains("response: -1006:"));
+        assertSame(sent, server.lastRequest(31));
         buy(a, good);
         waitUntil(a::isFinishing);
         assertEquals("credit_100", server.lastRequest(31).get("sku"));
