@@ -2,20 +2,15 @@ package com.welmenex.irib;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,40 +21,99 @@ import com.welmenex.filmaa.Firouzeh.R;
 import core.config.AppConfig;
 
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareFeedbackRateTest {
+    Activity a;
 
-    static <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    Activity open(Class<? extends Activity> type) {
+        return a = Robolectric.buildActivity(type, new Intent(getApplication(), type)).setup().get();
     }
 
-    /** The intent inside the chooser the activity started last. */
-    static Intent chosen(Activity a) {
+    // clicks the button; returns the intent inside the chooser it started
+    Intent chosen(int button) {
+        a.findViewById(button).performClick();
         Intent c = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, c.getAction());
         return c.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @After
-    public void noStore() {
+    public void reset() {
         AppConfig.isMyket = false;
     }
 
-    /** F77: share the invite text with the download link, then the installed APK through the FileProvider. */
+    /** F77: share the invite text with the link, then a copy of the installed APK through the FileProvider. */
     @Test
     public void shareLinkAndApk() throws Exception {
-        ShareActivity a = open(ShareActivity.class);
-        ShadowLog.stream = System.out;
-        a.findViewById(R.id.share_link_btn).performClick();
-        Intent t = chosen(a);
-        assertEquals("text/plain", t.getType());
-        assertEquals("Watch Example Provider in this app: http://dl.media-downloads.example/providers/Brightview.apk",
-                t.getStringExtra(Intent.EXTRA_TEXT));
-        System.out.println("SRC " + a.getApplicationInfo().sourceDir);
-        a.findViewById(R.id.share_apk_btn).performClick();
-        Intent f = chosen(a);
-        System.out.println(f + " " + f.getExtras());
+        open(ShareActivity.class);
+        Intent t = chosen(R.id.share_link_btn);
+        assertEquals("text/plain Watch Example Provider in this app: http://dl.media-downloads.example/providers/Brightview.apk",
+                t.getType() + " " + t.getStringExtra(Intent.EXTRA_TEXT));
+        Intent f = chosen(R.id.share_apk_btn);
+        assertEquals("application/zip 1 content://com.welmenex.filmaa.Firouzeh.provider/apk/brightview.apk",
+                f.getType() + " " + (f.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) + " " + f.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(Files.readAllBytes(new File(a.getApplicationInfo().sourceDir).toPath()),
+                Files.readAllBytes(new File(a.getCacheDir(), "ExtractedApk/brightview.apk").toPath()));
+    }
+
+    /** F78: email chooser (app label, device info); rating opens RateActivity and closes feedback. */
+    @Test
+    public void feedbackEmailAndRate() {
+        open(FeedbackActivity.class);
+        Intent e = chosen(R.id.feedback_email_btn);
+        assertEquals(Intent.ACTION_VIEW + " mailto:android@videoapp.example " + App.getAppLabel(a),
+                e.getAction() + " " + e.getDataString() + " " + e.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(e.getStringExtra(Intent.EXTRA_TEXT).contains("\nuid: 0\nAppVer: 8.7.9\nOS: "));
+        a.findViewById(R.id.feedback_comments_btn).performClick();
+        assertEquals(RateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    static void install(String pkg, int color) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        shadowOf(getApplication().getPackageManager()).installPackage(p);
+        shadowOf(getApplication().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(color));
+    }
+
+    // the app's page in that store was opened
+    void opened(String pkg) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("market://details?id=" + a.getPackageName() + " " + pkg, i.getDataString() + " " + i.getPackage());
+    }
+
+    /** F79: two installed stores are listed with names and icons; a tap opens that store. */
+    @Test
+    public void rateListsInstalledStores() {
+        install("com.farsitel.bazaar", 1);
+        install("ir.mservices.market", 2);
+        ListView list = open(RateActivity.class).findViewById(R.id.rate_markets_list);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getCount());
+        assertEquals("Myket", ((TextView) list.getChildAt(1).findViewById(R.id.market_name)).getText().toString());
+        assertEquals(2, ((ColorDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.market_logo)).getDrawable()).getColor());
+        shadowOf(list).performItemClick(1);
+        opened("ir.mservices.market");
+        assertEquals(a.getString(R.string.toast_please_wait), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        assertFalse(a.isFinishing());
+    }
+
+    /** F79: no store opens the default one; one installed or a configured store opens directly; each closes. */
+    @Test
+    public void rateOpensStoreDirectly() {
+        assertTrue(open(RateActivity.class).isFinishing());
+        opened(null);
+        install("com.farsitel.bazaar", 0);
+        assertTrue(open(RateActivity.class).isFinishing());
+        opened("com.farsitel.bazaar");
+        install("ir.mservices.market", 0);
+        AppConfig.isMyket = true;
+        assertTrue(open(RateActivity.class).isFinishing());
+        opened("ir.mservices.market");
     }
 }

@@ -2,6 +2,7 @@ package com.welmenex.irib;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import com.welmenex.account.AccountUtils;
@@ -23,10 +25,7 @@ import app.util.ui.market.models.ProductFile;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 import stubs.server.ServerStandIn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +83,15 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(ProviderActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** F4: an error reply shows the server-error text (and the VPN toast); stored downloads add the downloads button. */
+    /** F4: an error reply shows the server-error text and VPN toast; stored downloads add the downloads button. */
     @Test
     public void errorReplyShowsServerErrorAndDownloads() {
         server.maintenance = "Back soon";
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
-        shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(vpn).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        for (Network n : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(n, vpn);
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             View retry = splash.findViewById(R.id.splash_retry_btn), downloads = splash.findViewById(R.id.splash_downloads_btn);

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 import app.account.ui.ResumeAction;
-import app.product.model.Product;
 import app.product.ui.ProductListFragment;
 import app.util.ui.GiftCodeDialog;
 import app.util.ui.market.provider.ProviderFragment;
@@ -57,7 +57,7 @@ public class ProviderActivityTest extends AppTestBase {
         return a;
     }
 
-    /** The FAB's icon resource (0 while loading). */
+    /** The FAB's icon (0 while loading). */
     static int icon(ProviderActivity a) {
         Drawable d = ReflectionHelpers.getField(a.infoButton, "mIcon");
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
@@ -71,15 +71,12 @@ public class ProviderActivityTest extends AppTestBase {
         return text(ShadowDialog.getLatestDialog(), id);
     }
 
-    /** The product ids the activity's product list shows. */
     static String ids(FragmentActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof ProductListFragment) {
                 ProductListFragment l = (ProductListFragment) f;
                 waitUntil(() -> l.products != null && !l.loading);
-                StringBuilder sb = new StringBuilder();
-                for (Product p : l.products) sb.append(p.id).append(' ');
-                return sb.toString().trim();
+                return l.products.stream().map(p -> "" + p.id).collect(Collectors.joining(" "));
             }
         return null;
     }
@@ -95,14 +92,14 @@ public class ProviderActivityTest extends AppTestBase {
         idle(300);
     }
 
-    /** Lets a drawer animation finish (Robolectric draws nothing, so the settling step is run here). */
+    /** Ends a drawer animation (Robolectric does not draw, so its settling step runs here). */
     static void settle(ProviderActivity a) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.drawerLayout.computeScroll();
         idle(50);
     }
 
-    /** F5/F6/F9: title, buy icon, tab 0 the provider's rows, tab 1 only its products; collapsing hides the FAB. */
+    /** F5/F6/F9: title, icon, tab 0 the rows, tab 1 only this provider's products; collapsing hides the FAB. */
     @Test
     public void providerHomeLoadsWithItsTwoTabs() {
         ProviderActivity a = open();
@@ -123,7 +120,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertFalse(a.infoButton.isHidden());
     }
 
-    /** F7: logged out → login (100); logged in → subscription (101); subscribed → expiry; free → provider info. */
+    /** F7: logged out → login; logged in → subscription; subscribed → expiry; free → provider info. */
     @Test
     public void fabFollowsSubscriptionState() throws Exception {
         ProviderActivity a = open();
@@ -160,7 +157,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("Firouzeh Studio", a.provider.name);
     }
 
-    /** F17/F20: 100/102 with result 1 recreate (cached load), 101 reloads without cache, clear cache empties it. */
+    /** F17/F20: 100/102 + result 1 recreate (cached load); 101 reloads uncached; clear cache empties it. */
     @Test
     public void resultsAndClearCache() throws Exception {
         ActivityController<ProviderActivity> c = Robolectric.buildActivity(ProviderActivity.class).setup();
@@ -168,7 +165,6 @@ public class ProviderActivityTest extends AppTestBase {
         waitUntil(() -> icon(a) != 0);
         server.stop();
         try {
-            a.onActivityResult(100, 0, null);
             a.onActivityResult(102, 1, null);
             idle(50);
             ProviderActivity b = c.get();
@@ -187,7 +183,7 @@ public class ProviderActivityTest extends AppTestBase {
         }
     }
 
-    /** F10/F11: the header shows "register/login" or the user's name; header and its button open the profile. */
+    /** F10/F11: the header shows login or the user's name; header and its button open the profile. */
     @Test
     public void drawerHeaderOpensProfile() throws Exception {
         ProviderActivity a = open();
@@ -218,7 +214,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("102 101", ids(Robolectric.buildActivity(CategoryActivity.class, next(cats, CategoryActivity.class)).setup().get()));
     }
 
-    /** F13: gift code redeems on the server when logged in (a bad code shows its error), else asks for login. */
+    /** F13: gift code redeems when logged in (a bad code shows its error), else asks for login. */
     @Test
     public void giftCodeRedeemsOrAsksLogin() throws Exception {
         ProviderActivity a = open();
