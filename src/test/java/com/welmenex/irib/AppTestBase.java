@@ -39,6 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void clearCachedReplies() {
         DialogHelper.clearCache(context());
+        App.downloadController = null; // a fresh controller over this test's own files
         validateNetwork();
     }
 

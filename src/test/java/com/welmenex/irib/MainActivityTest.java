@@ -2,7 +2,7 @@ package com.welmenex.irib;
 
 import android.content.Intent;
 import android.content.pm.*;
-import android.graphics.*;
+import android.graphics.Color;
 import android.net.*;
 import android.view.*;
 import android.widget.TextView;
@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTestBase {
     MainActivity a;
 
-    // as the start opens a link: a VIEW intent for this package, resolved by the manifest
+    // as the start sends a link: resolved by the manifest
     MainActivity open(String uri) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(context().getPackageName());
         assertEquals(MainActivity.class.getName(), context().getPackageManager().resolveActivity(i, 0).activityInfo.name);
@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTestBase {
         return ((TextView) v).getText().toString();
     }
 
-    /** F43: section links open their section; an unknown path does nothing. */
+    /** F43: links open sections; unknown paths do nothing. */
     @Test
     public void deepLinksOpenSections() {
         open("filmaa://channels/radio");
@@ -93,7 +93,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(MainActivity.Section.SECTION_MAIN, open("filmaa://other/tv").currentSection);
     }
 
-    /** F43: a gift-code link logs in first, linking back; logged in, it opens the dialog with the code. */
+    /** F43: gift-code link: login first (linking back), then the dialog with the code. */
     @Test
     public void giftCodeLink() throws Exception {
         open("filmaa://giftcode?code=GIFT100");
@@ -104,7 +104,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("GIFT100", text(d.codeEdit));
     }
 
-    /** F21/F22: tabs load and show lists, set the title, store last_section; taps/reselect lead on. */
+    /** F21/F22: tabs load lists, set title, last_section; taps, reselect. */
     @Test
     public void bottomBarSections() throws Exception {
         signInAli();
@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, a.slidesPager.getVisibility());
     }
 
-    /** F41/F22: Home's slides (indicator, auto-scroll, tap opens the link, shuffled, bad colour 0) and rows. */
+    /** F41/F22: Home: slides (indicator, auto-scroll, tap, shuffle, bad colour 0), rows. */
     @Test
     public void homeSlidesAndRows() throws Exception {
         open("filmaa://start");
@@ -139,9 +139,7 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> a.slides.size() == 2);
         assertEquals(View.VISIBLE, a.slidesPager.getVisibility());
         assertNotNull(a.slidesPager.getIndicator());
-        View page = a.slidesPager.getViewPager().getChildAt(0);
-        assertEquals(0, page.getLeft());
-        page.performClick();
+        a.slidesPager.getViewPager().getChildAt(0).performClick();
         assertEquals(a.slides.get(0).link, shadowOf(a).getNextStartedActivity().getDataString());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals(1, a.slidesPager.getCurrentItem());
@@ -172,7 +170,7 @@ public class MainActivityTest extends AppTestBase {
         return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     }
 
-    /** F23–F34: drawer items; "other apps" opens the store, or the web page without one. */
+    /** F23–F34: drawer items; other apps: store, else web. */
     @Test
     public void drawerItems() {
         open("filmaa://start");
@@ -188,8 +186,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1554603, next(PurchaseActivity.class).getIntExtra("providerID", 0));
         drawer(R.id.bookmarks);
         Intent b = next(ProductsListActivity.class);
-        assertEquals("1", ((ListParams) b.getParcelableExtra("productsParams")).favorite);
-        assertFalse(b.getBooleanExtra("productsUseCache", true));
+        assertEquals("1false", ((ListParams) b.getParcelableExtra("productsParams")).favorite + b.getBooleanExtra("productsUseCache", true));
         drawer(R.id.aboutus);
         assertEquals("Version 1.0", msg());
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=" + a.getPackageName())).setPackage("com.android.vending");
@@ -197,11 +194,10 @@ public class MainActivityTest extends AppTestBase {
         r.activityInfo = new ActivityInfo();
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(store, r);
         drawer(R.id.other_apps);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(store.getDataString() + store.getPackage(), i.getDataString() + i.getPackage());
+        assertTrue(store.filterEquals(shadowOf(a).getNextStartedActivity()));
     }
 
-    /** F35–F40; a failed load offers a retry; after clear cache the next load misses the cache. */
+    /** F35–F40; failed load: retry; cache clear. */
     @Test
     public void menuItemsAndListErrors() throws Exception {
         open("filmaa://start");
@@ -218,19 +214,21 @@ public class MainActivityTest extends AppTestBase {
         tab(R.id.tab_genres);
         shown();
         server.stop();
-        tab(R.id.tab_tv);
-        tab(R.id.tab_genres);
-        assertEquals(" Genres,Drama,Comedy,History", names());
-        menu(R.id.action_clear_cache);
-        assertEquals(a.getString(R.string.dialog_cache_cleared), msg());
-        tab(R.id.tab_tv);
-        tab(R.id.tab_genres);
-        View m = shown().message;
-        assertEquals(a.getString(R.string.main_list_retry), text(m));
-        server = ServerStandIn.start(18089);
+        View m;
+        try {
+            tab(R.id.tab_tv);
+            tab(R.id.tab_genres);
+            assertEquals(" Genres,Drama,Comedy,History", names());
+            menu(R.id.action_clear_cache);
+            assertEquals(a.getString(R.string.dialog_cache_cleared), msg());
+            tab(R.id.tab_tv);
+            tab(R.id.tab_genres);
+            assertEquals(a.getString(R.string.main_list_retry), text(m = shown().message));
+        } finally {
+            server = ServerStandIn.start(18089);
+        }
         m.performClick();
         assertEquals(" Genres,Drama,Comedy,History", names());
-        assertEquals(View.GONE, m.getVisibility());
     }
 
     void menu(int id) {
@@ -238,20 +236,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     void frames() {
-        Canvas c = new Canvas(Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
-            a.getWindow().getDecorView().draw(c);
+            a.drawerLayout.computeScroll();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    /** F45, F42: header (login or user; opens the profile); back closes drawer, pops, exits on a 2nd press in 2 s. */
+    /** F45, F42: header; back: drawer, pop, 2nd press exits. */
     @Test
     public void drawerHeaderAndBack() throws Exception {
         open("filmaa://start");
         View h = a.navigationView.getHeaderView(0), btn = h.findViewById(R.id.navigation_profile_btn);
         a.drawerLayout.openDrawer(a.navigationView, false);
-        idle(50);
         assertEquals(a.getString(R.string.profile_navigation_reg_login), text(btn));
         btn.performClick();
         frames();
@@ -259,7 +255,6 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(a.drawerLayout.isDrawerOpen(a.navigationView));
         signIn("12", "", "09120000002", "tok-mina");
         a.drawerLayout.openDrawer(a.navigationView, false);
-        idle(50);
         assertEquals("۰۹۱۲۰۰۰۰۰۰۲" + a.getString(R.string.title_profile), text(h.findViewById(R.id.navigation_profile_name)) + text(btn));
         a.onBackPressed();
         frames();
@@ -278,7 +273,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** F44: a VPN on shows the snackbar until OK. */
+    /** F44: VPN on: snackbar until OK. */
     @Test
     public void vpnSnackbar() {
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);

@@ -29,6 +29,7 @@ import com.welmenex.irib.download.DownloadsActivity;
 import com.welmenex.irib.market.product.ProductActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,7 @@ public class PlayerActivityTest extends AppTestBase {
     PlayerActivity pa;
 
     @Before
+    @After
     public void freshDownloads() {
         App.downloadController = null;
     }
@@ -200,7 +202,8 @@ public class PlayerActivityTest extends AppTestBase {
         waitUntil(() -> f.list.getChildCount() > 0);
         f.list.getChildAt(0).performClick();
         play(shadowOf(host).getNextStartedActivity());
-        waitUntil(() -> pa.qualityButton.getVisibility() == View.VISIBLE);
+        waitUntil(() -> pa.playbackController.trackSelector.getCurrentMappedTrackInfo() != null);
+        assertEquals(View.VISIBLE, pa.qualityButton.getVisibility());
         pa.playbackController.onVideoSizeChanged(1280, 720, 0, 1f);
         assertEquals("720p", pa.qualityButton.getText().toString());
         assertEquals(0, pa.playerView.getResizeMode());
