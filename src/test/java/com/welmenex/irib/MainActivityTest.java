@@ -135,7 +135,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void homeSlidesAndRows() throws Exception {
         open("filmaa://start");
-        assertEquals("Filmaa,New,Featured,Most viewed", names());
+        assertEquals("Video App,New,Featured,Most viewed", names());
         waitUntil(() -> a.slides.size() == 2);
         assertEquals(View.VISIBLE, a.slidesPager.getVisibility());
         assertNotNull(a.slidesPager.getIndicator());

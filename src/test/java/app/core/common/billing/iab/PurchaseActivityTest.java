@@ -99,7 +99,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertFalse(p.provider.subscribed);
         p.findViewById(R.id.provider_info_btn).performClick();
         PurchaseActivity a = opened(p, 101);
-        assertEquals("Firouzeh Studio subscription, 30 days", ((TextView) a.findViewById(R.id.purchase_title)).getText().toString());
+        assertEquals("Example Studio subscription, 30 days", ((TextView) a.findViewById(R.id.purchase_title)).getText().toString());
         assertEquals("sub_1554603", a.sku);
         buy(a, paid(a, "sub-1"));
         waitUntil(a::isFinishing);

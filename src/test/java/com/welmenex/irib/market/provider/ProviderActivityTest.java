@@ -103,7 +103,7 @@ public class ProviderActivityTest extends AppTestBase {
     @Test
     public void providerHomeLoadsWithItsTwoTabs() {
         ProviderActivity a = open();
-        assertEquals("Firouzeh Studio", ((CollapsingToolbarLayout) a.findViewById(R.id.collapsing_toolbar)).getTitle());
+        assertEquals("Example Studio", ((CollapsingToolbarLayout) a.findViewById(R.id.collapsing_toolbar)).getTitle());
         assertEquals(R.drawable.ic_buy, icon(a));
         assertEquals(2, a.viewPager.getAdapter().getCount());
         assertEquals("Products", a.viewPager.getAdapter().getPageTitle(1));
@@ -154,7 +154,7 @@ public class ProviderActivityTest extends AppTestBase {
         server = ServerStandIn.start(18089);
         a.infoButton.performClick();
         waitUntil(() -> icon(a) == R.drawable.ic_buy);
-        assertEquals("Firouzeh Studio", a.provider.name);
+        assertEquals("Example Studio", a.provider.name);
     }
 
     /** F17/F20: 100/102 + result 1 recreate (cached load); 101 reloads uncached; clear cache empties it. */
