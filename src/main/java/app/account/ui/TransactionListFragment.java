@@ -66,6 +66,8 @@ public class TransactionListFragment extends BaseListFragment
         // Starts over from page 1 and re-adds the header, so row 0 is the header again.
         transactions.clear();
         addHeaderRow();
+        emptyShown = noMorePages = false;
+        getView().findViewById(R.id.list_empty_info).setVisibility(View.GONE);
         loadPage(page, false);
     }
 

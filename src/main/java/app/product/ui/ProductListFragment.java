@@ -279,6 +279,8 @@ public class ProductListFragment extends BaseListFragment
 		page = 1;
 		products = null;
 		emptyStateShown = false;
+		getView().findViewById(R.id.list_empty_info).setVisibility(View.GONE);
+		if (sortable) sortMenu.setVisibility(View.VISIBLE);
 		refreshList();
 	}
 

@@ -205,6 +205,8 @@ public class ReviewListFragment extends BaseListFragment
 		page = 1;
 		comments = null;
 		emptyStateShown = false;
+		getView().findViewById(R.id.list_empty_info).setVisibility(View.GONE);
+		getView().findViewById(R.id.list_empty_btn).setVisibility(View.GONE);
 		refreshList();
 	}
 

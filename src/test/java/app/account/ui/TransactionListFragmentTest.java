@@ -55,7 +55,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         assertEquals("+225", t.transactions.get(36).price);
     }
 
-    /** F75: no transactions shows the empty state; an empty page after full pages ends paging; pull to refresh. */
+    /** F75: no transactions shows the empty state, which a refresh with rows drops; an empty page after full pages ends paging; pull to refresh. */
     @Test
     public void emptyStateEndAndRefresh() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
@@ -63,6 +63,11 @@ public class TransactionListFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, emptyView(m));
         assertEquals(1, m.transactions.size());
         assertEquals("1", server.lastRequest(35).get("page"));
+        server.markPaid("12", 101);
+        m.onRefresh();
+        waitUntil(() -> m.transactions.size() == 2);
+        assertFalse(m.emptyShown);
+        assertNotEquals(View.VISIBLE, emptyView(m));
         signIn("13", "Reza", "09120000003", "tok-reza");
         for (int i = 0; i < 30; i++) server.markPaid("13", 101);
         TransactionListFragment r = open();

@@ -122,14 +122,22 @@ public class ReviewListFragmentTest extends AppTestBase {
         assertEquals(ResumeAction.POR_WRITE_REVIEW, login.getSerializableExtra("resumeAction"));
     }
 
-    /** The empty state offers a button that opens the review dialog (no stars). */
+    /** The empty state offers a button that opens the review dialog (no stars); a refresh after the first review drops it. */
     @Test
     public void emptyStateButtonOpensDialog() throws Exception {
-        signInAli();
+        signIn("13", "Reza Test", "09120000003", "tok-reza");
         ReviewListFragment f = reviewsOf(105);
         assertEquals("No reviews yet. Be the first to write one.", ((TextView) f.getView().findViewById(R.id.list_empty_info)).getText().toString());
         f.getView().findViewById(R.id.list_empty_btn).performClick();
-        assertEquals(0, dialog().ratingBar.getRating(), 0);
+        ProductReviewDialog d = dialog();
+        assertEquals(0, d.ratingBar.getRating(), 0);
+        d.ratingBar.setRating(5);
+        d.reviewText.setText("First!");
+        d.getView().findViewById(R.id.review_submit_btn).performClick();
+        waitUntil(() -> dialog() == null);
+        assertEquals(1, reload(f).comments.size());
+        assertNotEquals(View.VISIBLE, f.getView().findViewById(R.id.list_empty_info).getVisibility());
+        assertNotEquals(View.VISIBLE, f.getView().findViewById(R.id.list_empty_btn).getVisibility());
     }
 
     /** F67: 0 stars warns and sends nothing; with stars the review is posted, the dialog closes, a reload lists it. */

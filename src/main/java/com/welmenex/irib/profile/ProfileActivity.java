@@ -1,5 +1,6 @@
 package com.welmenex.irib.profile;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -65,6 +66,14 @@ public class ProfileActivity extends BetterActivity implements AccountCallbacks,
 
     public void send(int action, HashMap<String, String> params) {
         new ApiRequest2(this, AccountUtils.getUserAndToken(this, params), action, this, true).execute(TAG);
+    }
+
+    /** A purchase the profile page started (request 100) reloads the profile once it succeeded. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == 1)
+            showPage(PageType.PAGE_PROFILE);
     }
 
     /** The login page finished a login. */

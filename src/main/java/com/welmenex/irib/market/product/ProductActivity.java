@@ -550,6 +550,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                         AppHelper.setText(view.findViewById(R.id.product_visits), stats);
                     }
                     findViewById(R.id.product_buttons_layout).setVisibility(View.VISIBLE);
+                    AppHelper.setText(findViewById(R.id.product_watch_btn), getString(R.string.product_watch_btn));
                     if (product.isTicketStream() && !AppHelper.isValid(product.ticketStreamUrl))
                         AppHelper.setText(findViewById(R.id.product_watch_btn), getString(R.string.product_purchase_ticket_btn));
                     if (product.type == 2 && !product.purchased)

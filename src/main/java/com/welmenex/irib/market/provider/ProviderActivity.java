@@ -119,6 +119,7 @@ public class ProviderActivity extends TabbedActivity implements
 			showcaseId = "profile_info";
 			showcaseString = R.string.showcase_drawer_profile_info;
 		} else {
+			AppHelper.setTextViewById(navigationView, R.id.navigation_profile_name, "");
 			AppHelper.setTextViewById(navigationView, R.id.navigation_profile_btn, getString(R.string.profile_navigation_reg_login))
 					.setOnClickListener(view1 -> openProfile());
 			target = view.findViewById(R.id.navigation_profile_btn);
@@ -427,11 +428,12 @@ public class ProviderActivity extends TabbedActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results 100 and 102 recreate the screen only when resultCode is 1. Result 101 from
+		// Results 100 and 102 recreate the screen once the login or profile finished (resultCode
+		// 1, or a login's resume action plus one). Result 101 from
 		// subscriptions reloads without the cache so the new subscription state shows.
 		if (requestCode == 100
 				|| requestCode == 102) {
-			if (resultCode == 1) {
+			if (resultCode >= 1) {
 				this.recreate();
 			}
 		} else if (requestCode == 101) {

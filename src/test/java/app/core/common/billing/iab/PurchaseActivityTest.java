@@ -22,6 +22,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
+import app.account.ui.ProfileFragment;
+import app.account.ui.ResumeAction;
 import app.util.ui.AppHelper;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
@@ -29,6 +31,8 @@ import com.welmenex.irib.market.PurchaseActivity;
 import com.welmenex.irib.market.product.ProductActivity;
 import com.welmenex.irib.market.provider.ProviderActivity;
 import com.welmenex.irib.player.PlayerActivity;
+import com.welmenex.irib.profile.ProfileActivity;
+import com.welmenex.irib.profile.ProfileActivityTest;
 import com.welmenex.irib.web.WebActivity;
 
 import static org.junit.Assert.*;
@@ -139,6 +143,22 @@ public class PurchaseActivityTest extends AppTestBase {
         assertTrue(buy(a, response(0, json, sign(newKeys(), json))).contains("response: -1003:"));
         assertSame(sent, server.lastRequest(31));
         assertFalse(a.isFinishing());
+    }
+
+    /** F72: credit the profile page buys (request 100 on its activity) shows once the purchase returns. */
+    @Test
+    public void creditBoughtFromProfileReloadsIt() throws Exception {
+        signInAli();
+        ProfileActivity p = ProfileActivityTest.open(ResumeAction.POR_SHOW_PROFILE);
+        ProfileFragment f = ProfileActivityTest.profile(p);
+        f.pendingAddCredit = true;
+        f.refreshProfile();
+        PurchaseActivity a = opened(p, 100);
+        buy(a, paid(a, "c-3"));
+        waitUntil(a::isFinishing);
+        shadowOf(p).receiveResult(a.getIntent(), 1, null);
+        waitUntil(() -> ProfileActivityTest.profile(p) != f);
+        assertEquals(f.userInfo.credit + 100, ProfileActivityTest.profile(p).userInfo.credit);
     }
 
     /** F80: every branch of the result reports its own code. */

@@ -300,7 +300,7 @@ public class ProductActivityTest extends AppTestBase {
         assertNull(frag("reportDialog"));
     }
 
-    /** F63: the ticket dialog's button opens the payment page (101); returning reloads; others buy in PurchaseActivity. */
+    /** F63: the ticket dialog's button opens the payment page (101); returning reloads and the button watches again; others buy in PurchaseActivity. */
     @Test
     public void ticketDialogPaysAndReloads() throws Exception {
         reza();
@@ -310,9 +310,12 @@ public class ProductActivityTest extends AppTestBase {
         waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         IntentForResult pay = next(WebActivity.class, 101);
         assertTrue(pay.intent.getStringExtra("url").contains("pay?code=TK103"));
+        TextView watch = a.findViewById(R.id.product_watch_btn);
+        assertEquals(a.getString(R.string.product_purchase_ticket_btn), watch.getText().toString());
         server.markPaid("13", 103);
         shadowOf(a).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
         waitUntil(() -> !a.product.ticketStreamUrl.isEmpty());
+        assertEquals(a.getString(R.string.product_watch_btn), watch.getText().toString());
         open(byId(102));
         a.onPurchase();
         IntentForResult buy = next(PurchaseActivity.class, 101);

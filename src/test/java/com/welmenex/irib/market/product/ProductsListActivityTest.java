@@ -152,17 +152,22 @@ public class ProductsListActivityTest extends AppTestBase {
         assertEquals(8, frag().products.size());
     }
 
-    /** Empty states per list kind; the retry view while the server is down, and retry once it is back. */
+    /** Empty states per list kind, dropped by a refresh that finds rows; the retry view while the server is down, and retry once it is back. */
     @Test
     public void emptyStatesAndRetry() throws Exception {
         signIn("13", "Reza", "09120000003", "tok-reza");
-        String[][] cases = {{"query", "zzz", "Nothing matched your search."}, {"purchases", "1", "You have not purchased anything yet."},
-                {"category", "99", "No products in this list."}};
+        String[][] cases = {{"query", "zzz", "Nothing matched your search."}, {"category", "99", "No products in this list."},
+                {"purchases", "1", "You have not purchased anything yet."}};
         for (String[] c : cases) {
             ProductListFragment f = open(c[0], c[1]);
             assertEquals(c[2], text(f.getView(), R.id.list_empty_info));
             assertEquals(View.GONE, f.sortMenu.getVisibility());
         }
+        server.markPaid("13", 104);
+        frag().onRefresh();
+        waitUntil(() -> frag().products.size() == 1);
+        assertNotEquals(View.VISIBLE, frag().getView().findViewById(R.id.list_empty_info).getVisibility());
+        assertEquals(View.VISIBLE, frag().sortMenu.getVisibility());
         server.stop();
         try {
             open(null, null);

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
 import com.welmenex.irib.AppTestBase;
 import com.welmenex.irib.ShareActivity;
@@ -157,7 +158,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("Example Studio", a.provider.name);
     }
 
-    /** F17/F20: 100/102 + result 1 recreate (cached load); 101 reloads uncached; clear cache empties it. */
+    /** F17/F20: 102 + result 1 and 100 + a login's result (resume action + 1) recreate (cached load); 101 reloads uncached; clear cache empties it. */
     @Test
     public void resultsAndClearCache() throws Exception {
         ActivityController<ProviderActivity> c = Robolectric.buildActivity(ProviderActivity.class).setup();
@@ -174,16 +175,17 @@ public class ProviderActivityTest extends AppTestBase {
             waitUntil(() -> icon(b) == R.drawable.ic_refresh);
             shadowOf(b).clickMenuItem(R.id.action_clear_cache);
             assertEquals(b.getString(R.string.dialog_cache_cleared), text(android.R.id.message));
-            b.onActivityResult(100, 1, null);
+            b.onActivityResult(100, ResumeAction.POR_WATCH_PRODUCT.ordinal() + 1, null);
             idle(50);
             ProviderActivity d = c.get();
+            assertNotSame(b, d);
             waitUntil(() -> icon(d) == R.drawable.ic_refresh);
         } finally {
             server = ServerStandIn.start(18089);
         }
     }
 
-    /** F10/F11: the header shows login or the user's name; header and its button open the profile. */
+    /** F10/F11: the header shows login or the user's name (none after a logout); header and its button open the profile. */
     @Test
     public void drawerHeaderOpensProfile() throws Exception {
         ProviderActivity a = open();
@@ -200,6 +202,11 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("Profile", text(a, R.id.navigation_profile_btn));
         a.navigationView.getHeaderView(0).performClick();
         next(a, ProfileActivity.class);
+        settle(a);
+        AccountUtils.deleteToken(a);
+        a.drawerLayout.openDrawer(Gravity.START);
+        settle(a);
+        assertEquals(View.GONE, a.findViewById(R.id.navigation_profile_name).getVisibility());
     }
 
     /** F12: categories lists the server's categories; a tap opens that category's products. */
