@@ -346,8 +346,10 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
             }
         }
         if (behindLiveWindow) {
-            // Only a BehindLiveWindowException in the chain triggers a rebuild. Other errors leave the player as
-            // it is.
+            // Only a BehindLiveWindowException in the chain triggers a rebuild, which first releases
+            // the old player and ads loader. Other errors leave the player as it is.
+            player.release();
+            releaseAds();
             preparePlayback(request);
         }
     }

@@ -185,7 +185,7 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
         // Is there an initial OTP right away?
         if (initialOtp.length() >= 4) {
             // Show after a delay for everything to take place
-            new Handler().postDelayed(this::showInitialOtpPage, 500);
+            handler.postDelayed(this::showInitialOtpPage, 500);
         } else {
             // Fill the email and phone edit texts
             SharedPreferences loginOtpPreferences = requireContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
@@ -261,6 +261,7 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
 
         if (countdownTimer != null)
             countdownTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -308,6 +309,10 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
 
     @Override
     public void handleRequestSuccess(int reqTag, JSONObject response) {
+        // Like failures, replies that arrive after the fragment has left its activity are ignored.
+        if (getActivity() == null || !isAdded())
+            return;
+
         if (reqTag == 7) {
             // OTP request processed successfully. Show otp page
             resetSubmitButton();
@@ -476,6 +481,8 @@ public class LoginFragment extends AccountBaseFragment implements View.OnClickLi
     public AppCompatButton resendButton;
     public ProgressWheel progressWheel;
     public CountDownTimer countdownTimer;
+    /** Runs the delayed initial OTP page; onDestroy drops what is still pending. */
+    public final Handler handler = new Handler();
 
     /**
      * The defaults hold until a page is shown or a pin is submitted.

@@ -144,6 +144,7 @@ public class ProfileFragment extends AccountBaseFragment
         AppHelper.setTextViewById(rootView, R.id.profile_credit, getString(R.string.profile_credit_amount)
                 + AppHelper.localizeNumber(getActivity(), " " + String.format(Locale.US, "%,d", userInfo.credit))
                 + " " + getActivity().getString(R.string.currency_coins));
+        rootView.findViewById(R.id.profile_credit_layout).setVisibility(View.VISIBLE);
 
         new ProfilePagerAdapter(getChildFragmentManager());
         TabHelper.setupTabs(this.rootView, new ProfilePagerAdapter(getChildFragmentManager()), R.layout.tab, false, 0);

@@ -115,11 +115,10 @@ public class ProfileInfoFragment extends AccountBaseFragment
                 AppHelper.localizeNumber(getActivity(), userPhone));
         AppHelper.setTextOrHide((TextView) rootView.findViewById(R.id.profile_email), userEmail);
 
-        // The label is always present, so the text passed is never empty, even when birthYear is
-        // 0.
+        // A birthYear of 0 (none given) passes empty text, which hides the row.
         String str = getString(R.string.profile_reg_birthyear) + " "
                 + AppHelper.localizeNumber(getActivity(), String.valueOf(birthYear));
-        AppHelper.setTextOrHide((TextView) rootView.findViewById(R.id.profile_birthyear), str);
+        AppHelper.setTextOrHide((TextView) rootView.findViewById(R.id.profile_birthyear), birthYear > 0 ? str : "");
         int avatarPhoto = R.drawable.profile;
         ((ImageView) rootView.findViewById(R.id.profile_avatar)).setImageResource(avatarPhoto);
 

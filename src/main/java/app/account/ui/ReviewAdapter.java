@@ -55,6 +55,8 @@ public class ReviewAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            // A row tapped while the list is being rebound has no position yet.
+            if (position == RecyclerView.NO_POSITION) return;
             // the listener is the review list; open the reviewed product
             ReviewListFragment fragment = (ReviewListFragment) listener;
             // The click looks up the fragment's reviews by position. That list must hold the same

@@ -37,7 +37,7 @@ public class TransactionListFragment extends BaseListFragment
     public boolean loading = false, emptyShown;
     public boolean noMorePages = false;
     /**
-     * onRequestDone relies on full pages of 30 rows.
+     * onResponse ends paging after a page shorter than 30 rows; onRequestDone after full pages.
      */
     public int page, pageSize = 30;
 
@@ -181,6 +181,8 @@ public class TransactionListFragment extends BaseListFragment
                     transaction.type = object.optString("type");
                     transactions.add(transaction);
                 }
+                // A short page is the last one.
+                noMorePages = array.length() < pageSize;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +200,7 @@ public class TransactionListFragment extends BaseListFragment
         notifyDataChanged();
         // With pageSize 30, a header plus one full page is 31 rows, and 31 % 30 == 1. Size 1 means
         // nothing loaded, so the empty view is shown. Sizes 31, 61 and so on mark no more pages. A
-        // partial page such as 1 + 12 = 13 matches neither.
+        // partial page such as 1 + 12 = 13 matches neither: onResponse has already ended paging.
         if (!networkError && transactions.size() % pageSize == 1) {
             if (transactions.size() == 1) {
                 UiUtils.showEmptyView(getView(), R.id.list_empty_info, ListType.GENERAL);

@@ -114,6 +114,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 					}
 				} else {
 					viewHolder.priceText.setText(context.getString(R.string.product_status_online_release));
+					viewHolder.priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			case PRODUCT_FOOTER_OCCUPATION:
 				// The guard keeps the price text written above when falling through from PRICE.

@@ -53,11 +53,11 @@ public class ProductInfoFragment extends Fragment implements TagView.OnTagClickL
         Bundle b = getArguments();
         if (b != null) {
             productName = b.getString("productName");
-            productTeaser = b.getString("productTeaser");
+            productTeaser = b.getString("productTeaser", "");
 
-            productDesc = b.getString("productDesc");
+            productDesc = b.getString("productDesc", "");
 
-            productYear = b.getString("productYear");
+            productYear = b.getString("productYear", "");
             productLength = b.getInt("productLength");
             // Only the IMDb rate has an empty default, so its length check below still works when
             // the key is absent.

@@ -323,7 +323,7 @@ public class ProductListFragment extends BaseListFragment
 				productRecord.parse(getContext(), product);
 
 				// Apply random background color for product's thumb and title background
-				productRecord.background = TabTitles.backgrounds[random.nextInt(TabTitles.backgrounds.length - 1)];
+				productRecord.background = TabTitles.backgrounds[random.nextInt(TabTitles.backgrounds.length)];
 				this.products.add(productRecord);
 			}
 

@@ -108,15 +108,14 @@ public class AppHelper {
             if (!(dest.exists() || dest.createNewFile())) return; //if file doesn't exist and cannot create it return
 
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             // The authority must match the provider declared as "<package>.provider" in the
             // manifest, or no URI is produced.
@@ -277,7 +276,7 @@ public class AppHelper {
                     NetworkCapabilities nc = cm.getNetworkCapabilities(mNetwork);
                     // Any network that has VPN transport and lacks NOT_VPN counts as active, and
                     // the search stops at the first match.
-                    if (nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && (!nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))) {
+                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && (!nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))) {
                         vpnInUse = true;
                         break;
                     }
@@ -317,18 +316,17 @@ public class AppHelper {
         StringBuilder duplicate = new StringBuilder();
 
         for (int i = 0; i < input.length(); i++) {
-            // Each digit is mapped by its offset from '0', so '7' becomes cDigits[7]. Non-digits
-            // are copied as they are.
-            duplicate.append(Character.isDigit(input.charAt(i)) ? cDigits[input.charAt(i) - '0'] : input.charAt(i));
+            // Each ASCII digit is mapped by its offset from '0', so '7' becomes cDigits[7]. Anything
+            // else, digits of other scripts included, is copied as it is.
+            duplicate.append(input.charAt(i) >= '0' && input.charAt(i) <= '9' ? cDigits[input.charAt(i) - '0'] : input.charAt(i));
         }
         return duplicate.toString();
     }
 
     public static int dpToPx(Context packageContext, int dp) {
         DisplayMetrics metrics = packageContext.getResources().getDisplayMetrics();
-        // Scales by horizontal dpi against the 160 dpi baseline. With xdpi 320 and 8 dp the result
-        // is 16 px.
-        return Math.round(metrics.xdpi / 160.0F * dp);
+        // Scales by the logical density. With density 2 and 8 dp the result is 16 px.
+        return Math.round(metrics.density * dp);
     }
 
     public static void setLtrLayoutDirection(View view) {
@@ -383,7 +381,7 @@ public class AppHelper {
         String flavor = "Brightview";
         boolean isDirectApk = AppConfig.isDirectApk;
         flavor += "";
-        return String.format("http://dl.media-downloads.example/providers/%s.apk", flavor);
+        return String.format("https://dl.media-downloads.example/providers/%s.apk", flavor);
     }
 
     /**
@@ -430,7 +428,7 @@ public class AppHelper {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
     public static boolean isValidMobile(String phone) {
-        return phone != null && phone.length() > 11;
+        return phone != null && phone.length() >= 11;
     }
     //PLAYER
     public static void openPlayer(Activity context, String productID, String caption, String streamLink, String streamImage, String streamPreviewSprite, long productStartTime, String streamSubtitle, boolean streamShouldShowAds, boolean streamIsVast) {

@@ -97,6 +97,13 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
 	}
 	
 	@Override
+	public void onDestroy() {
+		// A splash left within the first second sends no request.
+		handler.removeCallbacks(retryTask);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAuthFailed(int api) {
 		boolean logFailures = AppConfig.logFailures;
 	}

@@ -40,7 +40,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         return t.requireView().findViewById(R.id.list_empty_info).getVisibility();
     }
 
-    /** F75: a header row, then the first page of 30 from the server; scrolling loads the rest. */
+    /** F75: a header row, then the first page of 30 from the server; scrolling loads the rest, a short page ends it. */
     @Test
     public void headerThenPages() throws Exception {
         signInAli();
@@ -53,6 +53,9 @@ public class TransactionListFragmentTest extends AppTestBase {
         scrollToEnd(t);
         assertEquals(37, t.recyclerView.getAdapter().getItemCount());
         assertEquals("+225", t.transactions.get(36).price);
+        assertTrue(t.noMorePages);
+        scrollToEnd(t);
+        assertEquals("2", server.lastRequest(35).get("page"));
     }
 
     /** F75: no transactions shows the empty state, which a refresh with rows drops; an empty page after full pages ends paging; pull to refresh. */

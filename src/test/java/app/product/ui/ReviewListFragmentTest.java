@@ -160,7 +160,7 @@ public class ReviewListFragmentTest extends AppTestBase {
         assertTrue(list(reload(f)).endsWith(" Reza Test 4.0 0 Great night.;"));
     }
 
-    /** F68: "My reviews" lists the user's reviews with product name, stars, coloured points, time and text; a tap opens the product. */
+    /** F68: "My reviews" lists the user's reviews with product name, stars, coloured points, time and text; a tap opens the product, but not while the list rebinds. */
     @Test
     public void myReviews() throws Exception {
         signInAli();
@@ -177,6 +177,10 @@ public class ReviewListFragmentTest extends AppTestBase {
                     Integer.toHexString(points.getCurrentTextColor()), ((TextView) r.findViewById(R.id.review_time)).getText().toString(),
                     ((TextView) r.findViewById(R.id.review_text)).getText().toString()});
         }
+        f.commentList.getAdapter().notifyDataSetChanged();
+        row(f, 0).performClick();
+        assertNull(shadowOf(p).getNextStartedActivity());
+        idle(100);
         row(f, 1).performClick();
         Intent next = shadowOf(p).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());

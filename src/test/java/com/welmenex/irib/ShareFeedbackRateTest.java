@@ -50,7 +50,7 @@ public class ShareFeedbackRateTest {
     public void shareLinkAndApk() throws Exception {
         open(ShareActivity.class);
         Intent t = chosen(R.id.share_link_btn);
-        assertEquals("text/plain Watch Example Provider in this app: http://dl.media-downloads.example/providers/Brightview.apk",
+        assertEquals("text/plain Watch Example Provider in this app: https://dl.media-downloads.example/providers/Brightview.apk",
                 t.getType() + " " + t.getStringExtra(Intent.EXTRA_TEXT));
         Intent f = chosen(R.id.share_apk_btn);
         assertEquals("application/zip 1 content://com.welmenex.filmaa.Firouzeh.provider/apk/brightview.apk",

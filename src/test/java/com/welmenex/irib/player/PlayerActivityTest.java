@@ -277,7 +277,7 @@ public class PlayerActivityTest extends AppTestBase {
         }
     }
 
-    /** F69: the info tab's teaser plays without a view log; a behind-live-window error re-prepares, other errors do not. */
+    /** F69: the info tab's teaser plays without a view log; a behind-live-window error releases the player and re-prepares, other errors do not. */
     @Test
     public void teaserPlaysAndBehindLiveWindowReprepares() throws Exception {
         long before = visits(101);
@@ -291,7 +291,7 @@ public class PlayerActivityTest extends AppTestBase {
         pa.playbackController.onPlayerError(ExoPlaybackException.createForSource(new IOException("other")));
         assertSame(first, player());
         pa.playbackController.onPlayerError(ExoPlaybackException.createForSource(new BehindLiveWindowException()));
-        first.release();
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
         assertNotSame(first, player());
         assertSame(player(), pa.playerView.getPlayer());
         waitState(Player.STATE_ENDED);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -98,6 +99,18 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("Ali Test", p.getTitle().toString());
     }
 
+    /** F71: a pin reply that comes after the login page was left is dropped. */
+    @Test
+    public void replyAfterLeavingLoginIsDropped() {
+        ProfileActivity a = open(ResumeAction.POR_NONE);
+        Fragment f = page(a);
+        login(a, "09120000001");
+        a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        waitUntil(() -> server.lastRequest(8) != null);
+        idle(500);
+        assertFalse(AccountUtils.isLoggedIn(a));
+    }
+
     /** F71 rules: bad phones and emails show the field error and send nothing; a wrong pin stays on the pin page. */
     @Test
     public void badInputSendsNothingAndWrongPinStays() {
@@ -160,7 +173,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("http://portal.example/account_faq.html", web.getStringExtra("url"));
     }
 
-    /** F72: title, credit line and the tabs, whose filters reach the server. */
+    /** F72: title, shown credit line and the tabs, whose filters reach the server. */
     @Test
     public void profileShowsUserAndTabs() throws Exception {
         signInAli();
@@ -168,6 +181,7 @@ public class ProfileActivityTest extends AppTestBase {
         ProfileFragment p = profile(a);
         assertEquals("Ali Test", a.getTitle().toString());
         assertTrue(text(p, R.id.profile_credit).contains(AppHelper.localizeNumber(a, "500")));
+        assertEquals(View.VISIBLE, p.rootView.findViewById(R.id.profile_credit_layout).getVisibility());
         ViewPager pager = p.rootView.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -199,14 +213,14 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("tok-reza", server.lastRequest(9).get("token"));
     }
 
-    /** F73: a new user's info tab; remove asks, the server removes the account and the login page shows. */
+    /** F73: a new user's info tab (no birth year row); remove asks, the server removes the account and the login page shows. */
     @Test
     public void infoTabRemovesAccount() throws Exception {
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
         login(a, "09125550000");
         ProfileInfoFragment i = info(a);
         assertEquals(AppHelper.localizeNumber(a, "09125550000"), text(i, R.id.profile_phonenumber));
-        assertTrue(text(i, R.id.profile_birthyear).endsWith(AppHelper.localizeNumber(a, "0")));
+        assertEquals(View.GONE, i.requireView().findViewById(R.id.profile_birthyear).getVisibility());
         String id = AccountUtils.getUserId(a), token = AccountUtils.getUserAndToken(a, null).get("token");
         click(i, R.id.profile_remove_btn);
         confirm();

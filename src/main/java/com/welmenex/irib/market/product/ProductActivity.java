@@ -510,7 +510,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                     showAd = result.optBoolean("showAd");
                     product.buyType = result.optString("buy_type");
                     product.fullChannel = result.optBoolean("fullChannel");
-                    result.optJSONArray("chPr").length();
+                    result.getJSONArray("chPr").length();
                 } catch (JSONException ignore) {
                     ignore.printStackTrace();
                 }

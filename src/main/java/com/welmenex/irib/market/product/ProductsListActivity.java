@@ -32,7 +32,7 @@ public class ProductsListActivity extends BetterActivity {
 	public ListParams listParams;
 	public SearchView searchView;
 	public boolean expandSearch;
-	public boolean useCache;
+	public boolean useCache = true;
 	public String headerImage;
 
 	@Override

@@ -213,13 +213,13 @@ public class ProviderActivity extends TabbedActivity implements
 			String targetProvider = data.getQueryParameter("id");
 			try {
 				// A missing or non-numeric "id" parameter makes Integer.valueOf throw
-				// NumberFormatException, giving id 0.
+				// NumberFormatException, giving id 0, so the default provider below.
 				providerId = Integer.valueOf(targetProvider);
 			} catch (NumberFormatException e) {
 				providerId = 0;
 			}
 		}
-		providerId = 1554603;
+		if (providerId == 0) providerId = 1554603;
 
 		// A new instance always starts with no provider, so every creation starts a load that may
 		// use the cache.

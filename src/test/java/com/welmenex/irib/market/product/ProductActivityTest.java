@@ -323,9 +323,9 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(buy.intent.getBooleanExtra("canGift", true));
     }
 
-    /** F64: the info tab shows the details and chips; the teaser button opens the player without ads. */
+    /** F64: the info tab shows the details and chips (digits of any script); the teaser button opens the player without ads; a reply without chPr still binds. */
     @Test
-    public void infoTabAndTeaser() {
+    public void infoTabAndTeaser() throws Exception {
         open(byId(101));
         String info = tab(0);
         for (String s : new String[]{AppHelper.localizeNumber(a, "1399"), "95 min", "Subtitle", "7.1",
@@ -335,5 +335,11 @@ public class ProductActivityTest extends AppTestBase {
         Intent teaser = next(PlayerActivity.class);
         assertTrue(teaser.getStringExtra("streamLink").endsWith("p101_teaser.wav"));
         assertFalse(teaser.getBooleanExtra("streamShowAds", true));
+        assertEquals("۱۳۹۹", AppHelper.localizeNumber(a, "۱۳99"));
+        org.json.JSONObject reply = new org.json.JSONObject(new String(new java.net.URL(
+                "http://127.0.0.1:18089/api?action=2&product=102").openStream().readAllBytes()));
+        reply.remove("chPr");
+        a.onResponse(2, reply);
+        assertEquals("The Long Road", a.product.name);
     }
 }

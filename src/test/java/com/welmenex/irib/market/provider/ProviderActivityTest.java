@@ -100,7 +100,7 @@ public class ProviderActivityTest extends AppTestBase {
         idle(50);
     }
 
-    /** F5/F6/F9: title, icon, tab 0 the rows, tab 1 only this provider's products; collapsing hides the FAB. */
+    /** F5/F6/F9: title, icon, tab 0 the rows, tab 1 only this provider's products; collapsing hides the FAB; a given id is loaded. */
     @Test
     public void providerHomeLoadsWithItsTwoTabs() {
         ProviderActivity a = open();
@@ -119,6 +119,8 @@ public class ProviderActivityTest extends AppTestBase {
         bar.setExpanded(true, false);
         idle(100);
         assertFalse(a.infoButton.isHidden());
+        Robolectric.buildActivity(ProviderActivity.class, new Intent(context(), ProviderActivity.class).putExtra("providerID", 7)).setup();
+        waitUntil(() -> "7".equals(server.lastRequest(5).get("id")));
     }
 
     /** F7: logged out → login; logged in → subscription; subscribed → expiry; free → provider info. */
