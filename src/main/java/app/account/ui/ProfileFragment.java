@@ -90,7 +90,9 @@ public class ProfileFragment extends AccountBaseFragment
     @Override
     public void onResponse(int action, JSONObject success) {
         // The response is saved before the "user" object is parsed. A missing or malformed "user"
-        // key shows the bad-response toast and skips refreshProfile.
+        // key shows the bad-response toast and skips refreshProfile. A reply that arrives after the
+        // fragment has left its activity is ignored.
+        if (!isAdded()) return;
         try {
             Context context = requireContext();
             AccountUtils.saveUserInfo(context, success, false);
@@ -111,8 +113,9 @@ public class ProfileFragment extends AccountBaseFragment
 
     @Override
     public boolean onDataReady(int action, boolean success) {
-        // Only action 2 rebuilds the screen, using the user info stored by AccountUtils.
-        if (action == 2) {
+        // Only action 2 rebuilds the screen, using the user info stored by AccountUtils, and only while
+        // the fragment is added.
+        if (action == 2 && isAdded()) {
             userInfo = AccountUtils.getUserInfo(getActivity());
             refreshProfile();
         }

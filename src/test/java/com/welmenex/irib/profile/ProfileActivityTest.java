@@ -99,9 +99,9 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("Ali Test", p.getTitle().toString());
     }
 
-    /** F71: a pin reply that comes after the login page was left is dropped. */
+    /** F71/F72: a pin or profile reply that comes after its page was left is dropped. */
     @Test
-    public void replyAfterLeavingLoginIsDropped() {
+    public void repliesAfterLeavingAreDropped() throws Exception {
         ProfileActivity a = open(ResumeAction.POR_NONE);
         Fragment f = page(a);
         login(a, "09120000001");
@@ -109,6 +109,12 @@ public class ProfileActivityTest extends AppTestBase {
         waitUntil(() -> server.lastRequest(8) != null);
         idle(500);
         assertFalse(AccountUtils.isLoggedIn(a));
+        signInAli();
+        synchronized (server) {
+            ProfileActivity b = open(ResumeAction.POR_SHOW_PROFILE);
+            b.getSupportFragmentManager().beginTransaction().remove(page(b)).commitNow();
+        }
+        idle(1000);
     }
 
     /** F71 rules: bad phones and emails show the field error and send nothing; a wrong pin stays on the pin page. */
