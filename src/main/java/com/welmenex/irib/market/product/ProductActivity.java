@@ -162,6 +162,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.product_provider:
+                if (product == null) break;
                 intent = new Intent(this, ProviderActivity.class);
                 intent.putExtra("providerID", product.providerId);
                 intent.putExtra("providerRef", "ProductPage");
@@ -564,7 +565,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                         viewPager.setCurrentItem(3);
 
                     invalidateOptionsMenu();
-                    // Replays the action that needed a login once, only after product data has arrived.
+                    // Replays the action that needed a login once, only after product data has arrived;
+                    // the intent drops it too, so a recreated page does not replay it.
                     // Ordinal 3 resumes watching, 4 opens the review dialog and 6 adds the
                     // favorite. Any other ordinal is ignored.
                     if (actionAfterLogin != null)
@@ -580,6 +582,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                                 break;
                         }
                     actionAfterLogin = null;
+                    getIntent().removeExtra("actionAfterLogin");
                 }
                 break;
             case 14:

@@ -230,9 +230,14 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.product_download_btn).isShown());
     }
 
-    /** F55-F58, F65: category, provider, image open their screens; rating opens the review dialog after login. */
+    /** F55-F58, F65: category, provider (once loaded), image open their screens; rating opens the review dialog after login. */
     @Test
     public void headerLinksOpenTheirScreens() throws Exception {
+        synchronized (server) {
+            ProductActivity early = Robolectric.buildActivity(ProductActivity.class, byId(101)).setup().get();
+            early.findViewById(R.id.product_provider).performClick();
+            assertNull(shadowOf(early).getNextStartedActivity());
+        }
         open(byId(101));
         click(R.id.product_category);
         Intent cat = next(CategoryActivity.class);
@@ -262,7 +267,7 @@ public class ProductActivityTest extends AppTestBase {
                 .getIcon()).getCreatedFromResId();
     }
 
-    /** F60, F65: favorite needs login (and is added after it, once); removing reaches the server; the icon follows. */
+    /** F60, F65: favorite needs login (and is added after it, once, even when the page is recreated); removing reaches the server; the icon follows. */
     @Test
     public void favoriteTogglesOnServer() throws Exception {
         open(byId(107));
@@ -275,6 +280,10 @@ public class ProductActivityTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.action_favorite_product);
         waitUntil(() -> !a.favorite);
         assertEquals(R.drawable.ic_action_bookmark_empty, icon());
+        ctl.recreate();
+        loaded();
+        idle(1000);
+        assertFalse(a.favorite);
     }
 
     /** F61, F62: share builds the text; report needs login, posts the text and closes; cancel closes. */
