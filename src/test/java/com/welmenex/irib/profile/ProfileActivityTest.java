@@ -179,7 +179,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("http://portal.example/account_faq.html", web.getStringExtra("url"));
     }
 
-    /** F72: title, shown credit line and the tabs, whose filters reach the server. */
+    /** F72: title, shown credit line whose button opens the purchase, and the tabs, whose filters reach the server. */
     @Test
     public void profileShowsUserAndTabs() throws Exception {
         signInAli();
@@ -188,6 +188,8 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("Ali Test", a.getTitle().toString());
         assertTrue(text(p, R.id.profile_credit).contains(AppHelper.localizeNumber(a, "500")));
         assertEquals(View.VISIBLE, p.rootView.findViewById(R.id.profile_credit_layout).getVisibility());
+        p.rootView.findViewById(R.id.profile_credit_btn).performClick();
+        assertEquals(100, shadowOf(a).getNextStartedActivityForResult().requestCode);
         ViewPager pager = p.rootView.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
