@@ -59,8 +59,8 @@ public class ProductInfoFragment extends Fragment implements TagView.OnTagClickL
 
             productYear = b.getString("productYear", "");
             productLength = b.getInt("productLength");
-            // Only the IMDb rate has an empty default, so its length check below still works when
-            // the key is absent.
+            // The teaser, description, year and IMDb rate default to empty, so the checks below
+            // still work when a key is absent.
             productImdbRate = b.getString("productImdbRate", "");
             productHasSub = b.getBoolean("productHasSub");
 

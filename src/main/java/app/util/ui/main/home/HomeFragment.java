@@ -100,7 +100,7 @@ public class HomeFragment extends SimpleListFragment implements ProductAdapter.P
                 Product product = new Product();
                 product.parse(getContext(), array.optJSONObject(i));
                 // A random card background, as in the product grid
-                product.background = TabTitles.backgrounds[random.nextInt(TabTitles.backgrounds.length - 1)];
+                product.background = TabTitles.backgrounds[random.nextInt(TabTitles.backgrounds.length)];
                 products.add(product);
             }
             holder.productsList.setAdapter(new ProductAdapter(getContext(), products, HomeFragment.this,
