@@ -113,8 +113,8 @@ public class ProfileFragment extends AccountBaseFragment
 
     @Override
     public boolean onDataReady(int action, boolean success) {
-        // Only action 2 rebuilds the screen, using the user info stored by AccountUtils, and only while
-        // the fragment is added.
+        // Only action 2 rebuilds the screen, using the user info stored by AccountUtils, and only
+        // while the fragment is added.
         if (action == 2 && isAdded()) {
             userInfo = AccountUtils.getUserInfo(getActivity());
             refreshProfile();

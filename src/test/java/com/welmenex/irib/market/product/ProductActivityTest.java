@@ -21,6 +21,7 @@ import com.welmenex.irib.player.PlayerActivity;
 import com.welmenex.irib.profile.ProfileActivity;
 import com.welmenex.irib.web.WebActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.account.ui.ResumeAction;
 import app.util.ui.AppHelper;
 import stubs.server.ServerStandIn;
+
+import java.net.URL;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -345,8 +348,8 @@ public class ProductActivityTest extends AppTestBase {
         assertTrue(teaser.getStringExtra("streamLink").endsWith("p101_teaser.wav"));
         assertFalse(teaser.getBooleanExtra("streamShowAds", true));
         assertEquals("۱۳۹۹", AppHelper.localizeNumber(a, "۱۳99"));
-        org.json.JSONObject reply = new org.json.JSONObject(new String(new java.net.URL(
-                "http://127.0.0.1:18089/api?action=2&product=102").openStream().readAllBytes()));
+        JSONObject reply = new JSONObject(new String(new URL("http://127.0.0.1:18089/api?action=2&product=102")
+                .openStream().readAllBytes()));
         reply.remove("chPr");
         a.onResponse(2, reply);
         assertEquals("The Long Road", a.product.name);
