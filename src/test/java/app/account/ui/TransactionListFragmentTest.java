@@ -40,7 +40,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         return t.requireView().findViewById(R.id.list_empty_info).getVisibility();
     }
 
-    /** F75: a header row, then the first page of 30 from the server; scrolling loads the rest, a short page ends it. */
+    /** A header row, then the first page of 30 from the server; scrolling loads the rest, a short page ends it. */
     @Test
     public void headerThenPages() throws Exception {
         signInAli();
@@ -58,7 +58,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         assertEquals("2", server.lastRequest(35).get("page"));
     }
 
-    /** F75: no transactions shows the empty state, which a refresh with rows drops; an empty page after full pages ends paging; pull to refresh. */
+    /** No transactions shows the empty state, which a refresh with rows drops; an empty page after full pages ends paging; pull to refresh. */
     @Test
     public void emptyStateEndAndRefresh() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
@@ -89,7 +89,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         assertEquals("1", server.lastRequest(35).get("page"));
     }
 
-    /** F75: a network error shows the retry view; retry loads once the server is back. */
+    /** A network error shows the retry view; retry loads once the server is back. */
     @Test
     public void retryAfterNetworkError() throws Exception {
         signInAli();

@@ -81,7 +81,7 @@ public class ReviewListFragmentTest extends AppTestBase {
         return f;
     }
 
-    /** F66: the reviews tab lists the product's reviews; the first row's stars and button open the dialog with them. */
+    /** The reviews tab lists the product's reviews; the first row's stars and button open the dialog with them. */
     @Test
     public void reviewsTabAndFirstRow() throws Exception {
         signInAli();
@@ -140,7 +140,7 @@ public class ReviewListFragmentTest extends AppTestBase {
         assertNotEquals(View.VISIBLE, f.getView().findViewById(R.id.list_empty_btn).getVisibility());
     }
 
-    /** F67: 0 stars warns and sends nothing; with stars the review is posted, the dialog closes, a reload lists it. */
+    /** 0 stars warns and sends nothing; with stars the review is posted, the dialog closes, a reload lists it. */
     @Test
     public void reviewDialogPostsReview() throws Exception {
         signIn("13", "Reza Test", "09120000003", "tok-reza");
@@ -160,7 +160,7 @@ public class ReviewListFragmentTest extends AppTestBase {
         assertTrue(list(reload(f)).endsWith(" Reza Test 4.0 0 Great night.;"));
     }
 
-    /** F68: "My reviews" lists the user's reviews with product name, stars, coloured points, time and text; a tap opens the product, but not while the list rebinds. */
+    /** "My reviews" lists the user's reviews with product name, stars, coloured points, time and text; a tap opens the product, but not while the list rebinds. */
     @Test
     public void myReviews() throws Exception {
         signInAli();

@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTestBase {
         return ((TextView) v).getText().toString();
     }
 
-    /** F43: links open sections; unknown paths do nothing. */
+    /** Links open sections; unknown paths do nothing. */
     @Test
     public void deepLinksOpenSections() {
         open("filmaa://channels/radio");
@@ -93,7 +93,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(MainActivity.Section.SECTION_MAIN, open("filmaa://other/tv").currentSection);
     }
 
-    /** F43: gift-code link: login first (linking back), then the dialog with the code. */
+    /** Gift-code link: login first (linking back), then the dialog with the code. */
     @Test
     public void giftCodeLink() throws Exception {
         open("filmaa://giftcode?code=GIFT100");
@@ -104,7 +104,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("GIFT100", text(d.codeEdit));
     }
 
-    /** F21/F22: tabs load lists, set title, last_section; taps, reselect. */
+    /** Tabs load lists, set title, last_section; taps, reselect. */
     @Test
     public void bottomBarSections() throws Exception {
         signInAli();
@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, a.slidesPager.getVisibility());
     }
 
-    /** F41/F22: Home: slides (indicator, auto-scroll, tap, shuffle, bad colour 0), rows. */
+    /** Home: slides (indicator, auto-scroll, tap, shuffle, bad colour 0), rows. */
     @Test
     public void homeSlidesAndRows() throws Exception {
         open("filmaa://start");
@@ -170,7 +170,7 @@ public class MainActivityTest extends AppTestBase {
         return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     }
 
-    /** F23–F34: drawer items; other apps: store, else web. */
+    /** Drawer items; other apps: store, else web. */
     @Test
     public void drawerItems() {
         open("filmaa://start");
@@ -197,7 +197,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(store.filterEquals(shadowOf(a).getNextStartedActivity()));
     }
 
-    /** F35–F40; failed load: retry; cache clear. */
+    /** Menu items; failed load: retry; cache clear. */
     @Test
     public void menuItemsAndListErrors() throws Exception {
         open("filmaa://start");
@@ -242,7 +242,7 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    /** F45, F42: header; back: drawer, pop, 2nd press exits. */
+    /** Header; back: drawer, pop, 2nd press exits. */
     @Test
     public void drawerHeaderAndBack() throws Exception {
         open("filmaa://start");
@@ -273,7 +273,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** F44: VPN on: snackbar until OK. */
+    /** VPN on: snackbar until OK. */
     @Test
     public void vpnSnackbar() {
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);

@@ -45,7 +45,7 @@ public class ShareFeedbackRateTest {
         AppConfig.isMyket = false;
     }
 
-    /** F77: share text with the link; share the APK copy through the FileProvider. */
+    /** Share text with the link; share the APK copy through the FileProvider. */
     @Test
     public void shareLinkAndApk() throws Exception {
         open(ShareActivity.class);
@@ -59,7 +59,7 @@ public class ShareFeedbackRateTest {
                 Files.readAllBytes(new File(a.getCacheDir(), "ExtractedApk/brightview.apk").toPath()));
     }
 
-    /** F78: email chooser (label, device info); rate opens RateActivity, closes. */
+    /** Email chooser (label, device info); rate opens RateActivity, closes. */
     @Test
     public void feedbackEmailAndRate() {
         open(FeedbackActivity.class);
@@ -85,7 +85,7 @@ public class ShareFeedbackRateTest {
         assertEquals("market://details?id=" + a.getPackageName() + " " + pkg, i.getDataString() + " " + i.getPackage());
     }
 
-    /** F79: two installed stores listed (name, icon); a tap opens one. */
+    /** Two installed stores listed (name, icon); a tap opens one. */
     @Test
     public void rateListsInstalledStores() {
         install("com.farsitel.bazaar", 1);
@@ -99,7 +99,7 @@ public class ShareFeedbackRateTest {
         assertEquals(a.getString(R.string.toast_please_wait), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
     }
 
-    /** F79: none, one installed or a configured store: opens it, closes. */
+    /** None, one installed or a configured store: opens it, closes. */
     @Test
     public void rateOpensStoreDirectly() {
         assertTrue(open(RateActivity.class).isFinishing());

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends AppTestBase {
 
-    /** F3: the init reply arrives from the server and the splash opens the provider home and finishes. */
+    /** The init reply arrives from the server and the splash opens the provider home and finishes. */
     @Test
     public void initReplyOpensProviderHome() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -43,7 +43,7 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_error).getVisibility());
     }
 
-    /** F1: inflated text gets the default font; the Tracker registers and starts a session after 1 s. */
+    /** Inflated text gets the default font; the Tracker registers and starts a session after 1 s. */
     @Test
     public void appStartAppliesFontAndStartsTracker() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -55,7 +55,7 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("YOUR_APP_ID", App.instance.store.appId);
     }
 
-    /** F2/F3: the init request carries the stored sign-in; its reply refreshes the user, or signs out a dead token. */
+    /** The init request carries the stored sign-in; its reply refreshes the user, or signs out a dead token. */
     @Test
     public void initReplySavesUserInfo() throws Exception {
         signIn("11", "Old name", "09120000001", "tok-ali");
@@ -68,7 +68,7 @@ public class SplashActivityTest extends AppTestBase {
         assertFalse(AccountUtils.isLoggedIn(context()));
     }
 
-    /** F4: server down gives "no internet" and retry; retry once it is back goes on to the provider home. */
+    /** Server down gives "no internet" and retry; retry once it is back goes on to the provider home. */
     @Test
     public void serverDownShowsNoInternetThenRetryGoesOn() throws Exception {
         server.stop();
@@ -83,7 +83,7 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(ProviderActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** F4: an error reply shows the server-error text and VPN toast; stored downloads add the downloads button. */
+    /** An error reply shows the server-error text and VPN toast; stored downloads add the downloads button. */
     @Test
     public void errorReplyShowsServerErrorAndDownloads() {
         server.maintenance = "Back soon";

@@ -51,7 +51,7 @@ public class DownloadControllerTest extends AppTestBase {
         waitUntil(() -> context().getString(text).equals(row(row).stateView.getText().toString()));
     }
 
-    /** F53, F54: a tap on a file downloads it from the server into the cache; DownloadsActivity lists and plays it. */
+    /** A tap on a file downloads it from the server into the cache; DownloadsActivity lists and plays it. */
     @Test
     public void downloadsFileAndPlaysIt() throws Exception {
         assertEquals(3, rows.getAdapter().getItemCount());

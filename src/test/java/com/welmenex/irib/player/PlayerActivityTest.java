@@ -105,7 +105,7 @@ public class PlayerActivityTest extends AppTestBase {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
-    /** F69: a product's file source plays (progressive), its .srt is merged, its image is the artwork, the view is logged; F70 end dialog. */
+    /** A product's file source plays (progressive), its .srt is merged, its image is the artwork, the view is logged; the end dialog. */
     @Test
     public void productFilePlaysWithSubtitleArtworkAndViewLog() throws Exception {
         signInAli();
@@ -129,7 +129,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pa).getResultCode());
     }
 
-    /** F69 HLS + resume, F70 demo: the "N minutes" notice, buying returns RESULT_OK, the position is restored, the end asks to buy. */
+    /** HLS + resume, demo: the "N minutes" notice, buying returns RESULT_OK, the position is restored, the end asks to buy. */
     @Test
     public void demoNoticeBuyAndResume() throws Exception {
         signIn("13", "Reza", "09120000003", "tok-reza");
@@ -162,7 +162,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, shown(R.id.player_dialog_replay_btn));
     }
 
-    /** F70: scrubbing shows the sprite tile once the sprite loaded and seeks on release; the end dialog; replay from 0. */
+    /** Scrubbing shows the sprite tile once the sprite loaded and seeks on release; the end dialog; replay from 0. */
     @Test
     public void scrubPreviewEndDialogAndReplay() throws Exception {
         signInAli();
@@ -190,7 +190,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertTrue(player().getCurrentPosition() < 100 && player().getPlayWhenReady());
     }
 
-    /** F70 controls on a channel: video size label/mode, play/pause, fit/zoom, speed, the track selector, taps, exit. */
+    /** Controls on a channel: video size label/mode, play/pause, fit/zoom, speed, the track selector, taps, exit. */
     @Test
     public void channelControlsAndQualitySelector() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -253,7 +253,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertTrue(pa.isFinishing());
     }
 
-    /** F69: a finished download plays from the download cache, even with the server down. */
+    /** A finished download plays from the download cache, even with the server down. */
     @Test
     public void finishedDownloadPlaysFromCache() throws Exception {
         ActivityController<DownloadsActivity> list = Robolectric.buildActivity(DownloadsActivity.class).setup();
@@ -277,7 +277,7 @@ public class PlayerActivityTest extends AppTestBase {
         }
     }
 
-    /** F69: the info tab's teaser plays without a view log; a behind-live-window error releases the player and re-prepares, other errors do not. */
+    /** The info tab's teaser plays without a view log; a behind-live-window error releases the player and re-prepares, other errors do not. */
     @Test
     public void teaserPlaysAndBehindLiveWindowReprepares() throws Exception {
         long before = visits(101);

@@ -85,7 +85,7 @@ public class ProfileActivityTest extends AppTestBase {
         f.pincodeEdit.setText(server.lastOtp(phone));
     }
 
-    /** F71: a good phone gets an OTP (button spins, pin page with countdown); the right pin logs in and closes. */
+    /** A good phone gets an OTP (button spins, pin page with countdown); the right pin logs in and closes. */
     @Test
     public void phoneLoginStoresUserAndCloses() {
         ProfileActivity a = open(ResumeAction.POR_WATCH_PRODUCT);
@@ -99,7 +99,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("Ali Test", p.getTitle().toString());
     }
 
-    /** F71/F72: a pin or profile reply that comes after its page was left is dropped. */
+    /** A pin or profile reply that comes after its page was left is dropped. */
     @Test
     public void repliesAfterLeavingAreDropped() throws Exception {
         ProfileActivity a = open(ResumeAction.POR_NONE);
@@ -117,7 +117,7 @@ public class ProfileActivityTest extends AppTestBase {
         idle(1000);
     }
 
-    /** F71 rules: bad phones and emails show the field error and send nothing; a wrong pin stays on the pin page. */
+    /** Login rules: bad phones and emails show the field error and send nothing; a wrong pin stays on the pin page. */
     @Test
     public void badInputSendsNothingAndWrongPinStays() {
         LoginFragment f = (LoginFragment) page(open(ResumeAction.POR_NONE));
@@ -144,7 +144,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertFalse(AccountUtils.isLoggedIn(f.requireContext()));
     }
 
-    /** F71: the pin page and the email mode survive a restart; resend after 60 s goes back to the email page. */
+    /** The pin page and the email mode survive a restart; resend after 60 s goes back to the email page. */
     @Test
     public void pageAndModeSurviveRestart() {
         ProfileActivity a = open(ResumeAction.POR_NONE);
@@ -166,7 +166,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals(1, ((LoginFragment) page(c)).otpFlipper.getDisplayedChild());
     }
 
-    /** F71: the SIM country picks the first page; login help opens the FAQ in WebActivity. */
+    /** The SIM country picks the first page; login help opens the FAQ in WebActivity. */
     @Test
     public void defaultPageAndHelp() {
         shadowOf(context().getSystemService(TelephonyManager.class)).setSimCountryIso("ir");
@@ -179,7 +179,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("http://portal.example/account_faq.html", web.getStringExtra("url"));
     }
 
-    /** F72: title, shown credit line whose button opens the purchase, and the tabs, whose filters reach the server. */
+    /** Title, shown credit line whose button opens the purchase, and the tabs, whose filters reach the server. */
     @Test
     public void profileShowsUserAndTabs() throws Exception {
         signInAli();
@@ -202,7 +202,7 @@ public class ProfileActivityTest extends AppTestBase {
         waitUntil(() -> server.lastRequest(35) != null);
     }
 
-    /** F72: an auth failure shows the login page; logout asks, tells the server and shows the login page. */
+    /** An auth failure shows the login page; logout asks, tells the server and shows the login page. */
     @Test
     public void authFailureAndLogout() throws Exception {
         signIn("11", "Ali", "09120000001", "stale");
@@ -221,7 +221,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("tok-reza", server.lastRequest(9).get("token"));
     }
 
-    /** F73: a new user's info tab (no birth year row); remove asks, the server removes the account and the login page shows. */
+    /** A new user's info tab (no birth year row); remove asks, the server removes the account and the login page shows. */
     @Test
     public void infoTabRemovesAccount() throws Exception {
         ProfileActivity a = open(ResumeAction.POR_SHOW_PROFILE);
@@ -240,7 +240,7 @@ public class ProfileActivityTest extends AppTestBase {
         waitUntil(() -> page(b) instanceof LoginFragment);
     }
 
-    /** F74: edit needs a gender; submit saves on the server and the profile shows it; cancel returns. */
+    /** Edit needs a gender; submit saves on the server and the profile shows it; cancel returns. */
     @Test
     public void editSavesOnServer() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
@@ -267,7 +267,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertTrue(page(a) instanceof ProfileFragment);
     }
 
-    /** F76: logged in → the subscription purchase of provider 1554603; logged out → nothing. */
+    /** Logged in → the subscription purchase of provider 1554603; logged out → nothing. */
     @Test
     public void loggedInCheckerOpensSubscription() throws Exception {
         ProfileActivity a = open(ResumeAction.POR_NONE);

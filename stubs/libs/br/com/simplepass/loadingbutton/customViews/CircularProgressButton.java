@@ -26,7 +26,7 @@ public class CircularProgressButton extends AppCompatButton {
         setEnabled(false);
     }
 
-    /** Restores the text and the enabled state the button had before startAnimation. */
+    /** Restores the text the button had before startAnimation and enables it. */
     public void revertAnimation() {
         if (idleText != null)
             setText(idleText);

@@ -94,7 +94,7 @@ public class PurchaseActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(R.id.purchase_status)).getText().toString();
     }
 
-    /** F7/F80: the provider's buy button opens the subscription; a verified purchase makes the provider subscribed. */
+    /** The provider's buy button opens the subscription; a verified purchase makes the provider subscribed. */
     @Test
     public void subscriptionMakesProviderSubscribed() throws Exception {
         signInAli();
@@ -113,7 +113,7 @@ public class PurchaseActivityTest extends AppTestBase {
         waitUntil(() -> p.provider.subscribed);
     }
 
-    /** F52/F63/F80: a paid product's watch button leads to the purchase; once bought the page plays it. */
+    /** A paid product's watch button leads to the purchase; once bought the page plays it. */
     @Test
     public void boughtProductPlays() throws Exception {
         signIn("13", "Reza", "09120000003", "tok-reza");
@@ -145,7 +145,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    /** F72: credit the profile page buys (request 100 on its activity) shows once the purchase returns. */
+    /** Credit the profile page buys (request 100 on its activity) shows once the purchase returns. */
     @Test
     public void creditBoughtFromProfileReloadsIt() throws Exception {
         signInAli();
@@ -161,7 +161,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertEquals(f.userInfo.credit + 100, ProfileActivityTest.profile(p).userInfo.credit);
     }
 
-    /** F80: every branch of the result reports its own code. */
+    /** Every branch of the result reports its own code. */
     @Test
     public void resultBranchesReportTheirCodes() throws Exception {
         signInAli();
@@ -182,7 +182,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertEquals("credit_100", server.lastRequest(31).get("sku"));
     }
 
-    /** F80: consumeItem consumes only after a successful result; onDestroy unbinds and disposes the helper. */
+    /** consumeItem consumes only after a successful result; onDestroy unbinds and disposes the helper. */
     @Test
     public void consumeAfterSuccessAndDestroyDisposes() throws Exception {
         signIn("12", "Mina", "", "tok-mina");

@@ -117,7 +117,7 @@ public class ProductActivityTest extends AppTestBase {
         return texts(frag(tag));
     }
 
-    /** F51: a deep link loads the product, its ratings and every tab from the server. */
+    /** A deep link loads the product, its ratings and every tab from the server. */
     @Test
     public void deepLinkLoadsProductAndTabs() {
         open(link(104));
@@ -149,7 +149,7 @@ public class ProductActivityTest extends AppTestBase {
         assertTrue(tab(3).contains("Family Tales 2"));
     }
 
-    /** F59: a failed load shows the retry button; retry loads the product. */
+    /** A failed load shows the retry button; retry loads the product. */
     @Test
     public void failedLoadOffersRetry() throws Exception {
         server.stop();
@@ -163,7 +163,7 @@ public class ProductActivityTest extends AppTestBase {
         assertEquals("Morning Light", text(R.id.product_name));
     }
 
-    /** F52, F65: watch logged out goes to login; after login the page comes back and plays the one source. */
+    /** Watch logged out goes to login; after login the page comes back and plays the one source. */
     @Test
     public void watchAfterLoginResumesPlaying() throws Exception {
         open(byId(107));
@@ -179,7 +179,7 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(play.getBooleanExtra("streamIsDemo", true));
     }
 
-    /** F52 branches: chooser, pack guide, tickets, demo (102, then purchase), purchase, no mobile. */
+    /** Watch branches: chooser, pack guide, tickets, demo (102, then purchase), purchase, no mobile. */
     @Test
     public void watchBranches() throws Exception {
         signInAli();
@@ -218,7 +218,7 @@ public class ProductActivityTest extends AppTestBase {
         next(ProfileActivity.class, 100);
     }
 
-    /** F53 gate: logged out asks to log in; a product sold by subscription goes to the purchase; tickets hide it. */
+    /** Download gate: logged out asks to log in; a product sold by subscription goes to the purchase; tickets hide it. */
     @Test
     public void downloadNeedsLoginAndOwnership() throws Exception {
         open(byId(101));
@@ -233,7 +233,7 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(a.findViewById(R.id.product_download_btn).isShown());
     }
 
-    /** F55-F58, F65: category, provider (once loaded), image open their screens; rating opens the review dialog after login. */
+    /** Category, provider (once loaded), image open their screens; rating opens the review dialog after login. */
     @Test
     public void headerLinksOpenTheirScreens() throws Exception {
         synchronized (server) {
@@ -270,7 +270,7 @@ public class ProductActivityTest extends AppTestBase {
                 .getIcon()).getCreatedFromResId();
     }
 
-    /** F60, F65: favorite needs login (and is added after it, once, even when the page is recreated); removing reaches the server; the icon follows. */
+    /** Favorite needs login (and is added after it, once, even when the page is recreated); removing reaches the server; the icon follows. */
     @Test
     public void favoriteTogglesOnServer() throws Exception {
         open(byId(107));
@@ -289,7 +289,7 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(a.favorite);
     }
 
-    /** F61, F62: share builds the text; report needs login, posts the text and closes; cancel closes. */
+    /** Share builds the text; report needs login, posts the text and closes; cancel closes. */
     @Test
     public void shareAndReport() throws Exception {
         open(byId(101));
@@ -312,7 +312,7 @@ public class ProductActivityTest extends AppTestBase {
         assertNull(frag("reportDialog"));
     }
 
-    /** F63: the ticket dialog's button opens the payment page (101); returning reloads and the button watches again; others buy in PurchaseActivity. */
+    /** The ticket dialog's button opens the payment page (101); returning reloads and the button watches again; others buy in PurchaseActivity. */
     @Test
     public void ticketDialogPaysAndReloads() throws Exception {
         reza();
@@ -335,7 +335,7 @@ public class ProductActivityTest extends AppTestBase {
         assertFalse(buy.intent.getBooleanExtra("canGift", true));
     }
 
-    /** F64: the info tab shows the details and chips (digits of any script); the teaser button opens the player without ads; a reply without chPr still binds. */
+    /** The info tab shows the details and chips (digits of any script); the teaser button opens the player without ads; a reply without chPr still binds. */
     @Test
     public void infoTabAndTeaser() throws Exception {
         open(byId(101));

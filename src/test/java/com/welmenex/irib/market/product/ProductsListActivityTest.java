@@ -60,7 +60,7 @@ public class ProductsListActivityTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** F46: the provider's search list (as ProviderActivity opens it) shows the provider's products in pages of 24. */
+    /** The provider's search list (as ProviderActivity opens it) shows the provider's products in pages of 24. */
     @Test
     public void providerListShowsItsProducts() throws Exception {
         ListParams p = new ListParams();
@@ -75,7 +75,7 @@ public class ProductsListActivityTest extends AppTestBase {
         assertTrue(f.endReached);
     }
 
-    /** F47: a submitted query and an ACTION_SEARCH intent reload the list with it. */
+    /** A submitted query and an ACTION_SEARCH intent reload the list with it. */
     @Test
     public void searchReloadsWithQuery() throws Exception {
         open(null, null);
@@ -88,7 +88,7 @@ public class ProductsListActivityTest extends AppTestBase {
         assertEquals("102", ids(f));
     }
 
-    /** F48: each sort button re-sorts the list through the server and closes the menu. */
+    /** Each sort button re-sorts the list through the server and closes the menu. */
     @Test
     public void sortMenuReSorts() throws Exception {
         ProductListFragment f = open(null, null);
@@ -107,7 +107,7 @@ public class ProductsListActivityTest extends AppTestBase {
         }
     }
 
-    /** F49: tapping a card opens ProductActivity with the product's id, name and thumbnail. */
+    /** Tapping a card opens ProductActivity with the product's id, name and thumbnail. */
     @Test
     public void cardTapOpensProduct() throws Exception {
         ProductListFragment f = open("category", "4");
@@ -119,7 +119,7 @@ public class ProductsListActivityTest extends AppTestBase {
         assertTrue(next.getStringExtra("productThumbImage").endsWith("/media/p103_t.png"));
     }
 
-    /** F50: on a priceless card, pressing dims the icon and releasing restores it. */
+    /** On a priceless card, pressing dims the icon and releasing restores it. */
     @Test
     public void cardPressDimsIcon() throws Exception {
         ProductListFragment f = open("category", "4");

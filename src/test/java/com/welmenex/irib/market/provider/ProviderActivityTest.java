@@ -100,7 +100,7 @@ public class ProviderActivityTest extends AppTestBase {
         idle(50);
     }
 
-    /** F5/F6/F9: title, icon, tab 0 the rows, tab 1 only this provider's products; collapsing hides the FAB; a given id is loaded. */
+    /** Title, icon, tab 0 the rows, tab 1 only this provider's products; collapsing hides the FAB; a given id is loaded. */
     @Test
     public void providerHomeLoadsWithItsTwoTabs() {
         ProviderActivity a = open();
@@ -123,7 +123,7 @@ public class ProviderActivityTest extends AppTestBase {
         waitUntil(() -> "7".equals(server.lastRequest(5).get("id")));
     }
 
-    /** F7: logged out → login; logged in → subscription; subscribed → expiry; free → provider info. */
+    /** Logged out → login; logged in → subscription; subscribed → expiry; free → provider info. */
     @Test
     public void fabFollowsSubscriptionState() throws Exception {
         ProviderActivity a = open();
@@ -148,7 +148,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("Phone: 021", text(R.id.provider_phone));
     }
 
-    /** F8: a failed load turns the FAB into retry; once the server is back, retry loads the provider. */
+    /** A failed load turns the FAB into retry; once the server is back, retry loads the provider. */
     @Test
     public void failedLoadRetriesFromFab() throws Exception {
         server.stop();
@@ -160,7 +160,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("Example Studio", a.provider.name);
     }
 
-    /** F17/F20: 102 + result 1 and 100 + a login's result (resume action + 1) recreate (cached load); 101 reloads uncached; clear cache empties it. */
+    /** 102 + result 1 and 100 + a login's result (resume action + 1) recreate (cached load); 101 reloads uncached; clear cache empties it. */
     @Test
     public void resultsAndClearCache() throws Exception {
         ActivityController<ProviderActivity> c = Robolectric.buildActivity(ProviderActivity.class).setup();
@@ -187,7 +187,7 @@ public class ProviderActivityTest extends AppTestBase {
         }
     }
 
-    /** F10/F11: the header shows login or the user's name (none after a logout); header and its button open the profile. */
+    /** The header shows login or the user's name (none after a logout); header and its button open the profile. */
     @Test
     public void drawerHeaderOpensProfile() throws Exception {
         ProviderActivity a = open();
@@ -211,7 +211,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.navigation_profile_name).getVisibility());
     }
 
-    /** F12: categories lists the server's categories; a tap opens that category's products. */
+    /** Categories lists the server's categories; a tap opens that category's products. */
     @Test
     public void categoriesOpenCategoryProducts() {
         ProviderActivity a = open();
@@ -223,7 +223,7 @@ public class ProviderActivityTest extends AppTestBase {
         assertEquals("102 101", ids(Robolectric.buildActivity(CategoryActivity.class, next(cats, CategoryActivity.class)).setup().get()));
     }
 
-    /** F13: gift code redeems when logged in (a bad code shows its error), else asks for login. */
+    /** Gift code redeems when logged in (a bad code shows its error), else asks for login. */
     @Test
     public void giftCodeRedeemsOrAsksLogin() throws Exception {
         ProviderActivity a = open();
@@ -240,7 +240,7 @@ public class ProviderActivityTest extends AppTestBase {
         }
     }
 
-    /** F14–F16, F18, F19: downloads, about, messages, share and search (limited to this provider). */
+    /** Downloads, about, messages, share and search (limited to this provider). */
     @Test
     public void drawerAndMenuItems() {
         ProviderActivity a = open();
