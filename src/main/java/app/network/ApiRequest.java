@@ -40,8 +40,11 @@ public class ApiRequest {
         /** The server could not be reached. Return true when handled (no onRequestDone follows). */
         boolean onRetryFromError(int action);
 
-        /** The call ended without data: flag is true after an unhandled connection failure. */
-        boolean onRequestDone(int action, boolean flag);
+        /**
+         * The call ended without data: networkError is true after an unhandled connection failure, or
+         * after an "auth" reply when authAsFailure is set.
+         */
+        boolean onRequestDone(int action, boolean networkError);
     }
 
     /** Receives a reply on the main looper; null means the server could not be reached. */

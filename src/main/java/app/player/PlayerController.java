@@ -268,7 +268,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // The pause icon is shown whenever playback is not requested, whatever the state.
+        // The play icon is shown whenever playback is not requested, whatever the state.
         if (!playWhenReady) {
             ((PlayerActivity)host).updatePlayPauseIcon(true);
             return;

@@ -7,8 +7,8 @@ public interface AccountCallbacks {
     void onDismissed();
     void onLoggedOut();
     void onCancelClicked();
-    void onOtpSent();
-    void onOtpVerified();
-    void onProfileLoaded(PageType profileCompleted);
+    void onEditClicked();
+    void onRemoveAccountConfirmed();
+    void onPageRequested(PageType page);
     void onSubmitClicked(String memberName, int memberBirthyear, boolean male);
 }

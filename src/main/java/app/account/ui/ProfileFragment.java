@@ -88,16 +88,16 @@ public class ProfileFragment extends AccountBaseFragment
     }
 
     @Override
-    public void onResponse(int action, JSONObject success) {
+    public void onResponse(int action, JSONObject response) {
         // The response is saved before the "user" object is parsed. A missing or malformed "user"
         // key shows the bad-response toast and skips refreshProfile. A reply that arrives after the
         // fragment has left its activity is ignored.
         if (!isAdded()) return;
         try {
             Context context = requireContext();
-            AccountUtils.saveUserInfo(context, success, false);
+            AccountUtils.saveUserInfo(context, response, false);
             userInfo = new UserInfo();
-            userInfo.parse(success.getJSONObject("user"));
+            userInfo.parse(response.getJSONObject("user"));
             refreshProfile();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class ProfileFragment extends AccountBaseFragment
     }
 
     @Override
-    public boolean onDataReady(int action, boolean success) {
+    public boolean onDataReady(int action, boolean hasError) {
         // Only action 2 rebuilds the screen, using the user info stored by AccountUtils, and only
         // while the fragment is added.
         if (action == 2 && isAdded()) {
@@ -125,7 +125,7 @@ public class ProfileFragment extends AccountBaseFragment
     @Override
     public void onAuthFailed(int action) {
         // Any auth failure sends the host back to the login page.
-        callbacks.onProfileLoaded(PageType.PAGE_LOGIN);
+        callbacks.onPageRequested(PageType.PAGE_LOGIN);
     }
 
     @Override

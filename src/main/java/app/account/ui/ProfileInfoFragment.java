@@ -33,7 +33,7 @@ public class ProfileInfoFragment extends AccountBaseFragment
             case R.id.profile_edit_btn:
                 // Clicks do nothing while callbacks is null.
                 if (callbacks != null) {
-                    callbacks.onOtpSent();
+                    callbacks.onEditClicked();
                 }
                 break;
 
@@ -61,17 +61,17 @@ public class ProfileInfoFragment extends AccountBaseFragment
 
     public void onRemoveConfirmed(DialogInterface dialog, int which) {
         // The dialog and button index are not used.
-        callbacks.onOtpVerified();
+        callbacks.onRemoveAccountConfirmed();
     }
 
     @Override
-    public void onResponse(int action, JSONObject success) {
+    public void onResponse(int action, JSONObject response) {
         try {
             switch (action) {
                 // Only action 3 does anything: it returns the host to the login page. Exceptions
                 // are only logged.
                 case 3:
-                    callbacks.onProfileLoaded(PageType.PAGE_LOGIN);
+                    callbacks.onPageRequested(PageType.PAGE_LOGIN);
                     break;
             }
         } catch (Exception e) {
@@ -80,13 +80,13 @@ public class ProfileInfoFragment extends AccountBaseFragment
     }
 
     @Override
-    public boolean onDataReady(int action, boolean success) {
+    public boolean onDataReady(int action, boolean hasError) {
         return false;
     }
 
     @Override
     public void onAuthFailed(int action) {
-        callbacks.onProfileLoaded(PageType.PAGE_LOGIN);
+        callbacks.onPageRequested(PageType.PAGE_LOGIN);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class TransactionListFragment extends BaseListFragment
     }
 
     @Override
-    public void onResponse(int action, JSONObject success) {
+    public void onResponse(int action, JSONObject response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (isDetached()) {
             return;
@@ -168,7 +168,7 @@ public class TransactionListFragment extends BaseListFragment
         // A missing "transactions" array adds no rows. A parse error keeps the rows added before
         // it.
         try {
-            JSONArray array = success.optJSONArray("transactions");
+            JSONArray array = response.optJSONArray("transactions");
             if (array != null) {
                 JSONObject object;
                 TransactionItem transaction;

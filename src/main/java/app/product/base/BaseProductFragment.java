@@ -69,8 +69,8 @@ public abstract class BaseProductFragment extends BaseFragment implements ApiReq
     }
 
     @Override
-    public boolean onRequestDone(int action, boolean flag) {
-        showMessage(flag ? R.string.list_retry_message : R.string.product_data_empty);
+    public boolean onRequestDone(int action, boolean networkError) {
+        showMessage(networkError ? R.string.list_retry_message : R.string.product_data_empty);
         return false;
     }
 

@@ -215,7 +215,7 @@ public class ProductListFragment extends BaseListFragment
 	}
 
 	@Override
-	public boolean onRetryFromError(int pageIndex) {
+	public boolean onRetryFromError(int requestType) {
 		UiUtils.showErrorFragment(getFragmentManager(), this, R.id.list_container, true);
 
 		loading = false;
@@ -285,12 +285,12 @@ public class ProductListFragment extends BaseListFragment
 	}
 
 	@Override
-	public boolean onRequestDone(int requestType, boolean isCancelled) {
+	public boolean onRequestDone(int requestType, boolean networkError) {
 		loading = false;
 		notifyDataChanged();
 
-		// An uncancelled request that leaves the list empty shows the empty state.
-		if (!isCancelled && products.size() % perPage == 0) {
+		// A request without a network error that leaves the list empty shows the empty state.
+		if (!networkError && products.size() % perPage == 0) {
 			if (products.size() == 0) {
 				showEmptyState();
 			} else {
@@ -298,8 +298,8 @@ public class ProductListFragment extends BaseListFragment
 			}
 		}
 
-		// A cancelled request replaces the list with the error view and reports true.
-		if (isCancelled) {
+		// A network error replaces the list with the error view and reports true.
+		if (networkError) {
 			UiUtils.showErrorFragment(getFragmentManager(), this, R.id.list_container, false);
 			return true;
 		}

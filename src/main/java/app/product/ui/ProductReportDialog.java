@@ -38,7 +38,7 @@ public class ProductReportDialog extends DialogFragment implements ApiRequest.Pa
     }
 
     @Override
-    public boolean onRequestDone(int requestType, boolean loadMore) {
+    public boolean onRequestDone(int requestType, boolean networkError) {
         return false;
     }
 

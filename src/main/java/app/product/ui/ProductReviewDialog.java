@@ -41,7 +41,7 @@ public class ProductReviewDialog extends DialogFragment implements ApiRequest.Pa
     }
 
     @Override
-    public boolean onRequestDone(int requestType, boolean loadMore) {
+    public boolean onRequestDone(int requestType, boolean networkError) {
         return false;
     }
 

@@ -130,7 +130,7 @@ public class ReviewListFragment extends BaseListFragment
 	}
 
 	@Override
-	public boolean onRetryFromError(int pageIndex) {
+	public boolean onRetryFromError(int requestType) {
 		UiUtils.showErrorFragment(getChildFragmentManager(), this, R.id.list_container, true);
 
 		loading = false;
@@ -211,10 +211,10 @@ public class ReviewListFragment extends BaseListFragment
 	}
 
 	@Override
-	public boolean onRequestDone(int requestType, boolean isCancelled) {
+	public boolean onRequestDone(int requestType, boolean networkError) {
 		if (requestType == 13) {
-			// An uncancelled request that leaves the list empty shows the empty state.
-			if (!isCancelled && comments.size() % perPage == 0) {
+			// A request without a network error that leaves the list empty shows the empty state.
+			if (!networkError && comments.size() % perPage == 0) {
 				if (comments.size() == 0) {
 					showEmptyState();
 				} else {

@@ -558,7 +558,7 @@ public class AppHelper {
             }
 
             @Override
-            public boolean onRequestDone(int action, boolean flag) {
+            public boolean onRequestDone(int action, boolean networkError) {
                 BetterActivity.showDialog(activity, 0, R.string.network_null_response, R.string.dialog_ok, 0, 0, null, null, null, true);
                 return true;
             }

@@ -138,7 +138,7 @@ public abstract class SimpleListFragment extends Fragment
     }
 
     @Override
-    public boolean onRequestDone(int action, boolean cancelled) {
+    public boolean onRequestDone(int action, boolean networkError) {
         if (getView() != null) showMessage(R.string.main_list_retry);
         return false;
     }

@@ -217,9 +217,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         }
     }
 
-    public void updatePlayPauseIcon(boolean isPlaying) {
+    public void updatePlayPauseIcon(boolean showPlayIcon) {
         PlayPauseView view = playPauseView;
-        if (view.drawable.isPlay != isPlaying) {
+        if (view.drawable.isPlay != showPlayIcon) {
             AnimatorSet previousSet = view.animatorSet;
             // Any running transition is cancelled first so two icon animations never fight over
             // the same drawable.
@@ -289,12 +289,12 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onRetryFromError(int optionId) {
+    public boolean onRetryFromError(int action) {
         return false;
     }
 
     @Override
-    public boolean onRequestDone(int optionId, boolean isChecked) {
+    public boolean onRequestDone(int action, boolean networkError) {
         return false;
     }
 

@@ -104,18 +104,18 @@ public class ProfileActivity extends BetterActivity implements AccountCallbacks,
 
     /** The profile info tab's edit button. */
     @Override
-    public void onOtpSent() {
+    public void onEditClicked() {
         showPage(PageType.PAGE_EDIT);
     }
 
     /** The profile info tab's account removal, confirmed. */
     @Override
-    public void onOtpVerified() {
+    public void onRemoveAccountConfirmed() {
         send(3, null);
     }
 
     @Override
-    public void onProfileLoaded(PageType page) {
+    public void onPageRequested(PageType page) {
         showPage(page);
     }
 

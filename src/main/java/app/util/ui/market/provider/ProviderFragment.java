@@ -93,7 +93,7 @@ public class ProviderFragment extends Fragment implements ApiRequest.PagedApiLis
     }
 
     @Override
-    public boolean onRequestDone(int action, boolean flag) {
+    public boolean onRequestDone(int action, boolean networkError) {
         if (getView() == null) return false;
         progressView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);

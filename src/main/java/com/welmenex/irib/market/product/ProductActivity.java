@@ -604,12 +604,12 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onRequestDone(final int which, boolean auth) {
+    public boolean onRequestDone(final int which, boolean networkError) {
         if (which == 2)
             findViewById(R.id.product_retry_btn).setVisibility(View.VISIBLE);
-        // A non-auth ratings error still shows the block, with an empty info object, so it reads
+        // A ratings error reply still shows the block, with an empty info object, so it reads
         // as "no rating".
-        if (which == 14 && !auth)
+        if (which == 14 && !networkError)
             showRating(new RatingsInfo());
         return false;
     }

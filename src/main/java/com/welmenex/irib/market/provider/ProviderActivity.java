@@ -276,7 +276,7 @@ public class ProviderActivity extends TabbedActivity implements
 	}
 
 	@Override
-	public void onResponse(int length, JSONObject response) {
+	public void onResponse(int action, JSONObject response) {
 		infoButton.setIndeterminate(false);
 
 		// If the "provider" object is missing or malformed, parsing is skipped and the header
@@ -447,7 +447,7 @@ public class ProviderActivity extends TabbedActivity implements
 		return false;
 	}
 	@Override
-	public boolean onRequestDone(int length, boolean cancelled) {
+	public boolean onRequestDone(int action, boolean networkError) {
 		showRetry();
 		return false;
 	}

@@ -59,7 +59,7 @@ public class MessagesDbActivity extends BetterActivity implements ApiRequest.Pag
     }
 
     @Override
-    public boolean onRequestDone(int action, boolean flag) {
+    public boolean onRequestDone(int action, boolean networkError) {
         findViewById(R.id.messages_progress).setVisibility(View.GONE);
         AppHelper.setText(findViewById(R.id.messages_empty), getText(R.string.network_null_response)).setVisibility(View.VISIBLE);
         return true;
