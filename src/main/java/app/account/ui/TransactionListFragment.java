@@ -75,7 +75,7 @@ public class TransactionListFragment extends BaseListFragment
     public void onRetryClicked() {
         // Hides the retry view. setupAdapter then reloads the current page unless the list is
         // complete or shown as empty.
-        UiUtils.showNetworkDialog(getFragmentManager());
+        UiUtils.hideErrorFragment(getFragmentManager());
         setupAdapter();
     }
 

@@ -226,7 +226,7 @@ public class ProductListFragment extends BaseListFragment
 
 	@Override
 	public void onRetryClicked() {
-		UiUtils.showNetworkDialog(getFragmentManager());
+		UiUtils.hideErrorFragment(getFragmentManager());
 		refreshList();
 	}
 
@@ -365,10 +365,10 @@ public class ProductListFragment extends BaseListFragment
 
 	@Override
 	public void onClick(View view) {
-		daynightBegins:
+		sortClick:
 		do {
 			if (!sortable) {
-				break daynightBegins;
+				break sortClick;
 			}
 
 			switch (view.getId()) {

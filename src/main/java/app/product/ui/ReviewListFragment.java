@@ -142,7 +142,7 @@ public class ReviewListFragment extends BaseListFragment
 
 	@Override
 	public void onRetryClicked() {
-		UiUtils.showNetworkDialog(getChildFragmentManager());
+		UiUtils.hideErrorFragment(getChildFragmentManager());
 		refreshList();
 	}
 

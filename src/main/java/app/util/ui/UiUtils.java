@@ -61,7 +61,7 @@ public class UiUtils {
     }
 
     /** Removes the retry view that showErrorFragment put in. */
-    public static void showNetworkDialog(FragmentManager fm) {
+    public static void hideErrorFragment(FragmentManager fm) {
         Fragment fragment = fm.findFragmentByTag(RETRY_TAG);
         if (fragment != null) fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
     }

@@ -210,7 +210,7 @@ public class MainActivity extends BetterActivity
                 titleRes = R.string.profile_section_favorites;
                 break;
             default:
-                titleRes = com.wang.avi.R.string.app_name;
+                titleRes = R.string.app_name;
         }
 
         String title = getString(titleRes);

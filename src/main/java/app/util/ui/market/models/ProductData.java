@@ -17,9 +17,9 @@ public class ProductData {
     public String imageUrl;
     public String thumbImage;
     /** The preview sprite image URL of the stream. */
-    public String mediaType;
+    public String previewSpriteUrl;
     /** The subtitle (.srt) URL of the stream. */
-    public String streamMeta;
+    public String subtitleUrl;
     /** The demo stream of a paid product ("" when none). */
     public String streamUrl;
     /** The live stream of a ticket product, given once the user holds a ticket. */
@@ -68,8 +68,8 @@ public class ProductData {
         name = json.optString("name");
         imageUrl = json.optString("image");
         thumbImage = json.optString("thumb");
-        mediaType = json.optString("sprite");
-        streamMeta = json.optString("subtitle");
+        previewSpriteUrl = json.optString("sprite");
+        subtitleUrl = json.optString("subtitle");
         streamUrl = json.optString("stream");
         ticketStreamUrl = json.optString("ticket_stream_url");
         ticketStream = json.optBoolean("ticket_stream");

@@ -221,7 +221,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
         else if (product.isTicketStream()) {
             if (AppHelper.isValid(product.ticketStreamUrl))
                 AppHelper.openPlayer(this, String.valueOf(product.id),
-                        product.name, product.ticketStreamUrl, product.imageUrl, product.mediaType, 0, product.streamMeta,
+                        product.name, product.ticketStreamUrl, product.imageUrl, product.previewSpriteUrl, 0, product.subtitleUrl,
                         shouldShowAd(), false);
             else if (AccountUtils.getUserMobile(this).isEmpty())
                 BetterActivity.showDialog(this, 0, R.string.dialog_ticket_mobile_required,
@@ -239,7 +239,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
                 showSourceChooser(product.sources);
         } else if (product.streamUrl.length() > 0 && !product.pack)
             AppHelper.openPlayer(this, String.valueOf(product.id),
-                    product.name, product.streamUrl, product.imageUrl, product.mediaType, 0, product.streamMeta,
+                    product.name, product.streamUrl, product.imageUrl, product.previewSpriteUrl, 0, product.subtitleUrl,
                     shouldShowAd(), true);
         else
             showTicketDialog();
@@ -372,8 +372,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
 
     public final void playStream(ProductFile source) {
         AppHelper.openPlayer(this, String.valueOf(product.id),
-                product.name, source.url, product.imageUrl, product.mediaType,
-                source.position, product.streamMeta, shouldShowAd(), false);
+                product.name, source.url, product.imageUrl, product.previewSpriteUrl,
+                source.position, product.subtitleUrl, shouldShowAd(), false);
     }
 
     /**
