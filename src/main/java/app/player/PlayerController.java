@@ -58,8 +58,10 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
@@ -91,13 +93,14 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                     cache,
                     createDataSourceFactory(false),
                     new FileDataSource.Factory(),
-                    new CacheDataSinkFactory(cache, 5 * 1024 * 1024),
+                    new CacheDataSinkFactory(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE),
                     0,
                     null,
                     null
             );
         }
-        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "ExampleClient"), null, 8000, 8000, true);
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "ExampleClient"), null,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
     public ImaAdsLoader adsLoader;
     public AdEvent.AdEventListener adEventListener;
@@ -139,7 +142,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         }
         playerView.setPlayer(player);
         playerView.setPlaybackPreparer(this);
-        playerView.setShowBuffering(1);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
 
         Uri uri = Uri.parse(request.url);
         DownloadController downloadController = App.getDownloadController();
@@ -147,11 +150,11 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         Download download = downloadController.downloadManager.downloads.get(request.url);
         // A download entry keyed by the request URL switches to the cache-backed factory, unless
         // its state is STATE_FAILED.
-        boolean shouldDownload = download != null && download.state != Download.STATE_FAILED;
+        boolean useDownloadCache = download != null && download.state != Download.STATE_FAILED;
 
-        DataSource.Factory dataSourceFactory = createDataSourceFactory(shouldDownload);
+        DataSource.Factory dataSourceFactory = createDataSourceFactory(useDownloadCache);
         MediaSource playerSource;
-        if (shouldDownload) {
+        if (useDownloadCache) {
             // Cached HLS is rebuilt from the download's stored request (download.request), not from
             // the URL.
             playerSource = request.isHls() ?
@@ -173,12 +176,13 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         if (AppHelper.isValid(request.subtitleUrl)) {
             Typeface font = TypefaceUtils.load(context.getAssets(), context.getString(R.string.font_default_file));
             // argb(128, 0, 0, 0) is black at about half opacity (128 of 255).
-            CaptionStyleCompat newStyle = new CaptionStyleCompat(Color.WHITE, Color.argb(128, 0,0,0), 0, 0, Color.BLACK, font);
+            CaptionStyleCompat newStyle = new CaptionStyleCompat(Color.WHITE, Color.argb(128, 0,0,0), Color.TRANSPARENT,
+                    CaptionStyleCompat.EDGE_TYPE_NONE, Color.BLACK, font);
             playerView.getSubtitleView().setStyle(newStyle);
             playerView.getSubtitleView().setFractionalTextSize(0.08f);
             // The sidecar track is declared as SubRip, so subtitleUrl must point to SRT text.
             Format textFormat = Format.createTextSampleFormat(null, "application/x-subrip",
-                    -1, null);
+                    Format.NO_VALUE, null);
             DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
             mergedSource = new MergingMediaSource(
                     playerSource,
@@ -251,7 +255,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     }
 
     @Override
-    public void onIsPlayingChanged(boolean enabled) {
+    public void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
@@ -381,7 +385,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(int repeatMode) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
     }
 
@@ -451,7 +455,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                 dataSourceFactory,
                 new DefaultExtractorsFactory())
                 .setLoadErrorHandlingPolicy(new RetryPolicy())
-                .setContinueLoadingCheckIntervalBytes(1024 * 1024)
+                .setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES)
                 .createMediaSource(uri);
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 public final class RetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
     @Override
-    public int getMinimumLoadableRetryCount(int i) {
+    public int getMinimumLoadableRetryCount(int dataType) {
         // Integer.MAX_VALUE, so attempts are never capped by count.
         return Integer.MAX_VALUE;
     }

@@ -1,6 +1,7 @@
 package app.player.track;
 
 import android.content.res.Resources;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.Format;
@@ -41,9 +42,9 @@ public class TrackNameFormatter implements TrackNameProvider {
                 trackType = 2;
             } else if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
                 trackType = 1;
-            } else if (format.width != -1 || format.height != -1) {
+            } else if (format.width != Format.NO_VALUE || format.height != Format.NO_VALUE) {
                 trackType = 2;
-            } else if (format.channelCount != -1 || format.sampleRate != -1) {
+            } else if (format.channelCount != Format.NO_VALUE || format.sampleRate != Format.NO_VALUE) {
                 trackType = 1;
             } else {
                 trackType = -1;
@@ -64,7 +65,7 @@ public class TrackNameFormatter implements TrackNameProvider {
 
     private String buildResolutionLabel(Format format) {
         // Needs both width and height set; only height is shown, e.g. height=720 gives "720p " with a trailing space.
-        return (format.width == -1 || format.height == -1) ? "" : format.height + "p ";
+        return (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) ? "" : format.height + "p ";
     }
 
     public final String buildLanguageLabel(Format format) {
@@ -79,7 +80,7 @@ public class TrackNameFormatter implements TrackNameProvider {
             } else {
                 // Locale.forLanguageTag parses full tags such as "pt-BR"; the constructor fallback
                 // treats the whole string as a language.
-                Locale languageLocale = Util.SDK_INT >= 21 ? Locale.forLanguageTag(language) : new Locale(language);
+                Locale languageLocale = Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Locale.forLanguageTag(language) : new Locale(language);
 
                 return languageLocale.getDisplayLanguage();
             }

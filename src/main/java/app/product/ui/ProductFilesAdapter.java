@@ -21,6 +21,7 @@ import java.util.Timer;
 import app.util.ui.AppHelper;
 import app.util.ui.download.DownloadController;
 import app.util.ui.market.models.ProductFile;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
 
 /**
@@ -199,16 +200,16 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             DownloadController controller = App.getDownloadController();
             // Called before downloadManager.downloads is read.
             controller.ensureInitialized();
-            Download di = controller.downloadManager.downloads.get(file.url);
+            Download download = controller.downloadManager.downloads.get(file.url);
             // No download is stored under this URL.
-            if (di == null) {
+            if (download == null) {
                 downloadButton.setIdle();
                 state = itemView.getContext()
                         .getString(R.string.download_state_not_found);
             } else {
                 // Values 1 and 4 both show stopped, and 0, 5 and 7 all show waiting. Any other
                 // value leaves state null.
-                switch (di.state) {
+                switch (download.state) {
                     case 0: {
                         downloadButton.setIndeterminate();
                         state = itemView.getContext()
@@ -224,22 +225,22 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The progress value is rounded to the nearest whole number for the
                         // button.
                         downloadButton.setCurrentProgress(
-                                Math.round(di.getPercentDownloaded()));
+                                Math.round(download.getPercentDownloaded()));
 
                         String progress = Formatter.formatFileSize(
                                 itemView.getContext(),
-                                di.getBytesDownloaded());
+                                download.getBytesDownloaded());
                         String total;
                         // A total of -1 drops the preposition and total, so only the downloaded
                         // size is shown.
-                        if (di.contentLength == -1) {
+                        if (download.contentLength == C.LENGTH_UNSET) {
                             total = "";
                         } else {
                             total = itemView.getContext()
                                     .getString(R.string.download_state_preposition) +
                                     Formatter.formatShortFileSize(
                                             itemView.getContext(),
-                                            di.contentLength);
+                                            download.contentLength);
                         }
                         // The downloaded size comes first, then the preposition and the short
                         // total, if any.

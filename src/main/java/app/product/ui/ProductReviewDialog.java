@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -78,7 +79,7 @@ public class ProductReviewDialog extends DialogFragment implements ApiRequest.Pa
     public void submitReview() {
         // A rating below one star is refused with a warning toast, and nothing is sent.
         if (ratingBar.getRating() < 1) {
-            BetterActivity.showToast(getContext(), R.string.review_zero_rating_warn, 0, BetterActivity.ToastType.TOAST_WARNING);
+            BetterActivity.showToast(getContext(), R.string.review_zero_rating_warn, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
             return;
         }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -272,8 +273,7 @@ public class ReviewListFragment extends BaseListFragment
 		// Sent without caching, unlike page loads.
 		req.execute(BetterActivity.TAG, false, 0);
 
-		int pid = R.string.review_sending;
-		BetterActivity.showToast(getActivity(), pid, 0, BetterActivity.ToastType.TOAST_NONE);
+		BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE);
 	}
 
 	@Override

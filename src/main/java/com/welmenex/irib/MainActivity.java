@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -396,7 +397,7 @@ public class MainActivity extends BetterActivity
             slidesPager.getIndicator().setOrientation(UltraViewPager.Orientation.HORIZONTAL)
                     .setFocusColor(Color.WHITE)
                     .setNormalColor(Color.TRANSPARENT)
-                    .setGravity(81)
+                    .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                     .setStrokeColor(Color.WHITE)
                     .setStrokeWidth(1)
                     .setMargin(0, 0, 0, 4)

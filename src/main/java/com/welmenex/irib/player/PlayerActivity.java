@@ -271,21 +271,21 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void onScrubStop(PreviewBar previewView) {
+    public void onScrubStop(PreviewBar previewBar) {
         SimpleExoPlayer player = playbackController.player;
         if (player != null) {
-            player.seekTo(player.getCurrentWindowIndex(), (long) previewView.getProgress());
+            player.seekTo(player.getCurrentWindowIndex(), (long) previewBar.getProgress());
             playbackController.player.setPlayWhenReady(true);
         }
     }
 
     @Override
-    public void onScrubStart(PreviewBar previewView) {
+    public void onScrubStart(PreviewBar previewBar) {
         dialogLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onScrubMove(PreviewBar previewView, int position, boolean fromUser) {
+    public void onScrubMove(PreviewBar previewBar, int position, boolean fromUser) {
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.util.HashMap;
 public class ListParams implements Parcelable {
     public static final String[] paramKeys = {"source", "category", "genre", "query", "country", "sort", "purchases",
             "year", "language", "director", "actor", "person", "tag", "collection", "provider", "favorite", "pack"};
-    public static final String[] QUERY_KEYS = paramKeys;
 
     public String source, category, genre, query, country, sort, purchases, year, language, director, actor, person,
             tag, collection, providerId, favorite, packId;

@@ -20,7 +20,6 @@ import ir.yrajabi.BetterActivity;
 
 import app.util.ui.api.DialogHelper;
 import app.product.ui.ProductListFragment;
-import core.config.AppConfig;
 
 /**
  * Shows a product list for the ListParams built from intent extras, then deep-link query keys,
@@ -69,20 +68,20 @@ public class ProductsListActivity extends BetterActivity {
 				// A key missing from the URI yields null and clears any value that came from
 				// extras. If the URI throws (an opaque URI, for example), fields assigned before
 				// that point keep their new values.
-				listParams.source = data.getQueryParameter(ListParams.QUERY_KEYS[0]);
-				listParams.category = data.getQueryParameter(ListParams.QUERY_KEYS[1]);
-				listParams.genre = data.getQueryParameter(ListParams.QUERY_KEYS[2]);
-				listParams.query = data.getQueryParameter(ListParams.QUERY_KEYS[3]);
-				listParams.country = data.getQueryParameter(ListParams.QUERY_KEYS[4]);
-				listParams.sort = data.getQueryParameter(ListParams.QUERY_KEYS[5]);
-				listParams.purchases = data.getQueryParameter(ListParams.QUERY_KEYS[6]);
-				listParams.year = data.getQueryParameter(ListParams.QUERY_KEYS[7]);
-				listParams.language = data.getQueryParameter(ListParams.QUERY_KEYS[8]);
-				listParams.director = data.getQueryParameter(ListParams.QUERY_KEYS[9]);
-				listParams.actor = data.getQueryParameter(ListParams.QUERY_KEYS[10]);
-				listParams.person = data.getQueryParameter(ListParams.QUERY_KEYS[11]);
-				listParams.tag = data.getQueryParameter(ListParams.QUERY_KEYS[12]);
-				listParams.collection = data.getQueryParameter(ListParams.QUERY_KEYS[13]);
+				listParams.source = data.getQueryParameter(ListParams.paramKeys[0]);
+				listParams.category = data.getQueryParameter(ListParams.paramKeys[1]);
+				listParams.genre = data.getQueryParameter(ListParams.paramKeys[2]);
+				listParams.query = data.getQueryParameter(ListParams.paramKeys[3]);
+				listParams.country = data.getQueryParameter(ListParams.paramKeys[4]);
+				listParams.sort = data.getQueryParameter(ListParams.paramKeys[5]);
+				listParams.purchases = data.getQueryParameter(ListParams.paramKeys[6]);
+				listParams.year = data.getQueryParameter(ListParams.paramKeys[7]);
+				listParams.language = data.getQueryParameter(ListParams.paramKeys[8]);
+				listParams.director = data.getQueryParameter(ListParams.paramKeys[9]);
+				listParams.actor = data.getQueryParameter(ListParams.paramKeys[10]);
+				listParams.person = data.getQueryParameter(ListParams.paramKeys[11]);
+				listParams.tag = data.getQueryParameter(ListParams.paramKeys[12]);
+				listParams.collection = data.getQueryParameter(ListParams.paramKeys[13]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -96,7 +95,6 @@ public class ProductsListActivity extends BetterActivity {
 			listParams.query = query;
 		}
 
-		boolean debug = AppConfig.debugMode;
 		// Passing true lets a fragment already registered under TAG, such as one restored after
 		// recreation, stay in place instead of being rebuilt.
 		showProducts(true);
@@ -140,22 +138,22 @@ public class ProductsListActivity extends BetterActivity {
 		if (searchView != null) {
 			SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean onQueryTextSubmit(String newText) {
+				public boolean onQueryTextSubmit(String query) {
 					// The shared listParams is updated, then a fresh fragment is forced, because a
 					// reused one would keep the old query.
-					listParams.query = newText;
+					listParams.query = query;
 					searchView.clearFocus(); //to hide keyboard
 					showProducts(false);
 
 					//GA tracking
 					Bundle bundle = new Bundle();
-					bundle.putString("search_term", newText);
+					bundle.putString("search_term", query);
 					firebaseAnalytics.logEvent("search", bundle);
 					return true;
 				}
 
 				@Override
-				public boolean onQueryTextChange(String query) {
+				public boolean onQueryTextChange(String newText) {
 					return true;
 				}
 			};

@@ -413,7 +413,7 @@ public class ProviderActivity extends TabbedActivity implements
 			// The threshold is half the total scroll range, and offsets turn negative as the bar
 			// collapses. With a range of 400 the threshold is 200, so an offset of -200 or lower
 			// hides the avatar. The range is read at each change: it is 0 until the bar is laid out.
-			appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> {
+			appBarLayout.addOnOffsetChangedListener((layout, offset) -> {
 				if (offset <= -layout.getTotalScrollRange() / 2) {
 					infoButton.hide(true);
 					avatarImage.setVisibility(View.INVISIBLE);
@@ -428,8 +428,8 @@ public class ProviderActivity extends TabbedActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results 100 and 102 recreate the screen once the login or profile finished (resultCode
-		// 1, or a login's resume action plus one). Result 101 from
+		// Requests 100 and 102 recreate the screen once the login or profile finished (resultCode
+		// 1, or a login's resume action plus one). Request 101 from
 		// subscriptions reloads without the cache so the new subscription state shows.
 		if (requestCode == 100
 				|| requestCode == 102) {
