@@ -25,8 +25,7 @@ public class ArtworkListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        Drawable drawable = (Drawable) resource;
-        controller.playerView.setDefaultArtwork(drawable);
+        controller.playerView.setDefaultArtwork(resource);
         return true;
     }
 }

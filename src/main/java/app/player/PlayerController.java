@@ -414,11 +414,10 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource){
-                        Bitmap bitmap = (Bitmap) resource;
                         try {
                             // A copy is kept in previewBitmap. The time bar preview is enabled
                             // only when the copy succeeds.
-                            previewBitmap = Bitmap.createBitmap(bitmap);
+                            previewBitmap = Bitmap.createBitmap(resource);
                         } catch (Exception x) {
                             x.printStackTrace();
                             return false;

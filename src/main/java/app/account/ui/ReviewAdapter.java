@@ -2,6 +2,7 @@ package app.account.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class ReviewAdapter extends RecyclerView.Adapter {
         reviewHolder.productNameView.setText(comment.productName);
         reviewHolder.ratingBar.setRating(comment.rating);
         // Points above zero show in opaque green; zero or below show in opaque red.
-        int pointsColor = comment.points > 0 ? 0xff00aa00 : 0xffff0000;
+        int pointsColor = comment.points > 0 ? 0xff00aa00 : Color.RED;
         reviewHolder.pointsView.setTextColor(pointsColor);
         reviewHolder.pointsView.setText(comment.pointsText);
         reviewHolder.timeView.setText(comment.time);

@@ -157,7 +157,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 		public void onClick(View view) {
 			// setTransitionName exists only from API 21; it is set just before the click is
 			// reported so the listener can use iconView for a shared-element transition.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.iconView.setTransitionName(transitionName);
 			}
 

@@ -72,7 +72,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Positive points are shown green; zero or negative points are red.
             h.pointsView.setTextColor(item.points > 0?
                     Color.rgb(0, 170, 0) :
-                    Color.rgb(255, 0, 0));
+                    Color.RED);
             h.pointsView.setText(item.pointsText);
             h.timeView.setText(item.time);
             h.textView.setText(item.text);
@@ -170,7 +170,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             getAdapterPosition() - 1, new HashMap<>(), 17);
                     break;
                 } default: {
-                    // any other click flips the card to the actions side
+                    // any other click flips the card to its other side
                     flipper.setInAnimation(context, R.anim.from_middle);
                     flipper.setOutAnimation(context, R.anim.to_middle);
                     flipper.showNext();

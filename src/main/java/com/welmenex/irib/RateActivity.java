@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welmenex.filmaa.Firouzeh.R;
 
@@ -60,7 +61,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
                 StoreUtils.openDefault(RateActivity.this);
             } else {
                 StoreUtils.openStore(this, marketTypes.get(0));
-                showToast(R.string.toast_please_wait, 0, ToastType.TOAST_NONE);
+                showToast(R.string.toast_please_wait, Toast.LENGTH_SHORT, ToastType.TOAST_NONE);
             }
             finish();
             return;
@@ -77,7 +78,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes marketTypes because both lists are filled together in the same order.
         StoreUtils.openStore(this, marketTypes.get(position));
-        showToast(R.string.toast_please_wait, 0, ToastType.TOAST_NONE);
+        showToast(R.string.toast_please_wait, Toast.LENGTH_SHORT, ToastType.TOAST_NONE);
     }
 
     /**

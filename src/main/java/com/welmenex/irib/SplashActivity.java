@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
@@ -14,8 +14,6 @@ import com.welmenex.irib.download.DownloadsActivity;
 import com.welmenex.irib.market.provider.ProviderActivity;
 
 import ir.yrajabi.BetterActivity;
-
-import java.util.ArrayList;
 
 import app.util.ui.AppHelper;
 import app.util.api.ApiRequest2;
@@ -59,7 +57,7 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
 	}
 	
 	public final void showError(boolean isConnectionError) {
-		AppHelper.setText(((TextView) findViewById(R.id.splash_error)),
+		AppHelper.setText(findViewById(R.id.splash_error),
 				getString(isConnectionError
 						? R.string.connection_error_no_internet
 						: R.string.network_null_response));
@@ -69,12 +67,12 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
         DownloadController downloadController = App.getDownloadController();
         downloadController.refresh();
         // The button appears only if the store still holds at least one download after refresh.
-        if (((ArrayList) downloadController.downloadStore.getAll()).size() > 0) {
+        if (downloadController.downloadStore.getAll().size() > 0) {
             findViewById(R.id.splash_downloads_btn).setVisibility(View.VISIBLE);
         }
         // The VPN warning is given only for server-side errors, not for a lack of connection.
         if (!isConnectionError && AppHelper.isVpnActive(SplashActivity.this)) {
-            showToast(R.string.toast_please_turn_vpn_off, 1, ToastType.TOAST_WARNING);
+            showToast(R.string.toast_please_turn_vpn_off, Toast.LENGTH_LONG, ToastType.TOAST_WARNING);
         }
 	}
 
@@ -85,10 +83,10 @@ public class SplashActivity extends BetterActivity implements ApiRequest2.ApiReq
         /* Send the first request after a short delay. */
         handler.postDelayed(retryTask, 1000L);
         /* Prepare the retry and downloads buttons. */
-        ((View) this.findViewById(R.id.splash_retry_btn)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.splash_downloads_btn)).setOnClickListener(this);
+        findViewById(R.id.splash_retry_btn).setOnClickListener(this);
+        findViewById(R.id.splash_downloads_btn).setOnClickListener(this);
         /* Start splash image animation. */
-        ImageView splash = (ImageView) findViewById(R.id.splash_image);
+        ImageView splash = findViewById(R.id.splash_image);
         splash.startAnimation(AnimationUtils.loadAnimation(SplashActivity.this,
                 R.anim.fall_appear_from_top));
 

@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
@@ -166,8 +168,8 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                         getString(R.string.player_playback_speed_normal) : getString(speed > 1f ?
                         R.string.player_playback_speed_fast : R.string.player_playback_speed_slow)
                         + " " + playbackSpeed.getSpeedString();
-                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, speedString, 0,
-                        BetterActivity.ToastType.TOAST_NONE, 3);
+                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, speedString, Toast.LENGTH_SHORT,
+                        BetterActivity.ToastType.TOAST_NONE, Gravity.LEFT);
                 break;
             }
 
@@ -464,11 +466,10 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         if (autoUpdate) {
             // Pick the mode from the video aspect ratio
             if ((float) videoWidth / videoHeight < 1.5f) {
-                // ExoPlayer resize mode 4 is zoom and 0 is fit.
-                playerView.setResizeMode(4);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 resizeMode = VideoResizeMode.VIDEO_RESIZE_MODE_ZOOM;
             } else {
-                playerView.setResizeMode(0);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 resizeMode = VideoResizeMode.VIDEO_RESIZE_MODE_FIT;
             }
         } else {
@@ -477,14 +478,14 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
             cancelToast();
             int resizeModeLabel;
             if (resizeMode == VideoResizeMode.VIDEO_RESIZE_MODE_FIT) {
-                playerView.setResizeMode(0);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 resizeModeLabel = R.string.player_resize_mode_fit;
             } else {
-                playerView.setResizeMode(4);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 resizeModeLabel = R.string.player_resize_mode_zoom;
             }
             toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text,
-                    getText(resizeModeLabel), 0, BetterActivity.ToastType.TOAST_NONE, 5);
+                    getText(resizeModeLabel), Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE, Gravity.RIGHT);
         }
     }
 

@@ -106,7 +106,7 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
         if (data != null) {
             String id = data.getQueryParameter("id");
             try {
-                // A missing or non-numeric "id" in the link leaves productId at 0.
+                // A missing or non-numeric "id" in the link sets productId to 0.
                 productId = Integer.parseInt(id);
             } catch (Exception e) {
                 productId = 0;
@@ -286,8 +286,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
         Map<String, String> map = new HashMap<>();
         map.put("product", String.valueOf(productId));
         map.put("callbackurl", "videoapp://product/?id=" + productId);
-        // Two requests run together. Request 2 carries the user and token and fills the page.
-        // Request 14 sends only the product id and fills the rating block. The callback URL uses
+        // Two requests run together on one map, to which getUserAndToken adds the user and token.
+        // Request 2 fills the page and request 14 the rating block. The callback URL uses
         // the same "id" query parameter that onCreate reads from a deep link.
         new ApiRequest(this, AccountUtils.getUserAndToken(this, map),
                 2, this, findViewById(R.id.progress_view))
@@ -314,8 +314,8 @@ public class ProductActivity extends TabbedActivity implements View.OnClickListe
     }
 
     /**
-     * Called twice: once with the caption and thumbnail from the intent, then again with server
-     * data. The toolbar title exists only on the second call.
+     * Called from onCreate with the caption and thumbnail from the intent, then on each product
+     * reply with server data. The toolbar title exists only on the later calls.
      */
     public final void bindHeader(String caption, String url) {
         AppHelper.setText(findViewById(R.id.product_name), caption);

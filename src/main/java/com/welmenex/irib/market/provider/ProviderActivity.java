@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.welmenex.account.AccountUtils;
 import com.welmenex.filmaa.Firouzeh.R;
@@ -232,8 +233,8 @@ public class ProviderActivity extends TabbedActivity implements
 		ProviderPagerAdapter mPagerAdapter = new ProviderPagerAdapter(getSupportFragmentManager());
 		setupTabs(mPagerAdapter, R.layout.tab_light);
 
-		tabLayout.setTabGravity(1);
-		tabLayout.setTabMode(1);
+		tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
+		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 	}
 
 	@Override
