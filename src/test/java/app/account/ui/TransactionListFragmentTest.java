@@ -36,7 +36,7 @@ public class TransactionListFragmentTest extends AppTestBase {
         waitUntil(() -> !t.loading);
     }
 
-    static int emptyView(TransactionListFragment t) {
+    static int emptyInfoVisibility(TransactionListFragment t) {
         return t.requireView().findViewById(R.id.list_empty_info).getVisibility();
     }
 
@@ -63,18 +63,18 @@ public class TransactionListFragmentTest extends AppTestBase {
     public void emptyStateEndAndRefresh() throws Exception {
         signIn("12", "Mina", "", "tok-mina");
         TransactionListFragment m = open();
-        assertEquals(View.VISIBLE, emptyView(m));
+        assertEquals(View.VISIBLE, emptyInfoVisibility(m));
         assertEquals(1, m.transactions.size());
         assertEquals("1", server.lastRequest(35).get("page"));
         server.markPaid("12", 101);
         m.onRefresh();
         waitUntil(() -> m.transactions.size() == 2);
         assertFalse(m.emptyShown);
-        assertNotEquals(View.VISIBLE, emptyView(m));
+        assertNotEquals(View.VISIBLE, emptyInfoVisibility(m));
         signIn("13", "Reza", "09120000003", "tok-reza");
         for (int i = 0; i < 30; i++) server.markPaid("13", 101);
         TransactionListFragment r = open();
-        assertEquals(View.GONE, emptyView(r));
+        assertEquals(View.GONE, emptyInfoVisibility(r));
         scrollToEnd(r);
         assertEquals("2", server.lastRequest(35).get("page"));
         assertTrue(r.noMorePages);

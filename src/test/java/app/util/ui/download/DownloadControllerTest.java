@@ -47,8 +47,8 @@ public class DownloadControllerTest extends AppTestBase {
         return (ProductFileHolder) rows.findViewHolderForAdapterPosition(i);
     }
 
-    void waitState(int row, int text) {
-        waitUntil(() -> context().getString(text).equals(row(row).stateView.getText().toString()));
+    void waitState(int position, int stateText) {
+        waitUntil(() -> context().getString(stateText).equals(row(position).stateView.getText().toString()));
     }
 
     /** A tap on a file downloads it from the server into the cache; DownloadsActivity lists and plays it. */

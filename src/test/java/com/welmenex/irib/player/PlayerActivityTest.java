@@ -81,7 +81,7 @@ public class PlayerActivityTest extends AppTestBase {
         return ((TextView) pa.findViewById(id)).getText().toString();
     }
 
-    int shown(int id) {
+    int visibility(int id) {
         return pa.findViewById(id).getVisibility();
     }
 
@@ -123,7 +123,7 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(before + 1, visits(101));
         assertEquals("Playback has ended.", text(R.id.player_dialog_message));
         assertEquals("Exit", text(R.id.player_dialog_action_btn));
-        assertEquals(View.VISIBLE, shown(R.id.player_dialog_replay_btn));
+        assertEquals(View.VISIBLE, visibility(R.id.player_dialog_replay_btn));
         pa.findViewById(R.id.player_dialog_action_btn).performClick();
         assertTrue(pa.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pa).getResultCode());
@@ -154,12 +154,12 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(saved, pa.productStartTime);
         waitState(Player.STATE_READY);
         assertTrue(player().getCurrentPosition() >= saved);
-        assertEquals(View.GONE, shown(R.id.player_dialog_layout));
+        assertEquals(View.GONE, visibility(R.id.player_dialog_layout));
         player().seekTo(5800);
         waitState(Player.STATE_ENDED);
         assertEquals(pa.getString(R.string.player_demo_end_message), text(R.id.player_dialog_message));
         assertEquals("Buy", text(R.id.player_dialog_action_btn));
-        assertEquals(View.VISIBLE, shown(R.id.player_dialog_replay_btn));
+        assertEquals(View.VISIBLE, visibility(R.id.player_dialog_replay_btn));
     }
 
     /** Scrubbing shows the sprite tile once the sprite loaded and seeks on release; the end dialog; replay from 0. */
@@ -183,10 +183,10 @@ public class PlayerActivityTest extends AppTestBase {
         touch(pa.previewTimeBar, MotionEvent.ACTION_UP, 0.6f);
         assertTrue(Math.abs(player().getCurrentPosition() - position) < 200);
         waitState(Player.STATE_ENDED);
-        assertEquals(View.VISIBLE, shown(R.id.player_dialog_layout));
-        assertEquals(View.VISIBLE, shown(R.id.player_dialog_replay_btn));
+        assertEquals(View.VISIBLE, visibility(R.id.player_dialog_layout));
+        assertEquals(View.VISIBLE, visibility(R.id.player_dialog_replay_btn));
         pa.findViewById(R.id.player_dialog_replay_btn).performClick();
-        assertEquals(View.GONE, shown(R.id.player_dialog_layout));
+        assertEquals(View.GONE, visibility(R.id.player_dialog_layout));
         assertTrue(player().getCurrentPosition() < 100 && player().getPlayWhenReady());
     }
 

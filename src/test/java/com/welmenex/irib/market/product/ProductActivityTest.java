@@ -62,7 +62,7 @@ public class ProductActivityTest extends AppTestBase {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("videoapp://product/?id=" + id));
     }
 
-    static void reza() throws Exception {
+    static void signInReza() throws Exception {
         signIn("13", "Reza", "09120000003", "tok-reza");
     }
 
@@ -80,7 +80,7 @@ public class ProductActivityTest extends AppTestBase {
         idle(300);
     }
 
-    View frag(String tag) {
+    View fragmentView(String tag) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null ? null : f.getView();
     }
@@ -112,9 +112,9 @@ public class ProductActivityTest extends AppTestBase {
     String tab(int t) {
         a.viewPager.setCurrentItem(t);
         String tag = "android:switcher:" + R.id.viewpager + ":" + t;
-        waitUntil(() -> frag(tag) != null && !texts(frag(tag)).isEmpty());
+        waitUntil(() -> fragmentView(tag) != null && !texts(fragmentView(tag)).isEmpty());
         idle(1000);
-        return texts(frag(tag));
+        return texts(fragmentView(tag));
     }
 
     /** A deep link loads the product, its ratings and every tab from the server. */
@@ -195,12 +195,12 @@ public class ProductActivityTest extends AppTestBase {
         assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).startsWith(a.getString(R.string.product_pack_guide)));
         open(byId(103));
         click(R.id.product_watch_btn);
-        assertNotNull(frag("ProductTicketDialog"));
+        assertNotNull(fragmentView("ProductTicketDialog"));
         server.markPaid("11", 103);
         open(link(103));
         click(R.id.product_watch_btn);
         assertTrue(next(PlayerActivity.class).getStringExtra("streamLink").endsWith("p103_live.m3u8"));
-        reza();
+        signInReza();
         open(byId(102));
         click(R.id.product_watch_btn);
         IntentForResult demo = next(PlayerActivity.class, 102);
@@ -225,7 +225,7 @@ public class ProductActivityTest extends AppTestBase {
         click(R.id.product_download_btn);
         clickDialog();
         next(ProfileActivity.class, 100);
-        reza();
+        signInReza();
         open(byId(104));
         click(R.id.product_download_btn);
         next(PurchaseActivity.class, 101);
@@ -261,7 +261,7 @@ public class ProductActivityTest extends AppTestBase {
         IntentForResult login = next(ProfileActivity.class, 100);
         signInAli();
         resume(login, ResumeAction.POR_WRITE_REVIEW);
-        assertNotNull(frag("reviewDialog"));
+        assertNotNull(fragmentView("reviewDialog"));
     }
 
     int icon() {
@@ -276,7 +276,7 @@ public class ProductActivityTest extends AppTestBase {
         open(byId(107));
         shadowOf(a).clickMenuItem(R.id.action_favorite_product);
         IntentForResult login = next(ProfileActivity.class, 100);
-        reza();
+        signInReza();
         resume(login, ResumeAction.POR_FAVORITE_PRODUCT);
         waitUntil(() -> a.favorite);
         assertEquals(R.drawable.ic_action_bookmark_filled, icon());
@@ -302,23 +302,23 @@ public class ProductActivityTest extends AppTestBase {
         signInAli();
         shadowOf(a).clickMenuItem(R.id.action_report_product);
         idle(300);
-        ((EditText) frag("reportDialog").findViewById(R.id.report_text)).setText("Wrong subtitle");
-        frag("reportDialog").findViewById(R.id.report_submit_btn).performClick();
-        waitUntil(() -> frag("reportDialog") == null);
+        ((EditText) fragmentView("reportDialog").findViewById(R.id.report_text)).setText("Wrong subtitle");
+        fragmentView("reportDialog").findViewById(R.id.report_submit_btn).performClick();
+        waitUntil(() -> fragmentView("reportDialog") == null);
         shadowOf(a).clickMenuItem(R.id.action_report_product);
         idle(300);
-        frag("reportDialog").findViewById(R.id.report_cancel_btn).performClick();
+        fragmentView("reportDialog").findViewById(R.id.report_cancel_btn).performClick();
         idle(300);
-        assertNull(frag("reportDialog"));
+        assertNull(fragmentView("reportDialog"));
     }
 
     /** The ticket dialog's button opens the payment page (101); returning reloads and the button watches again; others buy in PurchaseActivity. */
     @Test
     public void ticketDialogPaysAndReloads() throws Exception {
-        reza();
+        signInReza();
         open(byId(103));
         click(R.id.product_watch_btn);
-        frag("ProductTicketDialog").findViewById(R.id.ticket_purchase_btn).performClick();
+        fragmentView("ProductTicketDialog").findViewById(R.id.ticket_purchase_btn).performClick();
         waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         IntentForResult pay = next(WebActivity.class, 101);
         assertTrue(pay.intent.getStringExtra("url").contains("pay?code=TK103"));
@@ -343,7 +343,7 @@ public class ProductActivityTest extends AppTestBase {
         for (String s : new String[]{AppHelper.localizeNumber(a, "1399"), "95 min", "Subtitle", "7.1",
                 "A warm family drama.", "Genres: Drama", "Tags: Family"})
             assertTrue(s, info.contains(s));
-        frag("android:switcher:" + R.id.viewpager + ":0").findViewById(R.id.product_teaser_btn).performClick();
+        fragmentView("android:switcher:" + R.id.viewpager + ":0").findViewById(R.id.product_teaser_btn).performClick();
         Intent teaser = next(PlayerActivity.class);
         assertTrue(teaser.getStringExtra("streamLink").endsWith("p101_teaser.wav"));
         assertFalse(teaser.getBooleanExtra("streamShowAds", true));
