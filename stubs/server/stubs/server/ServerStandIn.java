@@ -43,7 +43,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * test's own {@link #markPaid} gives a ticket.</li>
  * </ul>
  * <p>Objects. user {@code {id,name,mobile,username,email,birthYear,gender,credit}}. card (Product)
- * {@code {id,title,thumb,subscribed (1 paid, 0 free),hd,multiple,online,imdb (list action: when imdb=1; series and home rows: always),occupation (when person=)}}.
+ * {@code {id,title,thumb,subscribed (1 paid, 0 free),hd,multiple,online,imdb (list action: when imdb=1; series and home
+ * rows: always),occupation (when person=)}}.
  * product (ProductData) {@code {id,name,image,thumb,sprite,subtitle,stream (demo),ticket_stream,ticket_sale,
  * ticket_stream_url (ticket holders only),price,price_label,purchased,pack,type,duration,length,category_id,
  * category_name,provider_id,hd,visits,teaser,year,description,imdb,has_sub,genres:[{id,name}],tags:[{id,name}],summary,

@@ -79,7 +79,8 @@ public class ProductReviewDialog extends DialogFragment implements ApiRequest.Pa
     public void submitReview() {
         // A rating below one star is refused with a warning toast, and nothing is sent.
         if (ratingBar.getRating() < 1) {
-            BetterActivity.showToast(getContext(), R.string.review_zero_rating_warn, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
+            BetterActivity.showToast(getContext(), R.string.review_zero_rating_warn, Toast.LENGTH_SHORT,
+                    BetterActivity.ToastType.TOAST_WARNING);
             return;
         }
 

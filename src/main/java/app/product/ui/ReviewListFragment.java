@@ -273,7 +273,8 @@ public class ReviewListFragment extends BaseListFragment
 		// Sent without caching, unlike page loads.
 		req.execute(BetterActivity.TAG, false, 0);
 
-		BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE);
+		BetterActivity.showToast(getActivity(), R.string.review_sending, Toast.LENGTH_SHORT,
+				BetterActivity.ToastType.TOAST_NONE);
 	}
 
 	@Override

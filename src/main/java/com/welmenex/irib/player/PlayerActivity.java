@@ -168,8 +168,8 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                         getString(R.string.player_playback_speed_normal) : getString(speed > 1f ?
                         R.string.player_playback_speed_fast : R.string.player_playback_speed_slow)
                         + " " + playbackSpeed.getSpeedString();
-                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, speedString, Toast.LENGTH_SHORT,
-                        BetterActivity.ToastType.TOAST_NONE, Gravity.LEFT);
+                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, speedString,
+                        Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE, Gravity.LEFT);
                 break;
             }
 
